@@ -66,7 +66,7 @@ class CountryCodeAdapter(val countryCodes: Array<CountryCode>, val activity: Act
         // screen closes. For example, "+44" is saved as "44" and "GB" as "gb".
         this.delegate?.countryCodeSelected(countryCode) ?: run {
             SharedPreferencesHelper(activity).setCountryDialCode(countryCode.dial_code.replace("+", ""))
-            SharedPreferencesHelper(activity).setCountryAbbreviation(countryCode.code.toLowerCase())
+            SharedPreferencesHelper(activity).setCountryAbbreviation(countryCode.code.lowercase())
             activity.onBackPressed()
         }
     }
@@ -78,9 +78,9 @@ class CountryCodeAdapter(val countryCodes: Array<CountryCode>, val activity: Act
             countryCodes.toList()
         } else {
             countryCodes.toList().filter { countryCode ->
-                countryCode.code.toLowerCase().contains(searchText.toLowerCase()) ||
-                countryCode.dial_code.toLowerCase().contains(searchText.toLowerCase()) ||
-                countryCode.name.toLowerCase().contains(searchText.toLowerCase())
+                countryCode.code.lowercase().contains(searchText.lowercase()) ||
+                countryCode.dial_code.lowercase().contains(searchText.lowercase()) ||
+                countryCode.name.lowercase().contains(searchText.lowercase())
             }
         }
         // Full refresh, since filtering can change any number of rows.

@@ -38,10 +38,15 @@ class RecyclerViewAdapter<T>(
     var remoteUnlockDelegate: RemoteUnlockDelegate? = null
 
     var items: List<T> = items
-        private set
+        @JvmName("assignItems") set(value) { field = value; notifyDataSetChanged() }
 
+    @set:JvmName("assignSharing")
     var sharing = false
+    @set:JvmName("assignHeaderString")
     var headerString: String? = null
+
+    fun setSharing(sharing: Boolean) { this.sharing = sharing }
+    fun setHeaderString(headerString: String?) { this.headerString = headerString }
 
     /**
      * HEADER only when the list is empty and headerString is set. getItemCount then reports

@@ -16,7 +16,10 @@ import com.ixlatix.storagesmartentry.models.IndexPath
  */
 class SectionedAdapter(val context: Context, private val dataSource: AdapterDataSource) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    @set:JvmName("assignDelegate")
     var delegate: AdapterDelegate? = null
+
+    fun setDelegate(delegate: AdapterDelegate?) { this.delegate = delegate }
 
     companion object {
         val TAG: String = SectionedAdapter::class.java.simpleName

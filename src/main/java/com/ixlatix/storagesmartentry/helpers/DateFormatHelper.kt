@@ -133,7 +133,7 @@ class DateFormatHelper {
 
                     // ZoneId.of throws if the site has no time zone or its id is not a valid zone
                     // ID.
-                    val zoneId = ZoneId.of(selectedSite?.data?.site?.siteTimeZone)
+                    val zoneId = ZoneId.of(selectedSite.timeZone)
                     dateFormat.timeZone = TimeZone.getTimeZone(zoneId)
                 }
             }
@@ -145,8 +145,8 @@ class DateFormatHelper {
     private fun dateFormat(context: Context): String {
         return when (dateFormatType(context)) {
             DateFormatType.Default -> "MMM d, yyyy"
-            DateFormatType.InsideUSA -> "MM/dd/YYYY"
-            DateFormatType.OutsideUSA -> "dd-MM-YYYY"
+            DateFormatType.InsideUSA -> "MM/dd/yyyy"
+            DateFormatType.OutsideUSA -> "dd-MM-yyyy"
         }
     }
 

@@ -43,10 +43,11 @@ class ImageResizer {
         var photoFile: File? = file
         val bos: ByteArrayOutputStream
 
-        if (sourceWidth > destWidth) {
+        // A rotated photo is saved too, even when it is not wider than destWidth.
+        if (sourceWidth > destWidth || degrees != 0f) {
             // Keep the aspect ratio without truncating the scale factor
-            val destHeight = (sourceHeight.toLong() * destWidth / sourceWidth).toInt()
-            val width = destWidth
+            val width = minOf(destWidth, sourceWidth)
+            val destHeight = (sourceHeight.toLong() * width / sourceWidth).toInt()
             val height = destHeight
 
             scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, width, height, false)

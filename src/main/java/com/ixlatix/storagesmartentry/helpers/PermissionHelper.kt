@@ -153,6 +153,9 @@ class PermissionHelper(val context : Context) {
         return (SharedPreferencesHelper(context).userType == UserType.Client)
     }
 
+    val isClient: Boolean
+        @JvmName("isClientProperty") get() = isClient()
+
     fun isSupportUser() : Boolean {
         // Simulated installer mode always reports a non-support user, even when support
         // permissions are stored.

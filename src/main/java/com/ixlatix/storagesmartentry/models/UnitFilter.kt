@@ -32,7 +32,7 @@ class UnitFilter(
                         " FROM units"
             whereClause = ""
         } else {
-            whereClause = " WHERE "
+            whereClause = " WHERE ("
             for(code in codes) {
                 // Zone uuids are escaped and quoted here, but filter query strings are inserted
                 // into the SQL as written.
@@ -41,6 +41,7 @@ class UnitFilter(
                     whereClause += " OR "
                 }
             }
+            whereClause += ")"
             // This branch selects only units.*, so the isNum and numvalue columns exist only when
             // no zone is selected.
             query = "SELECT units.* FROM units INNER JOIN unitZones ON units.uuid = unitZones.unitUUID INNER JOIN zones ON zones.uuid = unitZones.zoneUUID"
@@ -152,7 +153,7 @@ class UnitFilter(
     class Hardware(val context: Context) {
         val unit = Filter(context.getString(R.string.unit), "iconType == 'Unit'")
         val gate = Filter(context.getString(R.string.gate), "iconType == 'Gate'")
-        val slidingDoor = Filter(context.getString(R.string.sliding_door), "iconType == 'SlidingDoor'")
+        val slidingDoor = Filter(context.getString(R.string.sliding_door), "iconType == 'Slidingdoor'")
         val door = Filter(context.getString(R.string.door), "iconType == 'Door'")
         val elevator = Filter(context.getString(R.string.elevator), "iconType == 'Elevator'")
 
@@ -172,7 +173,7 @@ class UnitFilter(
         val gatewayDelinquent = Filter(context.getString(R.string.gateway_delinquent), "gwDelinquent == 1")
         val lowBattery = Filter(context.getString(R.string.low_battery), "battery == 0")
         val opened = Filter(context.getString(R.string.opened),
-                "hwState == 'Open' OR hwState == 'Unlocked' OR hwState == 'HoldOpen'")
+                "(hwState == 'Open' OR hwState == 'Unlocked' OR hwState == 'HoldOpen')")
         val requiresSync = Filter(context.getString(R.string.requires_sync), "syncFlag != ''")
         val nearMe = Filter(context.getString(R.string.near_me), "connectionState != 'Disconnected'")
     }

@@ -132,7 +132,7 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
             null
         }
     }
-    @ColorRes
+    @get:ColorRes
     val iconBackgroundColor: Int get() {
         // The support flag takes precedence over the activity type, so every support entry is
         // yellow.

@@ -9,10 +9,14 @@ import com.ixlatix.storagesmartentry.models.CountryCode
 class CountryCodeViewModel(private var countryCode: CountryCode, private var context: Context) {
 
     val dialCode: String
-        get() = countryCode.dial_code
+        @JvmName("dialCodeValue") get() = countryCode.dial_code
+
+    fun getDialCode(): String = dialCode
+
+    fun getFlagImage(): Drawable? = flagImage
 
     val flagImage: Drawable?
-        get() {
+        @JvmName("flagImageValue") get() {
             // The flag drawable name is the lowercased code plus "_flag": code "US" looks up
             // "us_flag".
             var imageName = countryCode.code.lowercase()

@@ -162,11 +162,11 @@ class ClientUnitCell : LinearLayout, RecyclerViewCell<Any> {
         }
 
 
-        // This row never comes from a scanned access point, so that input is always false here.
+        // The installer-account input is always false for this row.
         if (vm.shouldShowUnlock(
-                scannedAccessPoint = false,
-                shouldShowManagerSharedUnit = unit.isSharedWithCurrentUser(
-                  currentUserUUID = currentUserUUID
+                installerAccountEnabled = false,
+                isSharedWithCurrentUser = unit.isSharedWithCurrentUser(
+                  userUUID = currentUserUUID
                 ),
                 permissions = permissions,
                 currentUserUUID = currentUserUUID
@@ -352,15 +352,17 @@ class ClientUnitCell : LinearLayout, RecyclerViewCell<Any> {
             }
 
             // Units the user owns or that are shared with them use the self-locate call
+            DatabaseHelper(context).fetchUnitByUUID(device.unitUUID) { unit ->
             DatabaseHelper(context).unitIsSharedWithUser(
                 userUUID = SharedPreferencesHelper(context).userUUID,
                 unitUUID = device.unitUUID,
             ) { sharedWithCurrentUser ->
-                if (device.unitUUID != SharedPreferencesHelper(context).userUUID && !sharedWithCurrentUser) {
+                if (unit?.unit?.userUUID != SharedPreferencesHelper(context).userUUID && !sharedWithCurrentUser) {
                     locateLock(device.uuid)
                 } else {
                     displaySelfLockAlert()
                 }
+            }
             }
         }
     }
@@ -382,6 +384,7 @@ class ClientUnitCell : LinearLayout, RecyclerViewCell<Any> {
             AccessoryType.None -> {
                 accessory.visibility = View.GONE
             }
+            else -> {}
         }
         accessory.setOnClickListener {
             delegate?.accessoryTapped(indexPath)

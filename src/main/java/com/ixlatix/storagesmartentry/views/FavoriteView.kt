@@ -44,7 +44,7 @@ class FavoriteView(context: Context) : RelativeLayout(context) {
         // ignored.
         this.unitandDevices = item
         val clientUnitViewModel = ClientUnitViewModel(item, context, true)
-        unitName.text = clientUnitViewModel.getDynamicName()
+        unitName.text = clientUnitViewModel.dynamicName
         unitName.setTextColor(
             ContextCompat.getColor(
                 this@FavoriteView.context,
@@ -57,8 +57,8 @@ class FavoriteView(context: Context) : RelativeLayout(context) {
             val connectionState = device.connectionState
         }
 
-        backgroundLayout.background = clientUnitViewModel.getBackgroundDrawable()
-        primaryImage.setImageDrawable(clientUnitViewModel.getPrimaryImage())
+        backgroundLayout.background = clientUnitViewModel.backgroundDrawable
+        primaryImage.setImageDrawable(clientUnitViewModel.primaryImage)
         // Uses the same tint colour as the name; SRC_ATOP recolours only the image's
         // non-transparent pixels.
         primaryImage.setColorFilter(
@@ -75,7 +75,7 @@ class FavoriteView(context: Context) : RelativeLayout(context) {
             ),
             PorterDuff.Mode.SRC_ATOP
         )
-        secondaryImage.setImageDrawable(clientUnitViewModel.getSecondaryImage())
+        secondaryImage.setImageDrawable(clientUnitViewModel.secondaryImage)
         tertiaryImage.setColorFilter(
             ContextCompat.getColor(
                 this@FavoriteView.context,
@@ -83,12 +83,12 @@ class FavoriteView(context: Context) : RelativeLayout(context) {
             ),
             PorterDuff.Mode.SRC_ATOP
         )
-        tertiaryImage.setImageDrawable(clientUnitViewModel.getTertiaryImage())
+        tertiaryImage.setImageDrawable(clientUnitViewModel.tertiaryImage)
         // Open animations run only while the first device reports Unlocked.
         if (item.getFirstDevice(context)?.connectionState == ConnectionState.Unlocked) {
-            animate(primaryImage, clientUnitViewModel.getPrimaryOpenAnim())
-            animate(secondaryImage, clientUnitViewModel.getSecondaryOpenAnim())
-            animate(tertiaryImage, clientUnitViewModel.getTertiaryOpenAnim())
+            animate(primaryImage, clientUnitViewModel.primaryOpenAnim)
+            animate(secondaryImage, clientUnitViewModel.secondaryOpenAnim)
+            animate(tertiaryImage, clientUnitViewModel.tertiaryOpenAnim)
         }
     }
 

@@ -47,7 +47,12 @@ class FormCell(val view: View) : RecyclerView.ViewHolder(view) {
     var editText = view.findViewById<EditText>(R.id.edit_text)
     private val multiLineEditText = view.findViewById<EditText>(R.id.multi_line_edit_text)
 
+    @set:JvmName("assignDelegate")
     var delegate: FormCellDelegate? = null
+
+    fun setDelegate(delegate: FormCellDelegate?) {
+        this.delegate = delegate
+    }
 
     private var textWatcher: FormTextWatcher? = null
     /**

@@ -32,7 +32,7 @@ class HoursCell : LinearLayout, RecyclerViewCell<Any> {
         if(item is SiteHours){
 
             // capitalize only raises the first letter of the localized name.
-            titleView.text = localizedDayString(item.dayOfWeek).capitalize()
+            titleView.text = localizedDayString(item.dayOfWeek).replaceFirstChar(Char::titlecase)
             hoursView.text = item.getTimeRangeString(context)
         }
     }
@@ -49,7 +49,7 @@ class HoursCell : LinearLayout, RecyclerViewCell<Any> {
     private fun dayOfWeek(dayString: String): Int{
         // Matching ignores case; an unrecognized name gives 0, which is outside Calendar's 1 to 7
         // range.
-        return when(dayString.toLowerCase()){
+        return when(dayString.lowercase()){
             "monday" -> 2
             "tuesday" -> 3
             "wednesday" -> 4

@@ -45,12 +45,13 @@ class ToggleView : RelativeLayout {
     /**
      * Likewise, the active colours are not applied until this is first assigned.
      */
+    @set:JvmName("assignActive")
     var active by Delegates.observable(true) { _, _, newValue ->
         when (newValue) {
             true -> {
                 textView.setTextColor(ContextCompat.getColor(context, R.color.white))
                 imageView.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP)
-                viewBackground.background.setColorFilter(context.getMainColor(), PorterDuff.Mode.SRC_ATOP)
+                viewBackground.background.setColorFilter(getMainColor(context), PorterDuff.Mode.SRC_ATOP)
             }
             false -> {
                 textView.setTextColor(ContextCompat.getColor(context, R.color.darkGray))
@@ -59,6 +60,14 @@ class ToggleView : RelativeLayout {
             }
         }
     }
+
+    fun setActive(active: Boolean) {
+        this.active = active
+    }
+
+    var text: String
+        get() = textView.text.toString()
+        @JvmName("assignText") set(value) = setText(value)
 
     fun setText(text: String) {
         textView.text = text

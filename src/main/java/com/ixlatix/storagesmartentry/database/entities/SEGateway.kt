@@ -3,6 +3,8 @@ package com.ixlatix.storagesmartentry.database.entities
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.JsonSyntaxException
 import com.ixlatix.storagesmartentry.extensions.debugLog
@@ -15,8 +17,9 @@ import org.json.JSONObject
  * Parcelable gateway record. The field order here is the order written to and read from the
  * parcel.
  */
+@Entity(tableName = SEGateway.TABLE_NAME)
 class SEGateway(
-        var uuid: String = "",
+        @PrimaryKey var uuid: String = "",
         var name: String = "",
         var mac: String = "",
         var serial: String = "",

@@ -3,6 +3,8 @@ package com.ixlatix.storagesmartentry.database.entities
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.JsonSyntaxException
 import com.ixlatix.storagesmartentry.extensions.getOptionalBoolean
@@ -17,8 +19,9 @@ import java.util.Date
  * Parcelable hold record. startTime and endTime stay as strings and are only turned into dates on
  * demand.
  */
+@Entity(tableName = SEHold.TABLE_NAME)
 class SEHold(
-    var uuid: String = "",
+    @PrimaryKey var uuid: String = "",
     var commandSent: Boolean = false,
     var endTime: String? = "",
     var startTime: String? = "",

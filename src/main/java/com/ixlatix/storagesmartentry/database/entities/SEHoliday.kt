@@ -1,5 +1,7 @@
 package com.ixlatix.storagesmartentry.database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.JsonSyntaxException
 import com.ixlatix.storagesmartentry.extensions.getOptionalString
@@ -13,12 +15,16 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+@Entity(tableName = SEHoliday.TABLE_NAME)
 data class SEHoliday(
     val name: String,
     val dateString: String?,
     val endTimeString: String?,
     val startTimeString: String?
 ) {
+    @PrimaryKey(autoGenerate = true)
+    var id: Int = 0
+
     /**
      * A new formatter is built on each call, so no SimpleDateFormat instance is shared between
      * calls. A null string gives null, and a malformed one throws ParseException.
@@ -82,7 +88,7 @@ data class SEHoliday(
     /**
      * The Holiday Deserializer used to parse JSON response data into Holiday objects
      */
-    class Deserializer : ResponseDeserializable<SEHoliday?> {
+    class Deserializer : ResponseDeserializable<SEHoliday> {
         @Throws(JSONException::class)
         override fun deserialize(content: String) : SEHoliday? {
             return parse(content)

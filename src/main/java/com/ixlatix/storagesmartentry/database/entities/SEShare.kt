@@ -1,13 +1,17 @@
 package com.ixlatix.storagesmartentry.database.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.github.kittinunf.fuel.core.ResponseDeserializable
+import com.ixlatix.storagesmartentry.controllers.JsonLoader
 import com.ixlatix.storagesmartentry.extensions.debugLog
 import com.ixlatix.storagesmartentry.extensions.getOptionalString
 
 import org.json.JSONObject
 
+@Entity(tableName = SEShare.TABLE_NAME)
 class SEShare (
-    var uuid: String = "",
+    @PrimaryKey var uuid: String = "",
     var recipientUUID: String = "",
     var recipientId: Int = 0,
     var unitUUID: String = "",
@@ -24,7 +28,7 @@ class SEShare (
     /**
      * The Share Deserializer used to parse JSON response data into SEShare objects
      */
-    class Deserializer : ResponseDeserializable<SEShare?> {
+    class Deserializer : ResponseDeserializable<SEShare> {
 
         fun deserializeArray(content: String) : Array<SEShare>? {
             return try {

@@ -2,6 +2,8 @@ package com.ixlatix.storagesmartentry.database.entities
 
 import android.content.Context
 import android.location.Location
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.JsonSyntaxException
 import com.google.gson.annotations.SerializedName
@@ -14,8 +16,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+@Entity(tableName = SESite.TABLE_NAME)
 class SESite(
-        var uuid: String,
+        @PrimaryKey var uuid: String,
         var city: String,
         var closeTime: String,
         var companyUUID: String,
@@ -47,7 +50,8 @@ class SESite(
         var allowManagerShares: Boolean = false,
         var networkSSID: String? = null,
         var networkPassphrase: String? = null,
-        var preferredDateFormat: String = "MMM d, yyyy"
+        var preferredDateFormat: String = "MMM d, yyyy",
+        var supportPhoneNumber: String? = null
 ) {
     /**
      * Only the exact string "true" is on. The setter always writes "true" or "false", so values
@@ -191,7 +195,8 @@ class SESite(
                         allowManagerShares = allowManagerShares,
                         networkSSID = getOptionalString(jsonObject, "networkSSID"),
                         networkPassphrase = getOptionalString(jsonObject, "networkPassphrase"),
-                        preferredDateFormat = getOptionalString(jsonObject, "sitePreferredDateFormat") ?: "MMM d, yyyy"
+                        preferredDateFormat = getOptionalString(jsonObject, "sitePreferredDateFormat") ?: "MMM d, yyyy",
+                        supportPhoneNumber = getOptionalString(jsonObject, "supportPhoneNumber")
                 )
             } catch (e: JsonSyntaxException) {
                 debugLog(TAG, "ERROR PARSING SESITE: $e")

@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixlatix.storagesmartentry.BuildConfig
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
@@ -111,6 +112,8 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
             filter.addAction("SitesSavedIntentFilter")
             receiver = Receiver()
             registerReceiver(receiver, filter)
+            // DatabaseHelper.saveSites sends SitesSavedIntentFilter through LocalBroadcastManager.
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver!!, filter)
 
             // Non-client users are wired for notification counts and feature checks. Clients may
             // instead see the one-touch dialog, but only with the flag on and the dialog not yet
@@ -148,6 +151,7 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
         if (receiver != null) {
             activity?.apply {
                 unregisterReceiver(receiver)
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver!!)
             }
         }
     }
@@ -443,7 +447,7 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
             SiteHelper.selectedSite(this, true) { site ->
                 runOnUiThread {
                     siteName.text = site.name
-                    siteAddress.text = site.address
+                    siteAddress.text = site.fullAddress()
                     sitePhone.text = SiteHelper.formattedNumber()
                 }
             }
@@ -661,7 +665,7 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
     private fun openMaps() {
         (activity as? MainActivity)?.apply {
             SiteHelper.selectedSite(this, false) { site ->
-                val uri = Uri.parse("geo:0,0?q=" + Uri.encode(site.address))
+                val uri = Uri.parse("geo:0,0?q=" + Uri.encode(site.fullAddress()))
                 this@HomeFragment.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
@@ -689,7 +693,7 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
                 runOnUiThread {
                     // A missing image falls back to the default site image.
                     if (image != null) {
-                        siteImage.setImageBitmap(image)
+                        siteImage.setImageBitmap(image.bitmap())
                     } else {
                         resetSiteImage()
                     }

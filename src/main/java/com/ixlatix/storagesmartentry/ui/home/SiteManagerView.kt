@@ -352,7 +352,7 @@ class SiteManagerView : Fragment(), PieChartOnValueSelectListener, SliceSelected
                 getString(R.string.vacant) -> {
                     mainActivity.rentalFilters.add(UnitFilter.Rental(mainActivity).vacant)
                 }
-                getString(R.string.overlocked) -> {
+                getString(R.string.overlock) -> {
                     mainActivity.rentalFilters.add(UnitFilter.Rental(mainActivity).overlock)
                 }
                 getString(R.string.other) -> {

@@ -68,7 +68,7 @@ class CountryCodeActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
         // Only when preferences are not being set does this activity receive taps and return a
         // result.
         if (!setPreferences) {
-            countryCodeAdapter.setDelegate(this)
+            countryCodeAdapter.delegate = this
         }
         this.recyclerView.adapter = countryCodeAdapter
         this.searchView = findViewById(R.id.country_code_search_view)

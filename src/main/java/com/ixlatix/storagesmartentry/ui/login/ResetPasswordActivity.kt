@@ -315,8 +315,8 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
             }
             runOnUiThread {
                 val picker = SelectCompanyDialogFragment()
-                picker.setCompanies(companyList)
-                picker.setListener(this)
+                picker.companies = ArrayList(companyList)
+                picker.listener = this
                 picker.show(supportFragmentManager, "dialog")
             }
         } catch (e: Exception) {

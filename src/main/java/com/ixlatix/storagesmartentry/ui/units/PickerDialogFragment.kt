@@ -21,6 +21,9 @@ class PickerDialogFragment : DialogFragment() {
      */
     var firstPickerValues: List<String> = emptyList()
     var secondPickerValues: List<String> = emptyList()
+    @JvmName("assignDelegate") fun setDelegate(delegate: PickerDialogDelegate?) { this.delegate = delegate }
+    @JvmName("assignFirstPickerValues") fun setFirstPickerValues(values: List<String>) { firstPickerValues = values }
+    @JvmName("assignSecondPickerValues") fun setSecondPickerValues(values: List<String>) { secondPickerValues = values }
 
     interface PickerDialogDelegate {
         fun valueSelected(value: String)

@@ -20,6 +20,8 @@ import kotlin.properties.Delegates
 class ScheduleHoldDialog : BottomSheetDialogFragment() {
     var delegate: ScheduleHoldDelegate? = null
     var lockUUID: String? = null
+    @JvmName("assignDelegate") fun setDelegate(delegate: ScheduleHoldDelegate?) { this.delegate = delegate }
+    @JvmName("assignLockUUID") fun setLockUUID(lockUUID: String?) { this.lockUUID = lockUUID }
     /**
      * Observable runs after the new value is stored, so the endDate observer sees a non-null
      * startDate and does not write back. The first chosen date fills both ends.

@@ -293,9 +293,10 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                     }
                 }
 
-                // This second site lookup only refreshes the adapter after the tenant rows are in
-                // place.
+                // This second site lookup adds the checkout row (UnitDetailSiteCallback), then
+                // refreshes the adapter once the tenant rows are in place.
                 SiteHelper.selectedSite(this) {
+                    UnitDetailSiteCallback(this)(it)
                     runOnUiThread {
                         recyclerView.adapter?.notifyDataSetChanged()
                     }
@@ -849,13 +850,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 .setMessage(getString(R.string.remove_access_facility_confirm, unit.name))
                 .setPositiveButton(getString(R.string.yes), { dialog, which ->
                     val unitUUID = unit.uuid
-                    ApiClient(this).shareWithManager(listOf(unitUUID), false) { error ->
-                        if (error != null) {
-                            errorDialog(this, error)
-                        } else {
-                            runOnUiThread { refresh() }
-                        }
-                    }
+                    ApiClient(this).shareWithManager(listOf(unitUUID), false, UnitDetailRevokeCallback(this))
                 })
                 .setNegativeButton(getString(R.string.no), { dialog, which ->
                     // Dismiss the dialog
@@ -872,13 +867,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 .setMessage(getString(R.string.share_access_facility_confirm, unit.name))
                 .setPositiveButton(getString(R.string.yes), { dialog, which ->
                     val unitUUID = unit.uuid
-                    ApiClient(this).shareWithManager(listOf(unitUUID)) { error ->
-                        if (error != null) {
-                            errorDialog(this, error)
-                        } else {
-                            runOnUiThread { refresh() }
-                        }
-                    }
+                    ApiClient(this).shareWithManager(listOf(unitUUID), callback = UnitDetailShareCallback(this))
                 })
                 .setNegativeButton(getString(R.string.no), { dialog, which ->
                     // Dismiss the dialog
@@ -898,7 +887,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
         val isTextureView = row.title == getLocksString() ||
                 row.title == getString(R.string.users) ||
                 row.title == getString(R.string.activity ) ||
-                row.title == "Share" ||
+                row.title == getString(R.string.share) ||
                 row.title == getString(R.string.replace_unit_controller) ||
                 row.title == getString(R.string.tasks)
 

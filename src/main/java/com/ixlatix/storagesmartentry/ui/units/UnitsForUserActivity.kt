@@ -76,7 +76,7 @@ class UnitsForUserActivity : AppCompatActivity(), OnRecyclerViewItemClickListene
         adapter = RecyclerViewAdapter(arrayListOf(), this, R.layout.client_unit_cell, this)
         recyclerView.adapter = adapter
 
-        addBtn = findViewById(com.ixlatix.clicknstore.R.id.add_btn)
+        addBtn = findViewById(R.id.add_btn)
         addBtn.setOnClickListener { clickAddUnit() }
     }
 

@@ -2,6 +2,7 @@ package com.ixlatix.storagesmartentry.ui.units
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.database.DatabaseUtils
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -418,10 +419,10 @@ class UnitsFragment : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDevic
 
                         var uuidString = "("
                         unitUUIDs.forEach {
-                            uuidString += it + ", "
+                            uuidString += DatabaseUtils.sqlEscapeString(it) + ", "
                         }
                         // Removes the trailing ", " and closes the list, e.g. ["a1", "b2"] gives
-                        // "(a1, b2)".
+                        // "('a1', 'b2')".
                         uuidString = uuidString.dropLast(2) + ")"
 
                         query += if (it.getOtherFilters().contains(UnitFilter.Other(it).noUnitController)) {

@@ -1,0 +1,7 @@
+package com.ixlatix.storagesmartentry.adapters
+
+import com.ixlatix.storagesmartentry.models.IndexPath
+
+interface AdapterDelegate {
+    fun itemTapped(indexPath: IndexPath)
+}

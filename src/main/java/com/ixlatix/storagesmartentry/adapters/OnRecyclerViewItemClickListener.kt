@@ -1,0 +1,5 @@
+package com.ixlatix.storagesmartentry.adapters
+
+interface OnRecyclerViewItemClickListener<T> {
+    fun onItemClick(item: T, position: Int?)
+}

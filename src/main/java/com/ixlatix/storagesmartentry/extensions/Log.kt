@@ -1,0 +1,7 @@
+package com.ixlatix.storagesmartentry.extensions
+
+import android.util.Log
+
+fun debugLog(tag: String, message: String) {
+    Log.d(tag, message)
+}

@@ -1,0 +1,6 @@
+package com.ixlatix.storagesmartentry.helpers
+
+enum class LoginMethod {
+    Email,
+    Phone
+}

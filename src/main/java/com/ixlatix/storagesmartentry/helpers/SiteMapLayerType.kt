@@ -1,0 +1,7 @@
+package com.ixlatix.storagesmartentry.helpers
+
+enum class SiteMapLayerType {
+    Units,
+    Locks,
+    Labels
+}

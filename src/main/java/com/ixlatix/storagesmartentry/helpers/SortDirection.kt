@@ -1,0 +1,6 @@
+package com.ixlatix.storagesmartentry.helpers
+
+enum class SortDirection {
+    Ascending,
+    Descending
+}

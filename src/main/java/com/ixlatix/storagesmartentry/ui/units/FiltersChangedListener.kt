@@ -1,0 +1,5 @@
+package com.ixlatix.storagesmartentry.ui.units
+
+interface FiltersChangedListener {
+    fun filtersChanged()
+}

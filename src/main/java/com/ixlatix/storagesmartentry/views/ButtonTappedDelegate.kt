@@ -1,0 +1,6 @@
+package com.ixlatix.storagesmartentry.views
+
+interface ButtonTappedDelegate {
+    fun buttonTapped()
+    fun buttonTapped(item: Any) {}
+}

@@ -1,0 +1,6 @@
+package com.ixlatix.storagesmartentry.views
+
+interface DetailCellDelegate {
+    fun saveTapped(title: String, value: String)
+    fun editTapped(title: String) {}
+}

@@ -1,0 +1,5 @@
+package com.ixlatix.storagesmartentry.views
+
+interface RemoteUnlockDelegate {
+    fun remoteUnlockTapped(mac: String, isNokeOne: Boolean)
+}
