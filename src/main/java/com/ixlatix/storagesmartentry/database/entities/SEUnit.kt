@@ -3,7 +3,6 @@ package com.ixlatix.storagesmartentry.database.entities
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
-import java.io.Serializable
 
 @Entity(tableName = SEUnit.TABLE_NAME)
 class SEUnit(
@@ -20,7 +19,7 @@ class SEUnit(
     var demoMode: Boolean = false,
     var size: String = "",
     var price: String = ""
-) : Serializable {
+) : GsonParcelable() {
     @Ignore
     var zoneUUIDs: List<String> = listOf()
 

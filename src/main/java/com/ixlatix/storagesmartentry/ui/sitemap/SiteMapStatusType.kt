@@ -1,0 +1,3 @@
+package com.ixlatix.storagesmartentry.ui.sitemap
+
+enum class SiteMapStatusType { RentalState, LockStatus, Battery, SignalStrength, Temperature, SetupFlag }
