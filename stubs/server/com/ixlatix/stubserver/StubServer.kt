@@ -109,10 +109,10 @@ class StubServer private constructor(val state: JSONObject) {
     /** Every hold on a lock the user sees: the app replaces its stored holds with this list. */
     private fun holds(u: JSONObject, b: JSONObject) = visible(u, b).second.map { it.optString("uuid") }.let { l -> arr(all("holds").filter { it.optString("lockUUID") in l }) }
     private fun name(u: JSONObject) = "${u.optString("firstName")} ${u.optString("lastName")}".trim()
-    private fun log(me: JSONObject, subtype: String, unit: JSONObject?, lock: JSONObject? = null) = add("activity", data(
+    private fun log(me: JSONObject, subtype: String, unit: JSONObject?, lock: JSONObject? = null, target: JSONObject? = null) = add("activity", data(
         "uuid" to id(), "siteUUID" to (unit ?: lock)?.optString("siteUUID"), "subtype" to subtype, "unitUUID" to unit?.optString("uuid"),
         "unitName" to unit?.optString("name"), "deviceName" to lock?.optString("name"), "byUUID" to me.optString("uuid"),
-        "byUserName" to name(me), "forUserName" to "", "accessCode" to "", "support" to false, "createdAt" to now()))
+        "byUserName" to name(me), "forUserName" to (target?.let { name(it) } ?: ""), "accessCode" to "", "support" to false, "createdAt" to now()))
 
     private fun company(b: JSONObject): String? = b.optString("companyUUID").let {
         if (it.isEmpty() || it == state.optString("defaultCompanyUUID")) null else get("companies", "uuid", it).let { _ -> it }
@@ -197,7 +197,7 @@ class StubServer private constructor(val state: JSONObject) {
             "/user/pin/", "/user/pin/voice/" -> { staff(u)
                 val t = user(b.optString("userUUID"))
                 if (path.endsWith("voice/") && t.optString("phone").isEmpty()) throw Fail(48, "This user has no phone number")
-                t.put("pinSentAt", now()); null }
+                t.put("pinSentAt", now()).put("fobPin", (100000..999999).random().toString()); null }
             "/user/service/create/" -> { staff(u)
                 add("users", copy(b).put("uuid", id()).put("id", a("users").length() + 1000).put("userType", "employee").put("password", "")
                     .put("siteUUIDs", arr(listOf(site(b, u)))).put("permissions", JSONArray()).put("featureFlags", JSONArray()).put("service", true)); null }
@@ -257,6 +257,7 @@ class StubServer private constructor(val state: JSONObject) {
                 l.put("hwState", "Unlocked")
                 log(u, "lock.unlock", find("units", "uuid", l.optString("unitUUID")), l); null
             }
+            "/lock/motion/delay/" -> { lock(u, "mac", b.optString("mac")).put("motionDelay", b.optBoolean("keep")); null }
             "/lock/locate/", "/lock/locate/self/" -> { if (path.endsWith("self/") == !client(u)) deny()
                 lock(u, "uuid", b.optString("lockUUID")).put("locatedAt", now()); null }
             "/locks/info/" -> { val s = site(b, staff(u))
@@ -298,12 +299,16 @@ class StubServer private constructor(val state: JSONObject) {
             "/zones/" -> site(b, u).let { s -> data("zones" to arr(all("zones").filter { it.optString("siteUUID") == s })) }
             "/lock/commands/" -> {
                 val type = b.optString("type")
-                val l = get("locks", "mac", b.optString("mac"))
+                val l = find("locks", "mac", b.optString("mac")) ?: if (type != "fobSetup") get("locks", "mac", b.optString("mac")) else add("locks",
+                    data("uuid" to id(), "mac" to b.optString("mac"), "hwType" to "Fob", "unitUUID" to "", "siteUUID" to site(b, u), "userUUID" to ""))
                 when (type) {
                     "unlock", "unshackle" -> lock(u, "mac", l.optString("mac")).also {
                         log(u, if (b.has("reason")) "lock.override.use" else "unlock.accessed_online_phone_bt", find("units", "uuid", it.optString("unitUUID")), it) }
-                    "fobSetup" -> l.put("name", b.optString("name", l.optString("name"))).apply { if (b.has("userUUID")) put("userUUID", user(b.getString("userUUID")).optString("uuid")) }
+                    "fobSetup" -> l.put("name", b.optString("name", l.optString("name"))).apply { if (b.has("userUUID")) put("userUUID", user(b.getString("userUUID")).also {
+                        if (it.optString("fobPin").isEmpty() || it.optString("fobPin") != b.optString("pin")) throw Fail(14, "The PIN is not correct") }.optString("uuid"))
+                        else if (client(u)) put("userUUID", u.optString("uuid")) }
                     "fobSync" -> user(b.optString("userUUID"))
+                    "sync" -> lock(staff(u), "mac", l.optString("mac")).apply { remove("syncFlag") }
                     else -> lock(staff(u), "mac", l.optString("mac"))
                 }
                 data("commands" to arr(listOf("$type:${b.optString("session")}")),
@@ -321,7 +326,7 @@ class StubServer private constructor(val state: JSONObject) {
                 if (r.optString("uuid") == u.optString("uuid")) throw Fail(12, "You can't share a unit with yourself")
                 val units = strs(b.optJSONArray("unitUUIDs")).map { unit(u, it).also { x -> if (!rents(u, x)) deny() } }
                 units.forEach { x -> add("shares", data("uuid" to id(), "ownerUUID" to u.optString("uuid"), "recipientUUID" to r.optString("uuid"),
-                    "unitUUID" to x.optString("uuid"), "endDate" to b.optString("endDate"))); log(u, "share.create", x) }
+                    "unitUUID" to x.optString("uuid"), "endDate" to b.optString("endDate"))); log(u, "share.create", x, target = r) }
                 null }
             "/shares/manager/" -> { strs(b.optJSONArray("unitUUIDs")).forEach { uu -> val x = unit(u, uu); if (!rents(u, x)) deny()
                 x.put("shareWManagers", b.optBoolean("share", true)); log(u, if (b.optBoolean("share", true)) "share.create.manager" else "share.delete.manager", x) }; null }
@@ -329,7 +334,7 @@ class StubServer private constructor(val state: JSONObject) {
                 val unit = unit(u, b.optString("unitUUID"))
                 remove("shares") { it.optString("unitUUID") == unit.optString("uuid") && it.optString("recipientUUID") == r.optString("uuid") &&
                     (it.optString("ownerUUID") == u.optString("uuid") || !client(u)) }
-                log(u, "share.delete", unit); null }
+                log(u, "share.delete", unit, target = r); null }
             "/hold/open/", "/hold/schedule/" -> {
                 val l = lock(u, "uuid", b.optString("lockUUID"))
                 val open = path == "/hold/open/"

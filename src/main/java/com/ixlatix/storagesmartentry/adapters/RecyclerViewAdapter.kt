@@ -128,3 +128,8 @@ class RecyclerViewAdapter<T>(
         result.dispatchUpdatesTo(this)
     }
 }
+
+/** Fills an item cell itself instead of RecyclerViewCell.showData. */
+interface DataBinder<T> {
+    fun bindData(holder: RecyclerViewAdapter.ViewHolder<T>, item: T, position: Int?)
+}

@@ -211,6 +211,9 @@ class ApiClient(private val context: Context) {
 
     fun requestRemoteUnlock(mac: String, completion: (SEError?) -> Unit) = send("lock/unlock/remote/", json("mac" to mac), completion)
 
+    /** Answers a motion alert: [keep] the lock's motion delay running, or end it. */
+    fun motionDelay(mac: String, keep: Boolean, completion: (SEError?) -> Unit) = send("lock/motion/delay/", json("mac" to mac, "keep" to keep), completion)
+
     fun locateLock(lockUUID: String, completion: (SEError?) -> Unit) = send("lock/locate/", json("lockUUID" to lockUUID), completion)
 
     fun selfLockLocate(lockUUID: String, completion: (SEError?) -> Unit) = send("lock/locate/self/", json("lockUUID" to lockUUID), completion)

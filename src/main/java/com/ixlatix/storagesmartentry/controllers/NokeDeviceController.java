@@ -184,6 +184,9 @@ public class NokeDeviceController implements NokeRadio.Listener {
 
     public void clickSendTestCommands(PersistedNokeDevice device, Context context) { request(device.mac, "test", null); }
 
+    /** Sends a controller the setup the server holds for it (after a type change, say). */
+    public void clickSync(PersistedNokeDevice device, Context context) { request(device.mac, "sync", null); }
+
     public void requestFobSetup(NokeDevice noke, Context context, String name) {
         run(noke, "fobSetup", extra("name", name));
     }

@@ -95,7 +95,7 @@ class JobSchedulerService : JobService() {
                 context, noke.hashCode(), noIntent,
                 immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT)
 
-        createEnableMotionNotification(noke.hashCode(), getString(R.string.more_time_unit_notif, noke.name), context, yesPendingIntent, noPendingIntent)
+        createEnableMotionNotification(noke.hashCode(), context.getString(R.string.more_time_unit_notif, noke.name), context, yesPendingIntent, noPendingIntent)
     }
 
     private fun handleInstallChecklistJob() {

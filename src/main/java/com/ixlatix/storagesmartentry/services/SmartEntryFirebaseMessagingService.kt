@@ -59,10 +59,6 @@ class SmartEntryFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // Data-only messages carry no notification payload, so displayNotification shows nothing
-        // for them.
-        displayNotification(remoteMessage)
-
         // Check if message contains a notification payload.
         remoteMessage?.notification?.let {
             debugLog(TAG, "Message Notification Body: ${it.body} AND ID: ${remoteMessage.messageId}")
@@ -131,6 +127,6 @@ class SmartEntryFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        return if (intent != null) PendingIntent.getActivity(applicationContext, 0, intent, 0) else null
+        return if (intent != null) PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE) else null
     }
 }

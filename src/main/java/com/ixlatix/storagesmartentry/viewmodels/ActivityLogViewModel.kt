@@ -388,7 +388,7 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
                 "unit.edit" -> ActivityType.UnitEdit
                 "unit.assign" -> ActivityType.UnitAssign
                 "site.unit.setstate" -> ActivityType.SetUnitState
-                "share.upadate.manager" -> ActivityType.ShareUpdateManager
+                "share.update.manager" -> ActivityType.ShareUpdateManager
                 "user.password.update" -> ActivityType.UserPasswordUpdate
                 "activity.search.export" -> ActivityType.ActivityDataExport
                 "activity.sitedata.export" -> ActivityType.SiteDataExport

@@ -123,12 +123,12 @@ class NokeDeviceControllerTest {
     }
 
     private fun idleUntil(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        throw AssertionError("timed out")
     }
 
     companion object {

@@ -29,7 +29,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
     * The context is nullable. With a null context both job helpers do nothing.
     */
    override fun onReceive(context: Context?, intent: Intent) {
-      val geofencingEvent = GeofencingEvent.fromIntent(intent)
+      val geofencingEvent = GeofencingEvent.fromIntent(intent) ?: return
       // An error event carries no usable transition, so it neither schedules nor cancels the
       // checklist job.
       if (geofencingEvent.hasError()) {

@@ -203,7 +203,7 @@ class GeofenceHelper(val context: Context) {
       // Rescheduling with the same id replaces the earlier warning job.
       mJobScheduler.schedule(JobInfo.Builder(TEN_MINUTE_WARNING_JOB_ID,
          ComponentName(context.packageName,
-            "com.ixlatix.nokeaccess.controllers.JobSchedulerService"))
+            "com.ixlatix.storagesmartentry.helpers.JobSchedulerService"))
          .setMinimumLatency(delay * 60 * 1000)
          .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
          .build())
@@ -218,7 +218,7 @@ class GeofenceHelper(val context: Context) {
          context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
       mJobScheduler.schedule(JobInfo.Builder(HOUR_WARNING_JOB_ID,
          ComponentName(context.packageName,
-            "com.ixlatix.nokeaccess.controllers.JobSchedulerService"))
+            "com.ixlatix.storagesmartentry.helpers.JobSchedulerService"))
          .setMinimumLatency(delay * 60 * 1000)
          .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
          .build())

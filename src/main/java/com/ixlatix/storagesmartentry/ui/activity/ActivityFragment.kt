@@ -170,7 +170,8 @@ class ActivityFragment : Fragment(), OnRecyclerViewItemClickListener<ActivityLog
             // Reset to false only in the API callback.
             fetchInProgress = true
 
-            // Clients filter by tab. Everyone else filters by date range and selected types.
+            // Clients filter by tab. Everyone else filters by date range, selected types, units
+            // (entries are units too) and users.
             val query = if (PermissionHelper(context).isClient()) {
                 getQuery(context, page)
             } else {
@@ -180,7 +181,8 @@ class ActivityFragment : Fragment(), OnRecyclerViewItemClickListener<ActivityLog
                     acc.addAll(type.subtypes())
                     acc
                 }
-                ActivityQuery.getActivityQuery(context, page, startDate, endDate, types)
+                ActivityQuery.getActivityQuery(context, page, startDate, endDate, types,
+                    (selectedUnitUUIDs + selectedEntryUUIDs).ifEmpty { null }, selectedUserUUIDs.ifEmpty { null })
             }
 
             // The result is ignored here. Rows reach the list through the database observer, and
@@ -198,10 +200,10 @@ class ActivityFragment : Fragment(), OnRecyclerViewItemClickListener<ActivityLog
     override fun bindData(holder: RecyclerViewAdapter.ViewHolder<ActivityLog>, item: ActivityLog, position: Int?) {
         holder.cell.showData(item)
         // Reaching the last loaded item requests the next page
-        if (position ?: 0 >= totalItemCount - 1) {
+        if (!fetchInProgress && position ?: 0 >= totalItemCount - 1) {
             // A null position counts as 0. With 20 stored rows, binding position 19 or later asks
-            // for the page after currentPage.
-            fetchActivity(false, currentPage + 1)
+            // for the page after currentPage, which becomes the current one.
+            fetchActivity(false, ++currentPage)
         }
     }
 

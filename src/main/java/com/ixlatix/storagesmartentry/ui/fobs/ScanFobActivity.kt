@@ -230,12 +230,14 @@ class ScanFobActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
             showErrorDialog("This fob has not been assigned to a tenant. Please add the fob to a tenant account or try a different fob")
             return
         }
-        NokeDeviceController.getInstance(this)
-            .connectToDevice(noke, NokeDeviceController.RequestType.None)
+        intent.putExtra("uuid", userUUID)
+        // The fob is reconnected by the scan that onStart restarts on return.
+        startActivityForResult(intent, FOB_USER_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == FOB_USER_REQUEST_CODE && resultCode == RESULT_OK) userPin = data?.getStringExtra("pin") ?: ""
     }
 
     private fun siteManagerSync() {

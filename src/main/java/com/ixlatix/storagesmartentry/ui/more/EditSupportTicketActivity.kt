@@ -45,7 +45,7 @@ class EditSupportTicketActivity : AppCompatActivity() {
         // text is sent, not just the addition.
         val content = "${ticket.content}\n\n${editText.text}"
 
-        if (content != "") {
+        if (editText.text.toString() != "") {
             val api = ApiClient(this)
             api.editTicket(ticket.id, content) { error: SEError? ->
                 if (error != null) {

@@ -478,7 +478,7 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
         getString(R.string.logout) -> getString(R.string.logout_tooltip)
         getString(R.string.fobs) -> getString(R.string.fobs_tooltip)
         getString(R.string.gateways) -> getString(R.string.gateways_tooltip)
-        getString(R.string.sync_unit_details) -> getString(R.string.sync_unit_details_tooltip)
+        getString(R.string.sync_facility_details) -> getString(R.string.sync_unit_details_tooltip)
         getString(R.string.installer_tools) -> getString(R.string.installer_tools_tooltip)
         getString(R.string.demo_mode) -> getString(R.string.demo_mode_tooltip)
         getString(R.string.end_demo) -> getString(R.string.end_demo_tooltip)

@@ -117,6 +117,7 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
         val headerHolder = holder as? NotificationPreferenceViewHolder ?: return
         val preference = notificationPreferences[section - 1]
 
+        headerHolder.title.text = notificationPreferences[section - 1].type.displayValue(this)
         if (PermissionHelper(this).isClient()) {
             when(preference.type) {
                 NotificationPreferenceType.OtherNotifications -> headerHolder.title.text = getString(R.string.notifications)
@@ -125,7 +126,6 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
         }
 
         (holder as NotificationPreferenceViewHolder).infoButton.setOnClickListener { preferenceTooltipDialog(preference) }
-        headerHolder.title.text = notificationPreferences[section - 1].type.displayValue(this)
     }
 
     override fun bindData(holder: RecyclerView.ViewHolder, indexPath: IndexPath) {

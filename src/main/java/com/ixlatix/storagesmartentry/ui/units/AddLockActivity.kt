@@ -340,6 +340,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
                                 val selected = data.getStringExtra("selectedLocation")
                                 debugLog("SELECT", "SELECTED LOCATION: $selected")
                                 locationText.setText(selected)
+                                selectedLocation = selected ?: ""
                             }
                         }
                         "Hardware" -> {

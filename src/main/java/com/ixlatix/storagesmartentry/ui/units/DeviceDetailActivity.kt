@@ -148,6 +148,7 @@ class DeviceDetailActivity: AppCompatActivity(),
         // resume to route callbacks back to this screen.
         NokeDeviceController.getInstance(this@DeviceDetailActivity).setRssiDelegate(this)
         NokeDeviceController.getInstance(this@DeviceDetailActivity).setErrorDelegate(this)
+        NokeDeviceController.getInstance(this@DeviceDetailActivity).setDelegate(this)
 
         // Runs on every resume, including the first, so data is reloaded when returning from
         // settings, firmware or photo screens.
@@ -447,11 +448,12 @@ class DeviceDetailActivity: AppCompatActivity(),
 
     private fun refresh() {
         // The callback's result is not checked; the spinner stops and the rows are rebuilt from
-        // the current device either way.
+        // the current device, once the lookup has set it.
         ApiClient(this).getLockInfo {
             runOnUiThread {
                 swipeContainer.isRefreshing = false
 
+                if (!deviceSet) return@runOnUiThread
                 setRows()
 
                 adapter.notifyDataSetChanged()
@@ -768,7 +770,7 @@ class DeviceDetailActivity: AppCompatActivity(),
 
     // DeviceControllerDelegate
     override fun didDiscover(noke: NokeDevice, type: DeviceType) {
-        if (noke.getMac() == device.mac) {
+        if (deviceSet && noke.getMac() == device.mac) {
 
         }
     }
@@ -983,7 +985,7 @@ class DeviceDetailActivity: AppCompatActivity(),
         * this updates the rssi specified on the details page of the device.
         * */
 
-        if (noke.getMac() == device.mac) {
+        if (deviceSet && noke.getMac() == device.mac) {
             // signalStrengthIndex is set only once the signal row has been bound, so RSSI updates
             // that arrive earlier are dropped.
             signalStrengthIndex?.let {

@@ -397,6 +397,7 @@ class SetupKeypadActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.S
         ApiClient(this).createKeypad(keypadData) { accessUUID, error ->
 
             if (error != null) {
+                hideLoading()
                 this.errorDialog(error)
             } else {
 

@@ -122,9 +122,7 @@ class AddUserActivity : AppCompatActivity() {
 
     private fun managerShareTapped() {
         val intent = Intent(this, SelectUnitActivity::class.java)
-        // shareType is a field and stays "Site", so a later Next tap also forwards "Site".
-        shareType = "Site"
-        intent.putExtra("shareType", shareType)
+        intent.putExtra("shareType", "Site")
         startActivity(intent)
     }
 

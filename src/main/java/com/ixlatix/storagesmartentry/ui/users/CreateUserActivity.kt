@@ -341,7 +341,7 @@ class CreateUserActivity : AppCompatActivity(), AdapterDataSource, CountryCodeTa
         // null. Otherwise the cleaned number and its country code are sent.
         userData.getOptionalString("phone")?.let { phone ->
             val cleaned = phone.replace(" ", "").replace("+", "")
-            if (cleaned == selectedCountryCode.dial_code) {
+            if (cleaned == selectedCountryCode.dial_code.replace("+", "")) {
                 userData.put("phone", null)
             } else {
                 userData.put("phone", cleanPhoneNumber(phone))

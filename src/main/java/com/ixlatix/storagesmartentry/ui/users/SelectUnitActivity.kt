@@ -147,8 +147,8 @@ class SelectUnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<
                     createDemoShare(unitUUIDs, endDate)
                 } else {
                     // The app navigates only on success. On failure this screen stays as it is.
-                    ApiClient(this).createShares("", phone, countryCode, unitUUIDs, endDate) { success ->
-                        if (success) {
+                    ApiClient(this).createShares("", phone, countryCode, unitUUIDs, endDate) { error ->
+                        if (error == null) {
                             // startActivity is moved onto the UI thread from the API callback.
                             runOnUiThread {
                                 startActivity(Intent(this, MainActivity::class.java))
@@ -206,8 +206,8 @@ class SelectUnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<
                 if (!SharedPreferencesHelper(this).demoMode) {
                     // Outside demo mode the share goes to the server. In demo mode the app returns
                     // to MainActivity without recording anything.
-                    ApiClient(this).shareWithManager(unitUUIDs, callback = { success ->
-                        if (success) {
+                    ApiClient(this).shareWithManager(unitUUIDs, callback = { error ->
+                        if (error == null) {
                             runOnUiThread {
                                 startActivity(Intent(this, MainActivity::class.java))
                             }

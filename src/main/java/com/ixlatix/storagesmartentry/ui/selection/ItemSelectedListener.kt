@@ -1,0 +1,5 @@
+package com.ixlatix.storagesmartentry.ui.selection
+
+interface ItemSelectedListener {
+    fun itemSelected(position: Int)
+}

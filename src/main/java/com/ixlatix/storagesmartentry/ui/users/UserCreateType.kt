@@ -1,0 +1,3 @@
+package com.ixlatix.storagesmartentry.ui.users
+
+enum class UserCreateType { Service }
