@@ -356,6 +356,13 @@ class StubServer private constructor(val state: JSONObject) {
                 if (l.optString("hwState") == "HoldOpen") l.put("hwState", "Locked")
                 log(u, "lock.hold.cancel", find("units", "uuid", l.optString("unitUUID")), l)
                 data("lockHolds" to holds(u, b)) }
+            "/notes/" -> site(b, staff(u)).let { s -> data("notes" to arr(all("notes").filter { it.optString("siteUUID") == s && it.optString("status") != "resolved" &&
+                it.optString("unitUUID") == b.optString("unitUUID") }.map { n -> copy(n).put("noteUUID", n.optString("uuid")).put("imageURL", n.optString("imageUrl"))
+                .put("unitName", find("units", "uuid", n.optString("unitUUID"))?.optString("name")).apply { remove("comments") } })) }
+            "/note/create/" -> { val s = site(b, u)
+                add("notes", data("uuid" to id(), "siteUUID" to s, "unitUUID" to b.optString("unitUUID").ifEmpty { null }?.let { unit(u, it).optString("uuid") },
+                    "heading" to b.optString("heading"), "description" to b.optString("description"), "status" to "open", "createdByName" to name(u),
+                    "createdDate" to now(), "comments" to JSONArray())); null }
             "/note/edit/" -> { staff(u); b.getJSONObject("note").let { n -> val x = note(n.optString("uuid").ifEmpty { n.optString("noteUUID") })
                 n.keys().forEach { if (it != "comments") x.put(it, n.get(it)) } }; null }
             "/note/delete/" -> { staff(u); note(b.optString("noteUUID")).put("status", "resolved").also { log(u, "note.resolved", find("units", "uuid", it.optString("unitUUID"))) }; null }
@@ -412,6 +419,11 @@ class StubServer private constructor(val state: JSONObject) {
                 val c = all("installChecklists").firstOrNull { it.optInt("id") == b.optInt("id") && it.optString("siteUUID") == s } ?: throw Fail(404, "Unknown checklist", 404)
                 listOf("completeNotes", "incompleteNotes", "completeStatus", "completeUnits", "incompleteUnits").forEach { if (b.has(it)) c.put(it, b.get(it)) }
                 checklists(s) }
+            "/user/password/" -> { if (u.optString("password") != b.optString("currentPassword")) throw Fail(7, "Invalid email or password")
+                u.put("password", b.optString("newPassword")); null }
+            "/tickets/" -> { val s = site(b, staff(u)); data("tickets" to arr(all("supportTickets").filter { it.optString("siteUUID") == s })) }
+            "/ticket/create/" -> { val s = site(b, staff(u)); data("ticket" to add("supportTickets", data("id" to (all("supportTickets").maxOfOrNull { it.optInt("id") } ?: 0) + 1,
+                "siteUUID" to s, "userUUID" to u.optString("uuid"), "content" to b.optString("content")))) }
             "/ticket/edit/" -> { staff(u); data("ticket" to get("supportTickets", "id", b.optInt("id")).put("content", b.optString("content"))) }
             "/feedback/" -> { add("feedback", copy(b).put("userUUID", u.optString("uuid")).put("createdAt", now())); null }
             "/tutorials/" -> { val seen = strs(u.optJSONArray("seenTutorials"))

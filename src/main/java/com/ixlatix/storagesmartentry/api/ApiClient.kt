@@ -24,6 +24,7 @@ import com.ixlatix.storagesmartentry.database.entities.SEUser
 import com.ixlatix.storagesmartentry.database.entities.SiteImage
 import com.ixlatix.storagesmartentry.extensions.toServerDateString
 import com.ixlatix.storagesmartentry.helpers.ImageType
+import com.ixlatix.storagesmartentry.helpers.NotificationHelper
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.models.AccountSetupProgressItem
@@ -39,6 +40,7 @@ import com.ixlatix.storagesmartentry.models.SEError
 import com.ixlatix.storagesmartentry.models.SEZone
 import com.ixlatix.storagesmartentry.models.SiteAudit
 import com.ixlatix.storagesmartentry.models.Tutorial
+import com.ixlatix.storagesmartentry.models.UnitNote
 import com.ixlatix.storagesmartentry.viewmodels.ActivityLogViewModel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -114,7 +116,7 @@ class ApiClient(private val context: Context) {
     fun updateUserAccountSetup(item: AccountSetupProgressItem, completion: (SEError?) -> Unit) =
         send("user/setup/edit/", json("uuid" to item.uuid, "name" to item.name), completion)
 
-    fun registerDevice(token: String) = call("device/register/", json("token" to token, "deviceUUID" to prefs.deviceUUID)) { _, _, _ -> }
+    fun registerDevice(token: String) = call("device/register/", json("token" to token, "deviceUUID" to NotificationHelper().getDeviceUUID(context))) { _, _, _ -> }
 
     fun unregisterDevice(token: String) = call("device/unregister/", json("token" to token, "deviceUUID" to prefs.deviceUUID)) { _, _, _ -> }
 
@@ -330,6 +332,14 @@ class ApiClient(private val context: Context) {
         ui { completion(e, objects(data.optJSONArray("comments")).map { NoteComment.parse(it) }) }
     }
 
+    /** A new task on the selected site (on [unitUUID] when given). */
+    fun createNote(heading: String, description: String, unitUUID: String? = null, completion: (SEError?) -> Unit) =
+        send("note/create/", json("heading" to heading, "description" to description, "unitUUID" to unitUUID), completion)
+
+    fun getUnitNotes(unitUUID: String, completion: (SEError?, List<UnitNote>) -> Unit) = call("notes/", json("unitUUID" to unitUUID)) { e, data, _ ->
+        ui { completion(e, objects(data.optJSONArray("notes")).map { UnitNote.parse(it) }) }
+    }
+
     fun editNote(note: JSONObject, completion: (SEError?) -> Unit) = send("note/edit/", json("note" to note), completion)
 
     fun deleteNote(noteUUID: String, completion: (SEError?) -> Unit) = send("note/delete/", json("noteUUID" to noteUUID), completion)
@@ -444,6 +454,18 @@ class ApiClient(private val context: Context) {
         if (e != null) ui { completion(e) }
         else db.saveSupportTicket(gson.fromJson(data.getJSONObject("ticket").toString(), SESupportTicket::class.java)) { ui { completion(null) } }
     }
+
+    fun getSupportTickets(completion: (SEError?) -> Unit) = call("tickets/") { e, data, _ ->
+        if (e != null) ui { completion(e) } else db.saveSupportTickets(list<SESupportTicket>(data.optJSONArray("tickets"))) { ui { completion(null) } }
+    }
+
+    fun createTicket(content: String, completion: (SEError?) -> Unit) = call("ticket/create/", json("content" to content)) { e, data, _ ->
+        if (e != null) ui { completion(e) }
+        else db.saveSupportTicket(gson.fromJson(data.getJSONObject("ticket").toString(), SESupportTicket::class.java)) { ui { completion(null) } }
+    }
+
+    fun changePassword(currentPassword: String, newPassword: String, completion: (SEError?) -> Unit) =
+        send("user/password/", json("currentPassword" to currentPassword, "newPassword" to newPassword), completion)
 
     fun submitFeedback(body: JSONObject, completion: (SEError?, String?) -> Unit) = call("feedback/", body) { e, _, raw -> ui { completion(e, raw) } }
 

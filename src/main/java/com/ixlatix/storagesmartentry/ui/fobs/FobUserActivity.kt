@@ -25,7 +25,7 @@ import com.ixlatix.storagesmartentry.extensions.errorDialog
  */
 class FobUserActivity : AppCompatActivity() {
 
-    var userId: Int = 0
+    @get:JvmName("fobUserId") var userId: Int = 0
     var userUUID: String = ""
 
     private lateinit var nameView: TextView

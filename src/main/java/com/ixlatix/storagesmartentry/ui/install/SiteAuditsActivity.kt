@@ -78,7 +78,7 @@ class SiteAuditsActivity: AppCompatActivity(), AdapterDelegate, AdapterDataSourc
 
     private fun setViews() {
         recyclerView = findViewById(R.id.recycler_view)
-        addButton = findViewById(com.ixlatix.clicknstore.R.id.add_btn)
+        addButton = findViewById(R.id.add_btn)
         swipeContainer = findViewById(R.id.swipe_container)
     }
 
@@ -154,7 +154,7 @@ class SiteAuditsActivity: AppCompatActivity(), AdapterDelegate, AdapterDataSourc
 
     /** # AdapterDelegate **/
 
-    override fun viewHolder(viewType: Int, context: Context, parent: ViewGroup): RecyclerView.ViewHolder? {
+    override fun viewHolder(viewType: Int, context: Context, parent: ViewGroup): RecyclerView.ViewHolder {
         val view = layoutInflater.inflate(R.layout.audit_status_cell_layout, parent, false)
         return AuditStatusCell(view)
     }
