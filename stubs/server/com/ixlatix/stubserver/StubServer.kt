@@ -412,6 +412,8 @@ class StubServer private constructor(val state: JSONObject) {
             "/audits/" -> { val s = site(b, staff(u)); data("audits" to arr(all("audits").filter { it.optString("siteUUID") == s })) }
             "/audit/create/" -> { val s = site(b, staff(u))
                 data("audit" to add("audits", data("uuid" to id(), "siteUUID" to s, "status" to "in_progress", "createdDate" to now(), "createdBy" to u.optString("uuid")))) }
+            "/lock/accesscodes/test/" -> lock(staff(u), "uuid", b.optString("lockUUID")).let { l ->
+                data("codes" to arr(all("accessCodes").filter { it.optString("siteUUID") == l.optString("siteUUID") }.map { it.optString("code") })) }
             "/hardware/failed/reasons/" -> data("reasons" to a("failedHardwareReasons"))
             "/hardware/failed/report/" -> { add("failedHardwareReports", copy(b).put("byUUID", staff(u).optString("uuid")).put("createdAt", now())); null }
             "/install/checklists/" -> checklists(site(b, staff(u)))

@@ -434,6 +434,11 @@ class ApiClient(private val context: Context) {
         ui { completion(e, data.optJSONObject("audit")?.let { SiteAudit.parse(it) }) }
     }
 
+    /** Access codes to try on a keypad (its device uuid). */
+    fun getTestAccessCodes(lockUUID: String, completion: (SEError?, List<String>) -> Unit) = call("lock/accesscodes/test/", json("lockUUID" to lockUUID)) { e, data, _ ->
+        ui { completion(e, data.optJSONArray("codes")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()) }
+    }
+
     fun getFailedHardwareReasons(completion: (SEError?, List<FailedHardwareReason>) -> Unit) = call("hardware/failed/reasons/") { e, data, _ ->
         ui { completion(e, list(data.optJSONArray("reasons"))) }
     }

@@ -67,7 +67,7 @@ public class SharedPreferencesHelper {
     public void setMainColor(String color) { put(PREF_MAIN_COLOR, color); }
     public String getDeviceUUID() { return string(PREF_UUID, null); }
     public void setDeviceUUID(String uuid) { put(PREF_UUID, uuid); }
-    public String getSitePreferredDateFormat() { return string(SITE_PREFERRED_DATE_FORMAT, null); }
+    public @androidx.annotation.Nullable String getSitePreferredDateFormat() { return string(SITE_PREFERRED_DATE_FORMAT, null); }
     public void setSitePreferredDateFormat(String format) { put(SITE_PREFERRED_DATE_FORMAT, format); }
 
     /** Dial code without "+". */

@@ -65,7 +65,7 @@ class DeviceToolsTest : UnitsTest() {
         stored("locks", "lock-101").put("linkQuality", 55)
         val intent = Intent(app, DiagnosticLockActivity::class.java).putExtra("device", device("AA:BB:CC:00:01:01"))
         val list = Robolectric.buildActivity(DiagnosticLockActivity::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { "55" in texts(list) }
+        waitUntil { list.scrollToPosition(8); "55" in texts(list) }
     }
 
     @Test

@@ -8,8 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.models.NoteComment
 import com.ixlatix.storagesmartentry.ui.notes.AddUnitNoteActivity
+import com.ixlatix.storagesmartentry.ui.notes.NoteCommentDetailDialogFragment
+import com.ixlatix.storagesmartentry.ui.notes.NoteCommentsDelegate
 import com.ixlatix.storagesmartentry.ui.sitemap.ManageSiteMapsActivity
+import com.ixlatix.storagesmartentry.ui.sitemap.SiteMapActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J95 create a task, J101 manage downloaded maps: screens started as their callers start them. */
+/** J95 create a task, J97 comments, J100 site map, J101 manage downloaded maps: screens started as their callers start them. */
 @RunWith(RobolectricTestRunner::class)
 class InstallTest : UnitsTest() {
 
@@ -51,5 +55,42 @@ class InstallTest : UnitsTest() {
         var maps = -1
         DatabaseHelper(app).fetchAllMaps { maps = it.size }
         waitUntil { maps == 0 }
+    }
+
+    @Test
+    fun commentIsAddedEditedAndDeleted() {
+        signIn("manager@example.com", "manager123")
+        val host = Robolectric.buildActivity(AddUnitNoteActivity::class.java).setup().get()
+        var shown: List<NoteComment> = listOf()
+        fun sheet(comment: NoteComment?) = NoteCommentDetailDialogFragment().apply {
+            noteUUID = "note-1"; this.comment = comment
+            delegate = object : NoteCommentsDelegate { override fun commentsDidChange(comments: List<NoteComment>) { shown = comments } }
+            show(host.supportFragmentManager, "comments"); host.supportFragmentManager.executePendingTransactions()
+        }
+        fun stored() = stub.server.state.getJSONArray("notes").getJSONObject(0).getJSONArray("comments")
+
+        sheet(null).view!!.apply { findViewById<EditText>(R.id.comment_et).setText("Oiled"); findViewById<android.view.View>(R.id.save_button).performClick() }
+        waitUntil { shown.size == 2 }
+        sheet(shown[1]).view!!.apply { findViewById<EditText>(R.id.comment_et).setText("Oiled twice"); findViewById<android.view.View>(R.id.save_button).performClick() }
+        waitUntil { shown.getOrNull(1)?.comment == "Oiled twice" }
+        assertEquals("Oiled twice", stored().getJSONObject(1).getString("comment"))
+        sheet(shown[1]).view!!.findViewById<android.view.View>(R.id.delete_button).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shown.size == 1 }
+        assertEquals(1, stored().length())
+    }
+
+    @Test
+    fun siteMapFillsUnitsByRentalStateThenByLegendChoice() {
+        signIn("manager@example.com", "manager123")
+        var done = false
+        ApiClient(app).getSiteMap { _, _ -> done = true }
+        waitUntil { done }
+        val activity = Robolectric.buildActivity(SiteMapActivity::class.java).setup().get()
+        val web = org.robolectric.Shadows.shadowOf(activity.findViewById<android.webkit.WebView>(R.id.web_view))
+        waitUntil { web.lastLoadDataWithBaseURL != null }
+        assert(web.lastLoadDataWithBaseURL.data.contains("[id=\"unit-101\"]{fill:#2B70C6}"))
+        activity.statusChanged(com.ixlatix.storagesmartentry.ui.sitemap.SiteMapStatusType.LockStatus)
+        waitUntil { web.lastLoadDataWithBaseURL.data.contains("[id=\"unit-101\"]{fill:#D11717}") }
     }
 }

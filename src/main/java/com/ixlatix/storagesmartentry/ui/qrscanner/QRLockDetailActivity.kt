@@ -57,7 +57,8 @@ class QRLockDetailActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Edits held in lock are saved here on back press.
+        // Edits held in lock (and the typed name) are saved here on back press.
+        lock.name = nameText.text.toString()
         DatabaseHelper(this).updateQRLock(lock)
         super.onBackPressed()
     }
@@ -162,10 +163,9 @@ class QRLockDetailActivity : AppCompatActivity() {
                             }
 
                             "Zone" -> {
-                                // Both extras are required, so the id default of 0 is used only if
-                                // the id extra has a non-int value.
-                                if (data.hasExtra("selectedZoneName") && data.hasExtra("selectedZoneId")) {
-                                    zoneId = data.getIntExtra("selectedZoneId", 0)
+                                // Both extras are required; the picker returns the zone's uuid.
+                                if (data.hasExtra("selectedZoneName") && data.hasExtra("selectedZoneUUID")) {
+                                    lock.zoneUUID = data.getStringExtra("selectedZoneUUID").orEmpty()
                                     zoneText.setText(data.getStringExtra("selectedZoneName"))
                                     lock.zoneId = zoneId
                                 }

@@ -505,7 +505,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         val type = if (accessSwitch.isChecked) "site" else "rentable"
         // The display label is lowercased with spaces removed, e.g. "Entry Gate" becomes
         // "entrygate".
-        val typeString = deviceText.text.toString().toLowerCase().replace(" ", "")
+        val typeString = deviceText.text.toString().lowercase().replace(" ", "")
         val unitName = unitName
         val installDate = 0
         val zoneId = zoneId

@@ -141,6 +141,7 @@ class SetupKeypadActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.S
                     value = keypadData.getOptionalString(row),
                     placeholder = getString(R.string.name),
                     keyboardType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
+                    required = true,
                     showChevron = true
                 )
             }

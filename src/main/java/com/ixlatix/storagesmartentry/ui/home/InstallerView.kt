@@ -1,0 +1,30 @@
+package com.ixlatix.storagesmartentry.ui.home
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.ui.install.InstallerResourcesActivity
+
+/** Home's lower panel in installer mode: what is installed at the site, and the way to the installer tools. */
+class InstallerView : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_installer_view, container, false)
+        val counts = view.findViewById<TextView>(R.id.install_counts)
+        val activity = requireActivity()
+        DatabaseHelper(activity).getInstallToolCounts { map ->
+            activity.runOnUiThread {
+                counts.text = getString(R.string.install_counts, map["unitCount"] ?: 0, map["deviceCount"] ?: 0, map["gatewayCount"] ?: 0, map["keypadCount"] ?: 0)
+            }
+        }
+        view.findViewById<View>(R.id.installer_tools_button).setOnClickListener {
+            startActivity(Intent(activity, InstallerResourcesActivity::class.java))
+        }
+        return view
+    }
+}

@@ -1,0 +1,68 @@
+package com.ixlatix.storagesmartentry.more
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.login.LoginValidateActivity
+import com.ixlatix.storagesmartentry.ui.more.MoreFragment
+import com.ixlatix.storagesmartentry.ui.more.SettingsActivity
+import com.ixlatix.storagesmartentry.units.UnitsTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** J63 More rows, J82 sync facility details, J80 log out (from the More tab of MainActivity), J66 settings. */
+@RunWith(RobolectricTestRunner::class)
+class MoreTest : UnitsTest() {
+
+    private fun moreRow(email: String, password: String, title: Int): Pair<MainActivity, View> {
+        signIn(email, password)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tab_more).performClick()
+        val list = main.supportFragmentManager.fragments.filterIsInstance<MoreFragment>().single().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount > 0 }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title_text_view).text == main.getString(title) }
+        return main to row
+    }
+
+    @Test
+    fun managerSyncsFacilityDetails() {
+        val (main, row) = moreRow("manager@example.com", "manager123", R.string.sync_facility_details)
+        assertEquals(main.getString(R.string.sync_unit_details_tooltip), row.findViewById<TextView>(R.id.detail_text_view).text.toString())
+        row.performClick()
+        waitUntil { stored("sites", "site-1").has("lastSyncDate") }
+    }
+
+    @Test
+    fun logoutEndsTheSession() {
+        val (main, row) = moreRow("tenant@example.com", "tenant123", R.string.logout)
+        row.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("", SharedPreferencesHelper(app).token ?: "")
+        assertEquals(LoginValidateActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun tenantSiteTimeSwitchIsSentAndStored() {
+        signIn("tenant@example.com", "tenant123")
+        val list = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount > 3 }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_view).text == app.getString(R.string.display_time) }
+        row.findViewById<SwitchCompat>(R.id.cell_switch).performClick()
+        waitUntil { stored("users", "user-tenant").has("settings") }
+        assertTrue(SharedPreferencesHelper(app).useSiteTime)
+        assertEquals("true", stored("users", "user-tenant").getJSONObject("settings").getString("useSiteTime"))
+    }
+}

@@ -1,0 +1,58 @@
+package com.ixlatix.storagesmartentry.people
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.SEUser
+import com.ixlatix.storagesmartentry.ui.users.AddUserActivity
+import com.ixlatix.storagesmartentry.units.UnitsTest
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ShareUnitTest : UnitsTest() {
+
+    private fun dialogView(text: String): View? = ShadowDialog.getLatestDialog()?.window?.decorView?.let { d ->
+        ArrayList<View>().also { d.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
+    }
+
+    private fun shareUnit101With(phone: String): AddUserActivity {
+        signIn("tenant@example.com", "tenant123")
+        // LoginHelper does not store the signed-in user in Room; AddUserActivity reads it from there.
+        DatabaseHelper(app).saveUser(SEUser(uuid = "user-tenant", phone = "5551234567"))
+        var stored = false
+        DatabaseHelper(app).fetchUser("user-tenant") { stored = it != null }
+        waitUntil { stored }
+        val intent = Intent(app, AddUserActivity::class.java).putExtra("unitUUID", "unit-101")
+        val activity = Robolectric.buildActivity(AddUserActivity::class.java, intent).setup().get()
+        waitUntil { true }
+        val edit = activity.findViewById<EditText>(R.id.phone_edit_text)
+        edit.setText(edit.text.toString() + phone)
+        activity.findViewById<View>(R.id.next_btn).performClick()
+        return activity
+    }
+
+    @Test
+    fun tenantSharesUnitByPhone() {
+        val activity = shareUnit101With("5557654321")
+        waitUntil { dialogView(app.getString(R.string.indefinitely)) != null }
+        dialogView(app.getString(R.string.indefinitely))!!.performClick()
+        waitUntil { dialogView(app.getString(R.string.yes)) != null }
+        dialogView(app.getString(R.string.yes))!!.performClick()
+        waitUntil { activity.isFinishing }
+        val shares = stub.server.state.getJSONArray("shares").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        assertTrue(shares.any { it.optString("recipientUUID") == "user-tenant2" && it.optString("unitUUID") == "unit-101" })
+    }
+
+    @Test
+    fun sharingWithOwnNumberIsRefused() {
+        shareUnit101With("5551234567")
+        waitUntil { dialogView(app.getString(R.string.cannot_share_with_self)) != null }
+    }
+}

@@ -1,0 +1,180 @@
+package com.ixlatix.storagesmartentry.home
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.api.ApiClient
+import com.ixlatix.storagesmartentry.helpers.LoginHelper
+import com.ixlatix.storagesmartentry.models.UnitFilter
+import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.home.HomeFragment
+import com.ixlatix.storagesmartentry.ui.home.SelectSiteActivity
+import com.ixlatix.storagesmartentry.ui.home.SiteManagerView
+import com.ixlatix.storagesmartentry.ui.home.SliceSelectedDialog
+import lecho.lib.hellocharts.model.SliceValue
+import lecho.lib.hellocharts.view.PieChartView
+import com.ixlatix.storagesmartentry.ui.more.MoreFragment
+import com.ixlatix.storagesmartentry.ui.nav.SearchFragment
+import com.ixlatix.storagesmartentry.ui.units.UnitsFragment
+import com.ixlatix.stubserver.StubServerRule
+import android.Manifest
+import com.ixlatix.nokemobilelibrary.NokeDevice
+import com.ixlatix.nokemobilelibrary.NokeRadio
+import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
+import com.ixlatix.storagesmartentry.controllers.WeatherRefreshCache
+import com.ixlatix.storagesmartentry.database.entities.ConnectionState
+import com.ixlatix.storagesmartentry.ui.home.ClientGuideView
+import com.ixlatix.storagesmartentry.views.FavoriteView
+import com.ixlatix.storagesmartentry.views.HomeGridCell
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val MAC = "AA:BB:CC:00:01:01"
+    @get:Rule val stub = StubServerRule()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    @After
+    fun leave() {
+        NokeDeviceController.getInstance(app).apply { stopScanning(app); clearDevices() }
+        NokeRadio.shared().takeOutOfRange(MAC)
+    }
+
+    private fun start(email: String, password: String): MainActivity {
+        WeatherRefreshCache.setLastRefreshTime(null)
+        var step = 0
+        LoginHelper(app).login(email, "", "", password) { error, _ -> assertNull(error); step++ }
+        waitFor { step == 1 }
+        ApiClient(app).getLocksByUser { step++ }
+        waitFor { step == 2 }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private inline fun <reified T> MainActivity.tab() = supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+    @Test
+    fun tabsAreHiddenAndShownAndTheMoreTabGetsItsBadge() {
+        val main = start("tenant@example.com", "tenant123")
+        waitFor { !main.tab<HomeFragment>().isHidden }
+        main.findViewById<View>(R.id.tab_units).performClick()
+        waitFor { !main.tab<UnitsFragment>().isHidden }
+        assertTrue(main.tab<HomeFragment>().isHidden)
+
+        main.sendBroadcast(Intent("ShowBadgeIntentFilter").putExtra("onFragment", "more").putExtra("show", true))
+        waitFor { main.findViewById<View>(R.id.more_badge).visibility == View.VISIBLE }
+        main.findViewById<View>(R.id.tab_more).performClick()
+        waitFor { !main.tab<MoreFragment>().isHidden }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.more_badge).visibility)
+    }
+
+    @Test
+    fun homeShowsTheSelectedSiteItsWeatherAndItsHours() {
+        val main = start("tenant@example.com", "tenant123")
+        waitFor { main.text(R.id.site_name) == "Main Street Storage" }
+        waitFor { main.text(R.id.weather_widget).contains("°") }
+        main.findViewById<View>(R.id.site_hours).performClick()
+        waitFor { main.supportFragmentManager.findFragmentByTag("sitehours")?.view?.findViewById<ViewGroup>(R.id.sheet_list)?.childCount == 7 }
+    }
+
+    @Test
+    fun switchingSiteShowsTheNewSite() {
+        val manager = (0 until stub.server.state.getJSONArray("users").length()).map { stub.server.state.getJSONArray("users").getJSONObject(it) }
+            .first { it.getString("email") == "manager@example.com" }
+        manager.getJSONArray("siteUUIDs").put("site-2")
+        val main = start("manager@example.com", "manager123")
+        waitFor { main.findViewById<View>(R.id.switch_site_button).visibility == View.VISIBLE }
+        main.findViewById<View>(R.id.switch_site_button).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val select = Robolectric.buildActivity(SelectSiteActivity::class.java, request.intent).setup().get()
+        val list = select.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        waitFor { list.childCount == 2 }
+        (0 until 2).map { list.getChildAt(it) }.first { (it as ViewGroup).findViewById<TextView>(R.id.title).text == "Lakeside Storage" }.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
+        waitFor { main.text(R.id.site_name) == "Lakeside Storage" }
+    }
+
+    private fun unlocks(tap: (MainActivity) -> Unit) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        NokeRadio.shared().placeInRange(MAC, "101", -50, "2E-1", false)
+        val main = start("tenant@example.com", "tenant123")
+        val lock = { NokeDeviceController.getInstance(app).getDeviceByMac(MAC)?.connectionState }
+        waitFor { lock() == NokeDevice.DISCOVERED }
+        tap(main)
+        waitFor { lock() == NokeDevice.UNLOCKED }
+    }
+
+    @Test
+    fun aTapOnAUnitOfTheHomeGridUnlocksIt() = unlocks { main ->
+        val grid = main.tab<ClientGuideView>().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val cell = { (0 until grid.childCount).map { grid.getChildAt(it) as HomeGridCell }.firstOrNull { it.unitName.text == "101" } }
+        waitFor { cell()?.outOfRangeTextView?.visibility == View.INVISIBLE }
+        cell()!!.performClick()
+    }
+
+    @Test
+    fun aTapOnAFavouriteUnlocksIt() {
+        // The favourites bar needs five units; the tenant rents two and opens the gate.
+        val units = stub.server.state.getJSONArray("units")
+        listOf("104", "105").forEach { units.put(JSONObject(units.getJSONObject(0).toString()).put("uuid", "unit-$it").put("id", it.toInt()).put("name", it)) }
+        unlocks { main ->
+            val bar = main.findViewById<ViewGroup>(R.id.favorites_bar)
+            val favourite = { (0 until bar.childCount).map { bar.getChildAt(it) as FavoriteView }.firstOrNull { it.unitandDevices?.unit?.uuid == "unit-101" } }
+            waitFor { favourite()?.unitandDevices?.getFirstDevice(main)?.connectionState == ConnectionState.Discovered }
+            favourite()!!.findViewById<View>(R.id.image_layout).performClick()
+        }
+    }
+
+    @Test
+    fun theOverlockSliceOfTheDashboardShowsOverlockedUnits() {
+        val main = start("manager@example.com", "manager123")
+        // Slices: rented, vacant, overlock (seed units 101-103).
+        waitFor { main.findViewById<PieChartView?>(R.id.chart_view)?.pieChartData?.values?.size == 3 }
+        main.tab<SiteManagerView>().onValueSelected(2, SliceValue(1f, 0))
+        waitFor { main.supportFragmentManager.fragments.any { it is SliceSelectedDialog } }
+        main.tab<SliceSelectedDialog>().requireView().findViewById<View>(R.id.action_button).performClick()
+        waitFor { !main.tab<UnitsFragment>().isHidden }
+        assertEquals(listOf(UnitFilter.Rental(main).overlock), main.rentalFilters)
+        assertEquals(1, main.activeFilterCount())
+    }
+
+    @Test
+    fun aSearchWithNoMatchListsNothing() {
+        val main = start("manager@example.com", "manager123")
+        main.findViewById<View>(R.id.tab_search).performClick()
+        waitFor { main.supportFragmentManager.fragments.any { it is SearchFragment } }
+        val search = main.tab<SearchFragment>().requireView()
+        val list = search.findViewById<RecyclerView>(R.id.search_recycler_view)
+        search.findViewById<TextView>(R.id.search_field).text = "10"
+        waitFor { list.adapter!!.itemCount == 3 }
+        search.findViewById<TextView>(R.id.search_field).text = "no such unit"
+        waitFor { list.adapter!!.itemCount == 0 }
+    }
+}

@@ -1,0 +1,72 @@
+package com.ixlatix.storagesmartentry.units
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
+import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
+import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.units.UnitsFragment
+import com.ixlatix.storagesmartentry.views.ClientUnitCell
+import com.ixlatix.storagesmartentry.views.TitleCell
+import com.ixlatix.storagesmartentry.views.ToggleView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class UnitsTabTest : UnitsTest() {
+    private lateinit var main: MainActivity
+    private val tab get() = main.supportFragmentManager.fragments.filterIsInstance<UnitsFragment>().single().requireView()
+    private val list get() = tab.findViewById<RecyclerView>(R.id.units_recycler_view)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun names() = (list.adapter as RecyclerViewAdapter<SEUnitandDevices>).items.map { it.unit.name }
+
+    private fun openUnitsTab(email: String, password: String) {
+        signIn(email, password)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.showUnits()
+        waitUntil { names().isNotEmpty() }
+    }
+
+    @Test
+    fun managerSortsAndFiltersUnits() {
+        openUnitsTab("manager@example.com", "manager123")
+        assertEquals(listOf("101", "102", "103", "Front Gate"), names())
+        tab.findViewById<ToggleView>(R.id.name_sort).performClick()
+        waitUntil { names() == listOf("Front Gate", "103", "102", "101") }
+
+        tab.findViewById<ToggleView>(R.id.filter).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        val filters = main.supportFragmentManager.findFragmentByTag("filters")!!.requireView()
+        val rows = filters.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { rows.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(main.getString(R.string.available), (rows.findViewHolderForAdapterPosition(0)!!.itemView as TitleCell).title.text)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        filters.findViewById<View>(R.id.done_button).performClick()
+        waitUntil { names() == listOf("102") }
+    }
+
+    @Test
+    fun holdOutsideSiteHoursIsForcedOpen() {
+        stored("sites", "site-1").remove("hours")
+        openUnitsTab("manager@example.com", "manager123")
+        val gate = names().indexOf("Front Gate")
+        list.scrollToPosition(gate)
+        waitUntil { list.findViewHolderForAdapterPosition(gate) != null }
+        (list.findViewHolderForAdapterPosition(gate)!!.itemView as ClientUnitCell).holdButton.performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.findFragmentByTag("addHold")!!.requireView().findViewById<View>(R.id.hold_open_button).performClick()
+
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { stub.server.state.getJSONArray("holds").length() == 1 }
+        assertEquals("lock-gate", stub.server.state.getJSONArray("holds").getJSONObject(0).getString("lockUUID"))
+    }
+}
