@@ -1,0 +1,35 @@
+package com.ixlatix.storagesmartentry.login
+
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.helpers.PermissionHelper
+import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.welcome.WelcomeIntroActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WelcomeIntroActivityTest {
+
+    @Test
+    fun clientSlidesMarkTheTutorialSeenAndEndInTheApp() {
+        SharedPreferencesHelper(RuntimeEnvironment.getApplication()).userType = PermissionHelper.UserType.Client
+        val activity = Robolectric.buildActivity(WelcomeIntroActivity::class.java).setup().get()
+        assertTrue(SharedPreferencesHelper(activity).seenTutorial)
+        assertEquals(4, activity.findViewById<ViewPager>(R.id.pager).adapter!!.count)
+        val next = activity.findViewById<TextView>(R.id.next_text)
+        repeat(3) { next.performClick() }
+        assertEquals(activity.getString(R.string.done), next.text)
+        next.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+}
