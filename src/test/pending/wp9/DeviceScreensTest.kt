@@ -1,0 +1,215 @@
+package com.ixlatix.storagesmartentry.devices
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlatix.nokemobilelibrary.NokeRadio
+import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice
+import com.ixlatix.storagesmartentry.database.entities.QRLock
+import com.ixlatix.storagesmartentry.database.entities.RentalState
+import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.firmware.UpdateFirmwareActivity
+import com.ixlatix.storagesmartentry.ui.more.ScanLockActivity
+import com.ixlatix.storagesmartentry.ui.units.AddLockActivity
+import com.ixlatix.storagesmartentry.ui.units.DeviceDetailActivity
+import com.ixlatix.storagesmartentry.ui.units.SelectDemoModeUnitActivity
+import com.ixlatix.storagesmartentry.ui.units.SetupKeypadActivity
+import com.ixlatix.storagesmartentry.units.UnitsTest
+import no.nordicsemi.android.dfu.DfuBaseService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** J46-J57, J60: device detail, scanner, add/replace, keypad, firmware and demo mode against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceScreensTest : UnitsTest() {
+    private val radio = NokeRadio.shared()
+    private val inRange = mutableListOf<String>()
+
+    @Before
+    fun signInAsManager() {
+        signIn("manager@example.com", "manager123")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE)
+    }
+
+    @After
+    fun leaveRange() {
+        NokeDeviceController.getInstance(app).stopScanning(app)
+        inRange.forEach { radio.takeOutOfRange(it) }
+    }
+
+    private fun place(mac: String, name: String, version: String) {
+        inRange += mac
+        radio.placeInRange(mac, name, -60, version, false)
+    }
+
+    private fun locks() = stub.server.state.getJSONArray("locks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun scan() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private fun device(mac: String): PersistedNokeDevice {
+        var device: PersistedNokeDevice? = null
+        DatabaseHelper(app).deviceByMac(mac) { device = it }
+        waitUntil { device != null }
+        return device!!
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        waitUntil { list.scrollToPosition(position); list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun confirm() {
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun detail(): DeviceDetailActivity {
+        val intent = Intent(app, DeviceDetailActivity::class.java).putExtra("mac", "AA:BB:CC:00:01:01")
+            .putExtra("rentalState", RentalState.Rented.ordinal).putExtra("unitUserUUID", "user-tenant")
+        return Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun deviceDetailShowsTheLockAndRenamesIt() {
+        val list = detail().findViewById<RecyclerView>(R.id.recycler_view)
+        val name = row(list, 0).findViewById<EditText>(R.id.edit_text)
+        assertEquals("101", name.text.toString())
+
+        name.setText("101 North")
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil { stored("locks", "lock-101").optString("name") == "101 North" }
+    }
+
+    @Test
+    fun deletingTheControllerRemovesItAndCloses() {
+        val activity = detail()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter != null }
+        row(list, list.adapter!!.itemCount - 1).findViewById<View>(R.id.delete).performClick()
+        confirm()
+        waitUntil { activity.isFinishing }
+        assertTrue(locks().none { it.optString("uuid") == "lock-101" })
+    }
+
+    @Test
+    fun scannerQueuesANewLockForUpload() {
+        place("AA:BB:CC:00:09:01", "New lock", "2E-2.1")
+        val scanner = Robolectric.buildActivity(ScanLockActivity::class.java, Intent().putExtra("mode", ScanLockActivity.ScanType.Scan.name)).setup().get()
+        scan()
+        val list = scanner.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+
+        val next = shadowOf(scanner).nextStartedActivity
+        assertEquals("2E", next.getStringExtra("type"))
+        val add = Robolectric.buildActivity(AddLockActivity::class.java, next).setup().get()
+        add.findViewById<EditText>(R.id.name_edit_text).setText("104")
+        add.findViewById<View>(R.id.save_btn).performClick()
+        var queued: Array<QRLock>? = null
+        DatabaseHelper(app).allQrLocks { queued = it }
+        waitUntil { queued?.any { it.mac == "AA:BB:CC:00:09:01" && it.unitName == "104" } == true }
+    }
+
+    @Test
+    fun replacingAFailedControllerDeletesItAndCreatesTheNewOne() {
+        place("AA:BB:CC:00:09:02", "Replacement", "2E-2.1")
+        val intent = Intent().putExtra("mode", "Add").putExtra("unitName", "102").putExtra("deviceToRemove", device("AA:BB:CC:00:01:02"))
+        val controller = Robolectric.buildActivity(ScanLockActivity::class.java, intent)
+        shadowOf(controller.get()).setCallingActivity(ComponentName(app, MainActivity::class.java))
+        val scanner = controller.setup().get()
+        scan()
+        val list = scanner.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+
+        val add = Robolectric.buildActivity(AddLockActivity::class.java, shadowOf(scanner).nextStartedActivity).setup().get()
+        add.findViewById<View>(R.id.save_btn).performClick()
+        val report = shadowOf(add).nextStartedActivityForResult
+        shadowOf(add).receiveResult(report.intent, Activity.RESULT_OK, null)
+        waitUntil { add.isFinishing }
+        assertTrue(locks().none { it.optString("uuid") == "lock-102" })
+        assertEquals("unit-102", locks().first { it.optString("mac") == "AA:BB:CC:00:09:02" }.optString("unitUUID"))
+    }
+
+    @Test
+    fun addingADeviceTheSiteAlreadyHasShowsTheServersError() {
+        val intent = Intent().putExtra("mac", "AA:BB:CC:00:01:03").putExtra("type", "2E").putExtra("unitName", "105").putExtra("setResult", true)
+        val add = Robolectric.buildActivity(AddLockActivity::class.java, intent).setup().get()
+        add.findViewById<View>(R.id.save_btn).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.contains("could not be created") == true }
+        assertFalse(add.isFinishing)
+    }
+
+    @Test
+    fun keypadFoundByTheScannerIsSetUp() {
+        place("AA:BB:CC:00:09:03", "KP-0001", "4K-1.0")
+        val scanner = Robolectric.buildActivity(ScanLockActivity::class.java, Intent().putExtra("mode", "Add")).setup().get()
+        scan()
+        val found = scanner.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { found.childCount == 1 }
+        found.getChildAt(0).performClick()
+
+        val setup = Robolectric.buildActivity(SetupKeypadActivity::class.java, shadowOf(scanner).nextStartedActivity).setup().get()
+        val list = setup.findViewById<RecyclerView>(R.id.recycler_view)
+        row(list, 2).findViewById<EditText>(R.id.edit_text).setText("Side Gate")
+        row(list, 8).findViewById<View>(R.id.button).performClick()
+        waitUntil { shadowOf(setup).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        val keypad = locks().last()
+        assertEquals("KP-0001", keypad.optString("serial"))
+        assertEquals("Side Gate", keypad.optString("name"))
+    }
+
+    @Test
+    fun firmwareUpdateFlashesTheChosenImageAndRecordsItsVersion() {
+        place("AA:BB:CC:00:01:01", "101", "2E-2.1")
+        NokeDeviceController.getInstance(app).startScanning()
+        scan()
+        val intent = Intent(app, UpdateFirmwareActivity::class.java).putExtra("device", device("AA:BB:CC:00:01:01"))
+        val activity = Robolectric.buildActivity(UpdateFirmwareActivity::class.java, intent).setup().get()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.recycler_view)?.childCount == 1 }
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); shadowOf(app).peekNextStartedService() != null }
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS)
+            .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "AA:BB:CC:00:01:01"))
+        waitUntil { activity.findViewById<View>(R.id.action_button).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.action_button).performClick()
+        waitUntil { stored("locks", "lock-101").optString("fwVersionString") == "2.2" }
+    }
+
+    @Test
+    fun demoModeStartsOnAVacantUnit() {
+        val activity = Robolectric.buildActivity(SelectDemoModeUnitActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        assertTrue(SharedPreferencesHelper(app).demoMode)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        var demo = false
+        DatabaseHelper(app).fetchUnitByUUID("unit-102") { demo = it?.unit?.demoMode == true }
+        waitUntil { demo }
+    }
+}
