@@ -104,7 +104,8 @@ class StubServer private constructor(val state: JSONObject) {
         val s = if (client(u)) "" else site(b, u)
         val units = all("units").filter { if (client(u)) canUse(u, it) else it.optString("siteUUID") == s }
         val ids = units.map { it.optString("uuid") }
-        return units to all("locks").filter { it.optString("unitUUID") in ids || (!client(u) && it.optString("hwType") == "Fob" && it.optString("siteUUID") == s) }
+        return units to all("locks").filter { it.optString("unitUUID") in ids || (it.optString("hwType") == "Fob" &&
+            if (client(u)) it.optString("userUUID") == u.optString("uuid") else it.optString("siteUUID") == s) }
     }
     /** Every hold on a lock the user sees: the app replaces its stored holds with this list. */
     private fun holds(u: JSONObject, b: JSONObject) = visible(u, b).second.map { it.optString("uuid") }.let { l -> arr(all("holds").filter { it.optString("lockUUID") in l }) }

@@ -1,7 +1,10 @@
 package com.ixlatix.storagesmartentry.helpers
 
 import android.content.Context
+import com.google.gson.Gson
 import com.ixlatix.storagesmartentry.api.ApiClient
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.SEUser
 import com.ixlatix.storagesmartentry.extensions.debugLog
 import com.ixlatix.storagesmartentry.extensions.getDataJSONFromServerJSONString
 import com.ixlatix.storagesmartentry.models.SEError
@@ -10,7 +13,7 @@ import org.json.JSONArray
 class LoginHelper(private val context: Context) {
     /**
      * Logs in with email, or phone and dial code (the other ones empty), stores the session in
-     * the preferences, fetches the user's sites and then calls handler (error null on success).
+     * the preferences and the user in the database, fetches the user's sites and then calls handler (error null on success).
      */
     fun login(email : String, phone : String, countryDialCode: String, password : String, observeFeatureFlags : Boolean = true, handler: (error : SEError?, body : String?) -> Unit) {
         val prefs = SharedPreferencesHelper(context)
@@ -29,6 +32,7 @@ class LoginHelper(private val context: Context) {
                 prefs.mainColor = data.getString("mainColor")
                 prefs.loginUrl = data.optString("loginUrl")
                 prefs.userUUID = user.getString("uuid")
+                DatabaseHelper(context).saveUser(Gson().fromJson(user.toString(), SEUser::class.java))
                 prefs.userEmail = user.optString("email")
                 prefs.userType = PermissionHelper.UserType.values().firstOrNull { it.name == PermissionHelper.userTypeName(user.getString("userType")) }
                 prefs.roleName = user.optString("roleName")

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.google.firebase.FirebaseApp
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.controllers.FeedbackController
@@ -21,7 +22,10 @@ import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.database.entities.PersistedSEZone
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.database.entities.SEUser
+import com.ixlatix.storagesmartentry.helpers.NotificationHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.helpers.SiteHelper
+import com.ixlatix.storagesmartentry.helpers.location.GeofenceHelper
 import com.ixlatix.storagesmartentry.helpers.SortBy
 import com.ixlatix.storagesmartentry.helpers.SortDirection
 import com.ixlatix.storagesmartentry.models.Filter
@@ -93,6 +97,13 @@ class MainActivity : AppCompatActivity(), AddItemFragment.AddFragmentListener, S
             SearchFragment().also { it.delegate = this }.show(supportFragmentManager, "search")
         }
         registerReceiver(badgeReceiver, IntentFilter("ShowBadgeIntentFilter"))
+        // Registers the phone for pushes (when Firebase is configured) and watches the selected site's geofence.
+        if (FirebaseApp.getApps(this).isNotEmpty()) NotificationHelper().registerForNotifications(this)
+        // The tabs show the user's units, locks and holds from the database: load them once at start.
+        ApiClient(this).getLocksByUser()
+        SiteHelper.selectedSite(this) { site ->
+            runOnUiThread { GeofenceHelper(this).startMonitoringSite(site.longitude, site.latitude, site.actualRadius) }
+        }
 
         if (intent.action == "ShowInstallChecklistIntentFilter") showInstallChecklist()
     }

@@ -46,6 +46,7 @@ class ApiClientTest {
     fun closeDatabase() {
         AppDatabase.getAppDatabase(context).close()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        context.deleteDatabase("smartentry.db")
     }
 
     private fun signIn(email: String, password: String) =

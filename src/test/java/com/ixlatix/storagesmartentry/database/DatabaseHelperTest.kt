@@ -27,6 +27,7 @@ class DatabaseHelperTest {
     fun closeDatabase() {
         AppDatabase.getAppDatabase(context).close()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        context.deleteDatabase("smartentry.db")
     }
 
     /** Waits for a completion; DatabaseHelper runs its tasks one by one on a background thread. */
@@ -78,6 +79,7 @@ class DatabaseHelperTest {
     @Test
     fun clientResaveKeepsUseCountAndDropsOutdatedUnits() {
         SharedPreferencesHelper(context).setUserType(PermissionHelper.UserType.Client)
+        assertEquals(0, await<List<SEUnitandDevices>?> { helper.favoriteUnits(it) }!!.size)
         saveSite()
         helper.updateUnit(unit("2", RentalState.Vacant).apply { useCount = 5 })
         saveSite(unit("1", RentalState.Rented), unit("2", RentalState.Vacant))
@@ -126,5 +128,39 @@ class DatabaseHelperTest {
         helper.setUnitToDemoMode(unit("2", RentalState.Vacant))
         val demoUnits = await<List<SEUnitandDevices>?> { helper.fetchUnitsWithFilter(SimpleSQLiteQuery("SELECT * FROM units WHERE demoMode == 1"), it) }
         assertEquals(listOf("2"), demoUnits!!.map { it.unit.uuid })
+        helper.saveUser(SEUser("staff"))
+        assertEquals(1 to 1, await<Int> { helper.getDemoModeUnitCount(it) } to await<Int> { helper.getDemoModeUserCount(it) })
+        helper.clearDemoModeUnits()
+        helper.deleteAllDemoModeUsers()
+        assertEquals(0 to 0, await<Int> { helper.getDemoModeUnitCount(it) } to await<Int> { helper.getDemoModeUserCount(it) })
+        assertEquals(listOf("staff"), await<List<SEUser>> { helper.fetchUsers(false, it) }.map { it.uuid })
+    }
+
+    @Test
+    fun resavedHoldsAndAccessCodesDropStaleRows() {
+        saveSite()
+        await<Unit> { done -> helper.saveHolds(listOf(SEHold("h2", lockUUID = "d4", commandStatus = null), SEHold("h3", lockUUID = "d1", commandStatus = null))) { done(Unit) } }
+        fun holds() = listOf("d4", "d1").flatMap { lock -> await<List<SEHold>?> { helper.holdsForLockUUID(lock, it) }!!.map { it.uuid } }
+        assertEquals(listOf("h2", "h3"), holds())
+        await<Unit> { done -> helper.saveHolds(null) { done(Unit) } }
+        assertEquals(listOf<String>(), holds())
+        fun codes(uuids: List<String>?): List<String> {
+            await<Unit> { done -> helper.saveAccessCodes(uuids?.map { SEAccessCode(it) }) { done(Unit) } }
+            return firstValue(await<LiveData<List<SEAccessCode>>?> { helper.observeAccessCodes(it) }!!)!!.map { it.uuid }.sorted()
+        }
+        codes(listOf("a", "b"))
+        assertEquals(listOf("b", "c"), codes(listOf("b", "c")))
+        assertEquals(listOf<String>(), codes(null))
+    }
+
+    @Test
+    fun dashboardCountsOnEmptyAndOpenSite() {
+        assertEquals(mapOf("rented" to 0, "vacant" to 0, "overlock" to 0, "other" to 0, "total" to 0), await<HashMap<String, Int>> { helper.chartData(it) }.toMap())
+        assertEquals(0, await<Int> { helper.unitCountOpen(it) })
+        saveSite()
+        val states = listOf(HardwareState.Open, HardwareState.HoldOpen, HardwareState.Unlocked, HardwareState.Locked)
+        val devices = listOf(device("d1", "1"), device("d2", "1"), device("d4", "4"), device("d3", "3")).zip(states) { d, s -> d.apply { hwState = s } }
+        await<Unit> { done -> helper.saveDevices(devices) { done(Unit) } }
+        assertEquals(2, await<Int> { helper.unitCountOpen(it) })
     }
 }

@@ -40,6 +40,6 @@ class GatewayTest : UnitsTest() {
     @Test
     fun aboutShowsTheAppVersion() {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        assertEquals(activity.getString(R.string.version, "7.1.2"), activity.findViewById<TextView>(R.id.description).text.toString())
+        assertEquals("Version 7.1.2", activity.findViewById<TextView>(R.id.description).text.toString())
     }
 }

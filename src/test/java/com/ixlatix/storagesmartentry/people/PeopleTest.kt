@@ -38,8 +38,8 @@ class PeopleTest : UnitsTest() {
         waitUntil { shared }
         val intent = Intent(app, UsersForUnitActivity::class.java).putExtra("unitUUID", "unit-101")
         val list = Robolectric.buildActivity(UsersForUnitActivity::class.java, intent).setup().get().findViewById<ListView>(R.id.list_view)
-        waitUntil { list.adapter?.count == 1 }
-        assertTrue(list.adapter.getItem(0).toString().endsWith("5557654321"))
+        waitUntil { list.adapter?.count == 2 }
+        assertEquals(listOf("5551234567", "5557654321"), (0..1).map { list.adapter.getItem(it).toString().substringAfter("\n") }.sorted())
     }
 
     private fun fobUser(uuid: String) = Robolectric.buildActivity(FobUserActivity::class.java,

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.AppDatabase
 import com.ixlatix.storagesmartentry.helpers.LoginHelper
+import com.ixlatix.storagesmartentry.helpers.SiteHelper
 import com.ixlatix.storagesmartentry.models.SEError
 import com.ixlatix.stubserver.StubServerRule
 import org.json.JSONObject
@@ -23,6 +24,8 @@ abstract class UnitsTest {
     fun closeDatabase() {
         AppDatabase.getAppDatabase(app).close()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase("smartentry.db")
+        SiteHelper.clearSite()
     }
 
     fun waitUntil(what: () -> Boolean) {
@@ -32,6 +35,8 @@ abstract class UnitsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        // What a background thread posted before making the condition true runs too.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Signs in through LoginHelper, then loads the user's units and locks into Room as the Units tab does. */

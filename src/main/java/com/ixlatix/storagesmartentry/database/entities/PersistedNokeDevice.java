@@ -89,12 +89,10 @@ public class PersistedNokeDevice extends GsonParcelable {
                 HardwareType.Elevator).contains(hwType);
     }
 
-    /** Called with this device's first stored hold, if it has one. */
+    /** Called with this device's first stored hold, or null when it has none. */
     public void hold(Context context, Function1<SEHold, Unit> completion) {
-        new DatabaseHelper(context).holdsForLockUUID(uuid, holds -> {
-            if (holds != null && !holds.isEmpty()) completion.invoke(holds.get(0));
-            return Unit.INSTANCE;
-        });
+        new DatabaseHelper(context).holdsForLockUUID(uuid, holds ->
+                completion.invoke(holds == null || holds.isEmpty() ? null : holds.get(0)));
     }
 
     public void holdCount(Context context, Function1<Integer, Unit> completion) {

@@ -47,7 +47,7 @@ class QRLock(
     /** The upload shape of AddLockActivity's single-lock payload. */
     fun toJsonObject(context: Context): JSONObject? = JSONObject()
         .put("mac", mac).put("name", name).put("accessType", accessType).put("type", type)
-        .put("unitName", unitName).put("tested_at", installDate).put("zoneId", zoneId)
+        .put("unitName", unitName).put("tested_at", installDate).put("zoneId", zoneId).put("zoneUUID", zoneUUID)
         .put("hwVersion", hwVersion).put("installLocation", installLocation).put("isExit", isExit)
 }
 

@@ -12,6 +12,6 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help_detail)
         findViewById<TextView>(R.id.title).setText(R.string.app_name)
-        findViewById<TextView>(R.id.description).text = getString(R.string.version, packageManager.getPackageInfo(packageName, 0).versionName)
+        findViewById<TextView>(R.id.description).text = getString(R.string.version) + " " + packageManager.getPackageInfo(packageName, 0).versionName
     }
 }

@@ -18,23 +18,19 @@ import com.ixlatix.storagesmartentry.ui.login.LoginActivity
 import com.ixlatix.storagesmartentry.ui.login.LoginValidateActivity
 import com.ixlatix.storagesmartentry.ui.login.SelectCompanyDialogFragment
 import com.ixlatix.storagesmartentry.ui.welcome.WelcomeIntroActivity
-import com.ixlatix.stubserver.StubServerRule
+import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    @get:Rule val stub = StubServerRule()
-    private val app = RuntimeEnvironment.getApplication()
+class LoginTest : UnitsTest() {
     private val prefs get() = SharedPreferencesHelper(app)
 
     private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className

@@ -1,14 +1,19 @@
 package com.ixlatix.storagesmartentry.more
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.ui.account.AccountActivity
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.login.LoginValidateActivity
+import com.ixlatix.storagesmartentry.ui.more.FobsActivity
 import com.ixlatix.storagesmartentry.ui.more.MoreFragment
 import com.ixlatix.storagesmartentry.ui.more.SettingsActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
@@ -21,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J63 More rows, J82 sync facility details, J80 log out (from the More tab of MainActivity), J66 settings. */
+/** J63 More rows, J82 sync facility details, J80 log out (from the More tab of MainActivity), J66 settings, J64 account, J79 my fobs. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTest : UnitsTest() {
 
@@ -31,6 +36,8 @@ class MoreTest : UnitsTest() {
         main.findViewById<View>(R.id.tab_more).performClick()
         val list = main.supportFragmentManager.fragments.filterIsInstance<MoreFragment>().single().requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.childCount > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 5000)
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.title_text_view).text == main.getString(title) }
         return main to row
@@ -49,6 +56,7 @@ class MoreTest : UnitsTest() {
         val (main, row) = moreRow("tenant@example.com", "tenant123", R.string.logout)
         row.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", SharedPreferencesHelper(app).token ?: "")
         assertEquals(LoginValidateActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertTrue(main.isFinishing)
@@ -59,10 +67,30 @@ class MoreTest : UnitsTest() {
         signIn("tenant@example.com", "tenant123")
         val list = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.childCount > 3 }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_view).text == app.getString(R.string.display_time) }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_view)?.text == app.getString(R.string.display_time) }
         row.findViewById<SwitchCompat>(R.id.cell_switch).performClick()
         waitUntil { stored("users", "user-tenant").has("settings") }
         assertTrue(SharedPreferencesHelper(app).useSiteTime)
         assertEquals("true", stored("users", "user-tenant").getJSONObject("settings").getString("useSiteTime"))
+    }
+
+    @Test
+    fun tenantRenamesHimselfOnTheAccountScreen() {
+        signIn("tenant@example.com", "tenant123")
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        val list = account.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount > 0 }
+        val first = list.getChildAt(0).findViewById<EditText>(R.id.edit_text)
+        assertEquals(stored("users", "user-tenant").getString("firstName"), first.text.toString())
+        first.setText("Tess")
+        first.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil { stored("users", "user-tenant").getString("firstName") == "Tess" }
+    }
+
+    @Test
+    fun tenantSeesHisFobs() {
+        signIn("tenant@example.com", "tenant123")
+        val list = Robolectric.buildActivity(FobsActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount == 1 && list.getChildAt(0).findViewById<TextView>(R.id.text_view)?.text == "Tina's fob" }
     }
 }

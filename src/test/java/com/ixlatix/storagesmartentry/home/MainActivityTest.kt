@@ -1,6 +1,7 @@
 package com.ixlatix.storagesmartentry.home
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -21,7 +22,8 @@ import lecho.lib.hellocharts.view.PieChartView
 import com.ixlatix.storagesmartentry.ui.more.MoreFragment
 import com.ixlatix.storagesmartentry.ui.nav.SearchFragment
 import com.ixlatix.storagesmartentry.ui.units.UnitsFragment
-import com.ixlatix.stubserver.StubServerRule
+import com.ixlatix.storagesmartentry.ui.users.AddUserActivity
+import com.ixlatix.storagesmartentry.units.UnitsTest
 import android.Manifest
 import com.ixlatix.nokemobilelibrary.NokeDevice
 import com.ixlatix.nokemobilelibrary.NokeRadio
@@ -36,20 +38,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : UnitsTest() {
     private val MAC = "AA:BB:CC:00:01:01"
-    @get:Rule val stub = StubServerRule()
-    private val app = RuntimeEnvironment.getApplication()
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -176,5 +175,25 @@ class MainActivityTest {
         waitFor { list.adapter!!.itemCount == 3 }
         search.findViewById<TextView>(R.id.search_field).text = "no such unit"
         waitFor { list.adapter!!.itemCount == 0 }
+    }
+
+    @Test
+    fun theSitesPhoneIsDialledAfterConfirming() {
+        val main = start("tenant@example.com", "tenant123")
+        waitFor { main.text(R.id.site_name) == "Main Street Storage" }
+        main.findViewById<View>(R.id.site_phone).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }
+        assertEquals("tel:5550100100", shadowOf(main).nextStartedActivity.data.toString())
+    }
+
+    @Test
+    fun theAddMenuLeadsATenantToSharing() {
+        val main = start("tenant@example.com", "tenant123")
+        main.findViewById<View>(R.id.tab_add).performClick()
+        waitFor { main.supportFragmentManager.findFragmentByTag("add")?.view != null }
+        main.supportFragmentManager.findFragmentByTag("add")!!.requireView().findViewById<View>(R.id.first_add_layout).performClick()
+        assertEquals(AddUserActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 }
