@@ -11,9 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.helpers.LoginHelper
+import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.models.UnitFilter
 import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.controllers.InternalNotificationsController
+import com.ixlatix.storagesmartentry.controllers.ReleaseNotesController
 import com.ixlatix.storagesmartentry.ui.home.HomeFragment
+import com.ixlatix.storagesmartentry.ui.home.NotificationsBottomFragment
+import com.ixlatix.storagesmartentry.views.NotificationCell
 import com.ixlatix.storagesmartentry.ui.home.SelectSiteActivity
 import com.ixlatix.storagesmartentry.ui.home.SiteManagerView
 import com.ixlatix.storagesmartentry.ui.home.SliceSelectedDialog
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -156,8 +162,12 @@ class MainActivityTest : UnitsTest() {
         val main = start("manager@example.com", "manager123")
         // Slices: rented, vacant, overlock (seed units 101-103).
         waitFor { main.findViewById<PieChartView?>(R.id.chart_view)?.pieChartData?.values?.size == 3 }
-        main.tab<SiteManagerView>().onValueSelected(2, SliceValue(1f, 0))
-        waitFor { main.supportFragmentManager.fragments.any { it is SliceSelectedDialog } }
+        // A tap while a refresh refills the slice labels does nothing (SiteManagerView.onValueSelected): tap again, as a user would.
+        waitFor {
+            main.tab<SiteManagerView>().onValueSelected(2, SliceValue(1f, 0))
+            main.supportFragmentManager.executePendingTransactions()
+            main.supportFragmentManager.fragments.any { it is SliceSelectedDialog }
+        }
         main.tab<SliceSelectedDialog>().requireView().findViewById<View>(R.id.action_button).performClick()
         waitFor { !main.tab<UnitsFragment>().isHidden }
         assertEquals(listOf(UnitFilter.Rental(main).overlock), main.rentalFilters)
@@ -195,5 +205,51 @@ class MainActivityTest : UnitsTest() {
         waitFor { main.supportFragmentManager.findFragmentByTag("add")?.view != null }
         main.supportFragmentManager.findFragmentByTag("add")!!.requireView().findViewById<View>(R.id.first_add_layout).performClick()
         assertEquals(AddUserActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theEntriesSheetListsTheTenantsUnits() {
+        val main = start("tenant@example.com", "tenant123")
+        main.findViewById<View>(R.id.entries_view).performClick()
+        waitFor { main.supportFragmentManager.findFragmentByTag("entries")?.view != null }
+        val list = main.supportFragmentManager.findFragmentByTag("entries")!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { list.childCount == 2 }
+    }
+
+    @Test
+    fun aTenantAcceptsTheOneTouchOfferShownOnce() {
+        val main = start("tenant@example.com", "tenant123")
+        val offer = { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { shadowOf(it).title == main.getString(R.string.enable_one_touch_confirm) } }
+        waitFor { offer()?.isShowing == true }
+        offer()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { SharedPreferencesHelper(app).oneTouchEnabled }
+        ShadowAlertDialog.reset()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(offer())
+    }
+
+    @Test
+    fun theRentIsPaidOnTheSitesPaymentPage() {
+        stored("sites", "site-1").put("paymentUrl", "https://pay.example.com/main-street")
+        val main = start("tenant@example.com", "tenant123")
+        main.findViewById<View>(R.id.payment_view).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("https://pay.example.com/main-street", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aManagerReadsTheNotificationsAndDismissesOne() {
+        val main = start("manager@example.com", "manager123")
+        waitFor { InternalNotificationsController.notifications.size == 1 && ReleaseNotesController.releaseNotes.size == 1 }
+        main.findViewById<View>(R.id.payment_view).performClick()
+        waitFor { main.supportFragmentManager.fragments.any { it is NotificationsBottomFragment && it.view != null } }
+        val list = main.tab<NotificationsBottomFragment>().requireView().findViewById<ViewGroup>(R.id.sheet_list)
+        assertEquals(2, list.childCount)
+        (list.getChildAt(0) as NotificationCell).findViewById<View>(R.id.close).performClick()
+        assertEquals(1, list.childCount)
+        assertTrue(InternalNotificationsController.notifications.isEmpty())
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.database.entities.UnlockMethod
+import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.units.UnitDetailActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -119,5 +121,15 @@ class UnitDetailTest : UnitsTest() {
         activity.row(activity.getString(R.string.locate)).findViewById<View>(R.id.button).performClick()
         waitUntil { stored("locks", "lock-101").has("locatedAt") }
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == activity.getString(R.string.unit_controller_beep) }
+    }
+
+    @Test
+    fun tenantPicksOneTouchAsTheUnitsUnlockMethod() {
+        signIn("tenant@example.com", "tenant123")
+        val activity = open("unit-101")
+        activity.row(activity.getString(R.string.unlock_method)).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag("unlockMethod")?.view != null }
+        activity.supportFragmentManager.findFragmentByTag("unlockMethod")!!.requireView().findViewById<View>(R.id.one_touch_button).performClick()
+        assertEquals(UnlockMethod.OneStep.name, SharedPreferencesHelper(app).getUnlockMethodForMac("AA:BB:CC:00:01:01"))
     }
 }
