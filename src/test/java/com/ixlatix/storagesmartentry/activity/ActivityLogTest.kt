@@ -3,16 +3,15 @@ package com.ixlatix.storagesmartentry.activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.entities.ActivityLog
 import com.ixlatix.storagesmartentry.models.IndexPath
+import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.activity.ActivityFiltersActivity
 import com.ixlatix.storagesmartentry.ui.activity.ActivityFragment
-import com.ixlatix.storagesmartentry.ui.activity.FilterType
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,15 +26,18 @@ import java.util.Date
 class ActivityLogTest : UnitsTest() {
     private lateinit var fragment: ActivityFragment
 
-    /** Signs in, unlocks [mac] through the server (which logs it) and shows the Activity tab. */
+    private lateinit var main: MainActivity
+
+    /** Signs in, unlocks [mac] through the server (which logs it) and shows the Activity tab of MainActivity. */
     private fun unlockAndShowLog(email: String, password: String, mac: String): RecyclerView {
         signIn(email, password)
         var unlocked = false
         ApiClient(app).requestLockCommands("unlock", mac, "s1", null) { _, e -> unlocked = e == null }
         waitUntil { unlocked }
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        fragment = ActivityFragment.newInstance()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tab_activity).performClick()
+        fragment = main.supportFragmentManager.fragments.filterIsInstance<ActivityFragment>().single()
+        waitUntil { !fragment.isHidden }
         return fragment.requireView().findViewById(R.id.activity_recycler_view)
     }
 
@@ -64,12 +66,12 @@ class ActivityLogTest : UnitsTest() {
         val list = unlockAndShowLog("manager@example.com", "manager123", "AA:BB:CC:00:01:02")
         waitUntil { rows(list) == listOf(newest(), "act-2", "act-1") }
 
-        val filters = Robolectric.buildActivity(ActivityFiltersActivity::class.java).setup().get()
+        fragment.requireView().findViewById<View>(R.id.filters_toggle_view).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val filters = Robolectric.buildActivity(ActivityFiltersActivity::class.java, request.intent).setup().get()
         filters.itemTapped(IndexPath(3, 0))
         filters.findViewById<View>(R.id.done_button).performClick()
-        val result = shadowOf(filters).resultIntent
-        @Suppress("UNCHECKED_CAST")
-        fragment.filtersSelected(result.getSerializableExtra("selectedTypes") as List<FilterType>, emptyList(), emptyList(), emptyList())
+        shadowOf(main).receiveResult(request.intent, shadowOf(filters).resultCode, shadowOf(filters).resultIntent)
         waitUntil { rows(list) == listOf(newest(), "act-1") }
 
         fragment.startDateSelected(Date(System.currentTimeMillis() - 3_600_000))

@@ -16,7 +16,9 @@ import com.ixlatix.storagesmartentry.models.UnitFilter
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.controllers.InternalNotificationsController
 import com.ixlatix.storagesmartentry.controllers.ReleaseNotesController
+import com.ixlatix.storagesmartentry.ui.feedback.FeedbackActivity
 import com.ixlatix.storagesmartentry.ui.home.HomeFragment
+import com.ixlatix.storagesmartentry.ui.home.InstallerView
 import com.ixlatix.storagesmartentry.ui.home.NotificationsBottomFragment
 import com.ixlatix.storagesmartentry.views.NotificationCell
 import com.ixlatix.storagesmartentry.ui.home.SelectSiteActivity
@@ -251,5 +253,24 @@ class MainActivityTest : UnitsTest() {
         (list.getChildAt(0) as NotificationCell).findViewById<View>(R.id.close).performClick()
         assertEquals(1, list.childCount)
         assertTrue(InternalNotificationsController.notifications.isEmpty())
+    }
+
+    @Test
+    fun theFeedbackPromptLeadsToTheFeedbackScreen() {
+        val main = start("tenant@example.com", "tenant123")
+        SharedPreferencesHelper(app).triggerEventCount = 35
+        main.findViewById<View>(R.id.site_image).performClick()
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        MainActivity::class.java.getDeclaredField("showFeedbackPrompt").apply { isAccessible = true }.setBoolean(null, false)
+        val prompt = next.findViewById<View>(R.id.feedback_prompt_view)
+        assertEquals(View.VISIBLE, prompt.visibility)
+        prompt.findViewById<View>(R.id.prompt_feedback).performClick()
+        assertEquals(FeedbackActivity::class.java.name, shadowOf(next).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun anInstallerGetsTheInstallerHome() {
+        val main = start("installer@example.com", "installer123")
+        waitFor { main.supportFragmentManager.fragments.any { it is InstallerView && it.view != null } }
     }
 }

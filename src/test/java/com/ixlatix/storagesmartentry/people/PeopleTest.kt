@@ -4,13 +4,16 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.ui.fobs.FobLookupScannerActivity
+import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.fobs.FobUserActivity
+import com.ixlatix.storagesmartentry.ui.fobs.ScanFobActivity
 import com.ixlatix.storagesmartentry.ui.users.UsersForUnitActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
@@ -72,6 +75,27 @@ class PeopleTest : UnitsTest() {
             waitUntil { text.text.contains("5551234567") }
         } finally {
             NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:01")
+        }
+    }
+
+    @Test
+    fun tenantAddsHisFob() {
+        signIn("tenant@example.com", "tenant123")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        NokeRadio.shared().placeInRange("AA:BB:CC:00:0F:09", "fob", -50, "1.3", true)
+        try {
+            val scan = Robolectric.buildActivity(ScanFobActivity::class.java,
+                Intent(app, ScanFobActivity::class.java).putExtra("mode", ScanFobActivity.FobScanType.Tenant.name)).setup().get()
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); scan.findViewById<View>(R.id.nameView).visibility == View.VISIBLE }
+            scan.findViewById<EditText>(R.id.name_edit_text).setText("Blue fob")
+            scan.findViewById<View>(R.id.next).performClick()
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); shadowOf(scan).peekNextStartedActivity() != null }
+            assertEquals(MainActivity::class.java.name, shadowOf(scan).nextStartedActivity.component?.className)
+            val fob = stub.server.state.getJSONArray("locks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                .single { it.optString("mac") == "AA:BB:CC:00:0F:09" }
+            assertEquals(listOf("Blue fob", "user-tenant"), listOf(fob.optString("name"), fob.optString("userUUID")))
+        } finally {
+            NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:09")
         }
     }
 }
