@@ -115,6 +115,21 @@ class DeviceScreensTest : UnitsTest() {
     }
 
     @Test
+    fun transferMovesTheControllerToTheChosenUnit() {
+        val activity = detail()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter != null }
+        val title = activity.getString(R.string.transfer_unit_controller)
+        val at = (0 until list.adapter!!.itemCount).first { p -> ArrayList<View>().also { row(list, p).findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+        row(list, at).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("selectedUnit", "102"))
+        confirm()
+        waitUntil { locks().any { it.optString("mac") == "AA:BB:CC:00:01:01" && it.optString("unitUUID") == "unit-102" } }
+        assertTrue(locks().none { it.optString("uuid") == "lock-101" })
+    }
+
+    @Test
     fun scannerQueuesANewLockForUpload() {
         place("AA:BB:CC:00:09:01", "New lock", "2E-2.1")
         val scanner = Robolectric.buildActivity(ScanLockActivity::class.java, Intent().putExtra("mode", ScanLockActivity.ScanType.Scan.name)).setup().get()
