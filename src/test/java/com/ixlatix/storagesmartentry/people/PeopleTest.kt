@@ -1,6 +1,7 @@
 package com.ixlatix.storagesmartentry.people
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -96,6 +97,30 @@ class PeopleTest : UnitsTest() {
             assertEquals(listOf("Blue fob", "user-tenant"), listOf(fob.optString("name"), fob.optString("userUUID")))
         } finally {
             NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:09")
+        }
+    }
+
+    @Test
+    fun managerSyncsATenantsFob() {
+        signIn("manager@example.com", "manager123")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        NokeRadio.shared().placeInRange("AA:BB:CC:00:0F:01", "fob", -50, "1.3", true)
+        try {
+            val controller = Robolectric.buildActivity(ScanFobActivity::class.java,
+                Intent(app, ScanFobActivity::class.java).putExtra("mode", ScanFobActivity.FobScanType.ManagerSync.name)).setup()
+            val scan = controller.get()
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); shadowOf(scan).peekNextStartedActivityForResult() != null }
+            val owner = shadowOf(scan).nextStartedActivityForResult
+            assertEquals("user-tenant", owner.intent.getStringExtra("uuid"))
+            controller.pause().stop().restart().start()
+            shadowOf(scan).receiveResult(owner.intent, Activity.RESULT_CANCELED, null)
+            controller.resume()
+            val pulse = scan.findViewById<TextView>(R.id.pulse_text)
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); pulse.text == scan.getString(R.string.done_caps) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(generateSequence { shadowOf(scan).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name })
+        } finally {
+            NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:01")
         }
     }
 }
