@@ -8,21 +8,17 @@ import com.ixlatix.storagesmartentry.helpers.LoginMethod
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.login.ResetPasswordActivity
 import com.ixlatix.storagesmartentry.ui.login.SelectCompanyDialogFragment
-import com.ixlatix.stubserver.StubServerRule
+import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class ResetPasswordActivityTest {
-    @get:Rule val stub = StubServerRule()
-    private val app = RuntimeEnvironment.getApplication()
+class ResetPasswordActivityTest : UnitsTest() {
 
     /** Asks a reset for the account that is in two companies and picks the second one in the picker. */
     private fun resetInSecondCompany(): AlertDialog {

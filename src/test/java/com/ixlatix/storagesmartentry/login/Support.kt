@@ -1,20 +1,8 @@
 package com.ixlatix.storagesmartentry.login
 
-import android.os.Looper
 import android.widget.ListView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.ui.login.SelectCompanyDialogFragment
-import org.robolectric.Shadows.shadowOf
-
-/** Runs the main looper until [done] holds (the stand-in answers on other threads), for at most 10 s. */
-fun waitUntil(done: () -> Boolean) {
-    repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        Thread.sleep(50)
-    }
-    throw AssertionError("timed out")
-}
 
 /** Taps the company called [name] in the picker. */
 fun pickCompany(picker: SelectCompanyDialogFragment, name: String) {

@@ -65,62 +65,53 @@ class PeopleTest : UnitsTest() {
         waitUntil { dialogView(app.getString(R.string.no_phone_number)) != null }
     }
 
-    @Test
-    fun managerLooksUpFobOwner() {
-        signIn("manager@example.com", "manager123")
+    /** Signs in, puts the fob [mac] in range of the lock stand-in for [test], and takes it away after. */
+    private fun withFobInRange(email: String, password: String, mac: String, test: () -> Unit) {
+        signIn(email, password)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        NokeRadio.shared().placeInRange("AA:BB:CC:00:0F:01", "fob", -50, "1.3", true)
-        try {
-            val text = Robolectric.buildActivity(FobLookupScannerActivity::class.java).setup().get().findViewById<TextView>(R.id.result_text)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-            waitUntil { text.text.contains("5551234567") }
-        } finally {
-            NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:01")
-        }
+        NokeRadio.shared().placeInRange(mac, "fob", -50, "1.3", true)
+        try { test() } finally { NokeRadio.shared().takeOutOfRange(mac) }
+    }
+
+    /** Waits, letting the main looper's clock run (the scans and the fob's DONE delay are timed). */
+    private fun idleUntil(what: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+
+    private fun scanFob(mode: ScanFobActivity.FobScanType) =
+        Robolectric.buildActivity(ScanFobActivity::class.java, Intent(app, ScanFobActivity::class.java).putExtra("mode", mode.name)).setup()
+
+    @Test
+    fun managerLooksUpFobOwner() = withFobInRange("manager@example.com", "manager123", "AA:BB:CC:00:0F:01") {
+        val text = Robolectric.buildActivity(FobLookupScannerActivity::class.java).setup().get().findViewById<TextView>(R.id.result_text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitUntil { text.text.contains("5551234567") }
     }
 
     @Test
-    fun tenantAddsHisFob() {
-        signIn("tenant@example.com", "tenant123")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        NokeRadio.shared().placeInRange("AA:BB:CC:00:0F:09", "fob", -50, "1.3", true)
-        try {
-            val scan = Robolectric.buildActivity(ScanFobActivity::class.java,
-                Intent(app, ScanFobActivity::class.java).putExtra("mode", ScanFobActivity.FobScanType.Tenant.name)).setup().get()
-            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); scan.findViewById<View>(R.id.nameView).visibility == View.VISIBLE }
-            scan.findViewById<EditText>(R.id.name_edit_text).setText("Blue fob")
-            scan.findViewById<View>(R.id.next).performClick()
-            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); shadowOf(scan).peekNextStartedActivity() != null }
-            assertEquals(MainActivity::class.java.name, shadowOf(scan).nextStartedActivity.component?.className)
-            val fob = stub.server.state.getJSONArray("locks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-                .single { it.optString("mac") == "AA:BB:CC:00:0F:09" }
-            assertEquals(listOf("Blue fob", "user-tenant"), listOf(fob.optString("name"), fob.optString("userUUID")))
-        } finally {
-            NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:09")
-        }
+    fun tenantAddsHisFob() = withFobInRange("tenant@example.com", "tenant123", "AA:BB:CC:00:0F:09") {
+        val scan = scanFob(ScanFobActivity.FobScanType.Tenant).get()
+        idleUntil { scan.findViewById<View>(R.id.nameView).visibility == View.VISIBLE }
+        scan.findViewById<EditText>(R.id.name_edit_text).setText("Blue fob")
+        scan.findViewById<View>(R.id.next).performClick()
+        idleUntil { shadowOf(scan).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(scan).nextStartedActivity.component?.className)
+        val fob = stub.server.state.getJSONArray("locks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .single { it.optString("mac") == "AA:BB:CC:00:0F:09" }
+        assertEquals(listOf("Blue fob", "user-tenant"), listOf(fob.optString("name"), fob.optString("userUUID")))
     }
 
     @Test
-    fun managerSyncsATenantsFob() {
-        signIn("manager@example.com", "manager123")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        NokeRadio.shared().placeInRange("AA:BB:CC:00:0F:01", "fob", -50, "1.3", true)
-        try {
-            val controller = Robolectric.buildActivity(ScanFobActivity::class.java,
-                Intent(app, ScanFobActivity::class.java).putExtra("mode", ScanFobActivity.FobScanType.ManagerSync.name)).setup()
-            val scan = controller.get()
-            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); shadowOf(scan).peekNextStartedActivityForResult() != null }
-            val owner = shadowOf(scan).nextStartedActivityForResult
-            assertEquals("user-tenant", owner.intent.getStringExtra("uuid"))
-            controller.pause().stop().restart().start()
-            shadowOf(scan).receiveResult(owner.intent, Activity.RESULT_CANCELED, null)
-            controller.resume()
-            val pulse = scan.findViewById<TextView>(R.id.pulse_text)
-            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); pulse.text == scan.getString(R.string.done_caps) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-            assertTrue(generateSequence { shadowOf(scan).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name })
-        } finally {
-            NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:0F:01")
-        }
+    fun managerSyncsATenantsFob() = withFobInRange("manager@example.com", "manager123", "AA:BB:CC:00:0F:01") {
+        val controller = scanFob(ScanFobActivity.FobScanType.ManagerSync)
+        val scan = controller.get()
+        idleUntil { shadowOf(scan).peekNextStartedActivityForResult() != null }
+        val owner = shadowOf(scan).nextStartedActivityForResult
+        assertEquals("user-tenant", owner.intent.getStringExtra("uuid"))
+        controller.pause().stop().restart().start()
+        shadowOf(scan).receiveResult(owner.intent, Activity.RESULT_CANCELED, null)
+        controller.resume()
+        val pulse = scan.findViewById<TextView>(R.id.pulse_text)
+        idleUntil { pulse.text == scan.getString(R.string.done_caps) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(generateSequence { shadowOf(scan).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name })
     }
 }
