@@ -310,7 +310,7 @@ class StubServer private constructor(val state: JSONObject) {
                         else if (client(u)) put("userUUID", u.optString("uuid")) }
                     "fobSync" -> user(b.optString("userUUID"))
                     "sync" -> lock(staff(u), "mac", l.optString("mac")).apply { remove("syncFlag") }
-                    else -> lock(staff(u), "mac", l.optString("mac"))
+                    else -> lock(staff(u), "mac", l.optString("mac")).put("lastCommand", type)
                 }
                 data("commands" to arr(listOf("$type:${b.optString("session")}")),
                     "images" to if (type == "firmware") arr(listOf(data("file" to "fw-2.2.zip", "folder" to "firmware", "swVersion" to "2.2"))) else null)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -14,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 /** J46-J57, J60: device detail, scanner, add/replace, keypad, firmware and demo mode against the stand-ins. */
@@ -57,6 +60,7 @@ class DeviceScreensTest : UnitsTest() {
     @After
     fun leaveRange() {
         NokeDeviceController.getInstance(app).stopScanning(app)
+        NokeDeviceController.getInstance(app).clearDevices()
         inRange.forEach { radio.takeOutOfRange(it) }
     }
 
@@ -79,6 +83,13 @@ class DeviceScreensTest : UnitsTest() {
     private fun row(list: RecyclerView, position: Int): View {
         waitUntil { list.scrollToPosition(position); list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun rowWith(list: RecyclerView, text: String): View {
+        var found: View? = null
+        waitUntil { found = (0 until list.adapter!!.itemCount).asSequence().map { row(list, it) }
+            .firstOrNull { r -> ArrayList<View>().also { r.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }; found != null }
+        return found!!
     }
 
     private fun confirm() {
@@ -119,9 +130,7 @@ class DeviceScreensTest : UnitsTest() {
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.adapter != null }
-        val title = activity.getString(R.string.transfer_unit_controller)
-        val at = (0 until list.adapter!!.itemCount).first { p -> ArrayList<View>().also { row(list, p).findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
-        row(list, at).performClick()
+        rowWith(list, activity.getString(R.string.transfer_unit_controller)).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("selectedUnit", "102"))
         confirm()
@@ -226,5 +235,41 @@ class DeviceScreensTest : UnitsTest() {
         var demo = false
         DatabaseHelper(app).fetchUnitByUUID("unit-102") { demo = it?.unit?.demoMode == true }
         waitUntil { demo }
+    }
+
+    @Test
+    fun aControllerPhotoIsAddedThenDeleted() {
+        val activity = detail()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter != null }
+        rowWith(list, activity.getString(R.string.add_photo)).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(DeviceDetailActivity.CAPTURE_IMAGE, request.requestCode)
+        val photo = File(app.cacheDir, "photo.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("uri", Uri.fromFile(photo)))
+        waitUntil { stored("locks", "lock-101").has("imageUrl") }
+        waitUntil { row(list, 0).findViewById<View>(R.id.delete_button) != null }
+        row(list, 0).findViewById<View>(R.id.delete_button).performClick()
+        confirm()
+        waitUntil { !stored("locks", "lock-101").has("imageUrl") }
+    }
+
+    @Test
+    fun rebootAndTestCommandsGoToTheControllerInRange() {
+        stored("locks", "lock-101").put("offlineRebootCmd", "reboot-101")
+        var loaded = false
+        ApiClient(app).getLocksByUser { loaded = true }
+        waitUntil { loaded }
+        place("AA:BB:CC:00:01:01", "101", "2E-2.1")
+        NokeDeviceController.getInstance(app).startScanning()
+        scan()
+        val activity = detail()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter != null }
+        val rows = listOf(R.string.csb_reboot, R.string.csb_send_test_commands).map { list.getChildAdapterPosition(rowWith(list, activity.getString(it))) }
+        for ((at, type) in rows.zip(listOf("reboot", "test"))) {
+            row(list, at).findViewById<View>(R.id.button).performClick()
+            waitUntil { scan(); stored("locks", "lock-101").optString("lastCommand") == type }
+        }
     }
 }

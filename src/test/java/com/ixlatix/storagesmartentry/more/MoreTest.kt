@@ -26,22 +26,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
+/** Opens the More tab of MainActivity as the given user and finds the row titled [title]. */
+internal fun UnitsTest.moreRow(email: String, password: String, title: Int): Pair<MainActivity, View> {
+    signIn(email, password)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<View>(R.id.tab_more).performClick()
+    val list = main.supportFragmentManager.fragments.filterIsInstance<MoreFragment>().single().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+    waitUntil { list.childCount > 0 }
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 480, 5000)
+    val row = (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.title_text_view).text == main.getString(title) }
+    return main to row
+}
+
 /** J63 More rows, J82 sync facility details, J80 log out (from the More tab of MainActivity), J66 settings, J64 account, J79 my fobs. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTest : UnitsTest() {
-
-    private fun moreRow(email: String, password: String, title: Int): Pair<MainActivity, View> {
-        signIn(email, password)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.tab_more).performClick()
-        val list = main.supportFragmentManager.fragments.filterIsInstance<MoreFragment>().single().requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.childCount > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 5000)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title_text_view).text == main.getString(title) }
-        return main to row
-    }
 
     @Test
     fun managerSyncsFacilityDetails() {

@@ -2,12 +2,16 @@ package com.ixlatix.storagesmartentry.people
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
@@ -15,6 +19,8 @@ import com.ixlatix.storagesmartentry.ui.fobs.FobLookupScannerActivity
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.fobs.FobUserActivity
 import com.ixlatix.storagesmartentry.ui.fobs.ScanFobActivity
+import com.ixlatix.storagesmartentry.ui.units.SelectItemActivity
+import com.ixlatix.storagesmartentry.ui.users.CreateUserActivity
 import com.ixlatix.storagesmartentry.ui.users.UsersForUnitActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
@@ -113,5 +119,40 @@ class PeopleTest : UnitsTest() {
         idleUntil { pulse.text == scan.getString(R.string.done_caps) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(generateSequence { shadowOf(scan).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name })
+    }
+
+    @Test
+    fun managerCreatesAServiceUser() {
+        signIn("manager@example.com", "manager123")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tab_add).performClick()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("add")?.view != null }
+        main.supportFragmentManager.findFragmentByTag("add")!!.requireView().findViewById<View>(R.id.third_add_layout).performClick()
+        val create = Robolectric.buildActivity(CreateUserActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = create.findViewById<RecyclerView>(R.id.recycler_view)
+        val cell = { row: Int -> waitUntil { list.scrollToPosition(row); list.findViewHolderForAdapterPosition(row) != null }; list.findViewHolderForAdapterPosition(row)!!.itemView }
+        val field = { row: Int -> cell(row).findViewById<EditText>(R.id.edit_text) }
+        mapOf(0 to "Max", 1 to "Fixer", 6 to "97531").forEach { (row, text) -> field(row).setText(text) }
+        for (row in listOf(4, 5)) {
+            field(row).performClick()
+            val started = shadowOf(create).nextStartedActivity
+            val select = Robolectric.buildActivity(SelectItemActivity::class.java, started).setup().get()
+            val rows = select.findViewById<RecyclerView>(R.id.recycler_view)
+            waitUntil { rows.findViewHolderForAdapterPosition(0) != null }
+            rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            select.findViewById<View>(R.id.done_button).takeIf { it.visibility == View.VISIBLE }?.performClick()
+            shadowOf(create).receiveResult(started, Activity.RESULT_OK, shadowOf(select).resultIntent)
+        }
+        field(7).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        cell(8).findViewById<View>(R.id.button).performClick()
+        waitUntil { create.isFinishing }
+        val users = stub.server.state.getJSONArray("users")
+        val made = (0 until users.length()).map { users.getJSONObject(it) }.single { it.optString("firstName") == "Max" }
+        assertEquals(listOf("Fixer", "97531", "role-1", "[\"zone-1\"]", "company-1"),
+            listOf("lastName", "accessCode", "roleUUID", "zoneUUIDs", "companyUUID").map { made.get(it).toString() })
+        assertTrue(made.getString("expiration").isNotEmpty())
     }
 }

@@ -18,7 +18,8 @@ class SEUnit(
     var lastUpdateTime: Long = 0,
     var demoMode: Boolean = false,
     var size: String = "",
-    var price: String = ""
+    var price: String = "",
+    var id: Int = 0
 ) : GsonParcelable() {
     @Ignore
     var zoneUUIDs: List<String> = listOf()

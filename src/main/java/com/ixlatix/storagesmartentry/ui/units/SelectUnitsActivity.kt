@@ -20,12 +20,15 @@ import com.ixlatix.storagesmartentry.views.TitleCell
 /**
  * Ticks several units ("type" units = rentable, entries = site access, all = every unit, starting
  * from "selectedUUIDs"); Done returns their uuids as "uuids". With "noSelection" the list is only
- * shown.
+ * shown. The install checklist ("checklistSelectType") keys units by their numeric id.
  */
 class SelectUnitsActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<SEUnitandDevices>, DataBinder<SEUnitandDevices> {
     private lateinit var adapter: RecyclerViewAdapter<SEUnitandDevices>
     private val selected = mutableSetOf<String>()
     private var noSelection = false
+    private val key: (SEUnitandDevices) -> String by lazy {
+        if (intent.hasExtra("checklistSelectType")) { u: SEUnitandDevices -> u.unit.id.toString() } else { u: SEUnitandDevices -> u.unit.uuid }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,13 +56,13 @@ class SelectUnitsActivity : AppCompatActivity(), OnRecyclerViewItemClickListener
 
     override fun onItemClick(item: SEUnitandDevices, position: Int?) {
         if (noSelection) return
-        if (!selected.remove(item.unit.uuid)) selected.add(item.unit.uuid)
+        if (!selected.remove(key(item))) selected.add(key(item))
         adapter.notifyItemChanged(position ?: return)
     }
 
     override fun bindData(holder: RecyclerViewAdapter.ViewHolder<SEUnitandDevices>, item: SEUnitandDevices, position: Int?) {
         holder.cell.showData(item)
-        val type = if (selected.contains(item.unit.uuid)) AccessoryType.Check else AccessoryType.None
+        val type = if (selected.contains(key(item))) AccessoryType.Check else AccessoryType.None
         (holder.cell as? TitleCell)?.setAccessoryType(type, IndexPath(0, position ?: 0))
     }
 }
