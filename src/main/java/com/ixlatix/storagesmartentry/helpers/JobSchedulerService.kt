@@ -12,6 +12,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice
 import com.ixlatix.storagesmartentry.helpers.location.createEnableMotionNotification
 import com.ixlatix.storagesmartentry.helpers.location.sendInstallChecklistNotification
+import com.ixlatix.storagesmartentry.helpers.location.sendNotification
 import com.ixlatix.storagesmartentry.ui.MainActivity
 
 /**
@@ -43,11 +44,11 @@ class JobSchedulerService : JobService() {
     }
 
     private fun tenMinuteWarningNotification() {
-        resources
+        sendNotification(this, resources.getString(R.string.site_closing), resources.getString(R.string.site_closes_in_ten_minutes))
     }
 
     private fun hourWarningNotification() {
-        resources
+        sendNotification(this, resources.getString(R.string.site_closing), resources.getString(R.string.site_closes_in_an_hour))
     }
 
     private fun sendUnlockNotification(noke : NokeDevice) {

@@ -12,6 +12,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.helpers.JobSchedulerService
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.helpers.SiteHelper
 import com.ixlatix.storagesmartentry.helpers.location.GeofenceBroadcastReceiver
 import com.ixlatix.storagesmartentry.helpers.location.GeofenceHelper
 import com.ixlatix.storagesmartentry.services.SmartEntryFirebaseMessagingService
@@ -20,6 +21,8 @@ import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Calendar
+import java.util.TimeZone
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -97,6 +100,25 @@ class BackgroundJobsTest : UnitsTest() {
         assertEquals("more", shadowOf(app).broadcastIntents.last { it.action == "ShowBadgeIntentFilter" }.getStringExtra("onFragment"))
         assertEquals(app.getString(R.string.complete_install_checklist), shadowOf(notifications.single()).contentTitle)
         assertTrue(jobs.allPendingJobs.none { it.id == 110 })
+    }
+
+    @Test
+    fun closingWarningJobsPostTheirNotices() {
+        // The site's clock reads about 8 am, hours before it closes.
+        val offset = (32 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24
+        stored("sites", "site-1").put("timeZone", "GMT%+03d:00".format(if (offset > 14) offset - 24 else offset))
+        signIn("tenant@example.com", "tenant123")
+        var kept = false
+        SiteHelper.selectedSite(app) { kept = true }
+        waitUntil { kept }
+        GeofenceHelper(app).scheduleHourWarning()
+        GeofenceHelper(app).scheduleTenMinuteWarning()
+        assertEquals(listOf(1, 2), jobs.allPendingJobs.map { it.id }.sorted())
+        val service = Robolectric.buildService(JobSchedulerService::class.java).create().get()
+        service.onStartJob(jobParameters(2))
+        assertEquals(app.getString(R.string.site_closes_in_an_hour), shadowOf(notifications.single()).contentText)
+        service.onStartJob(jobParameters(1))
+        assertTrue(notifications.any { shadowOf(it).contentText == app.getString(R.string.site_closes_in_ten_minutes) })
     }
 
     private fun jobParameters(id: Int): JobParameters {
