@@ -12,7 +12,6 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.helpers.JobSchedulerService
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
-import com.ixlatix.storagesmartentry.helpers.SiteHelper
 import com.ixlatix.storagesmartentry.helpers.location.GeofenceBroadcastReceiver
 import com.ixlatix.storagesmartentry.helpers.location.GeofenceHelper
 import com.ixlatix.storagesmartentry.services.SmartEntryFirebaseMessagingService
@@ -86,37 +85,38 @@ class BackgroundJobsTest : UnitsTest() {
     fun dwellingOnSiteRemindsToCompleteTheChecklist() {
         signIn("installer@example.com", "installer123")
         GeofenceHelper(app).startMonitoringSite(-104.99, 39.74)
-        val fence = Geofence.Builder().setRequestId("GeoFenceID").setCircularRegion(39.74, -104.99, 100f)
-            .setExpirationDuration(60_000).setLoiteringDelay(30_000).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL).build()
-        val bytes = Parcel.obtain().run { (fence as Parcelable).writeToParcel(this, 0); marshall().also { recycle() } }
-        app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java)
-            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
-            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes)))
+        dwell()
         waitUntil { jobs.allPendingJobs.any { it.id == 110 } }
         assertEquals(JobSchedulerService::class.java.name, jobs.getPendingJob(110)!!.service.className)
 
         Robolectric.buildService(JobSchedulerService::class.java).create().get().onStartJob(jobParameters(110))
         assertTrue(SharedPreferencesHelper(app).installChecklistNeeded)
         assertEquals("more", shadowOf(app).broadcastIntents.last { it.action == "ShowBadgeIntentFilter" }.getStringExtra("onFragment"))
-        assertEquals(app.getString(R.string.complete_install_checklist), shadowOf(notifications.single()).contentTitle)
+        assertTrue(notifications.any { shadowOf(it).contentTitle == app.getString(R.string.complete_install_checklist) })
         assertTrue(jobs.allPendingJobs.none { it.id == 110 })
     }
 
+    private fun dwell() {
+        val fence = Geofence.Builder().setRequestId("GeoFenceID").setCircularRegion(39.74, -104.99, 100f)
+            .setExpirationDuration(60_000).setLoiteringDelay(30_000).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL).build()
+        val bytes = Parcel.obtain().run { (fence as Parcelable).writeToParcel(this, 0); marshall().also { recycle() } }
+        app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java)
+            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes)))
+    }
+
     @Test
-    fun closingWarningJobsPostTheirNotices() {
+    fun dwellingWithBluetoothOffSaysSoAndWarnsBeforeClosing() {
         // The site's clock reads about 8 am, hours before it closes.
         val offset = (32 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24
         stored("sites", "site-1").put("timeZone", "GMT%+03d:00".format(if (offset > 14) offset - 24 else offset))
         signIn("tenant@example.com", "tenant123")
-        var kept = false
-        SiteHelper.selectedSite(app) { kept = true }
-        waitUntil { kept }
-        GeofenceHelper(app).scheduleHourWarning()
-        GeofenceHelper(app).scheduleTenMinuteWarning()
-        assertEquals(listOf(1, 2), jobs.allPendingJobs.map { it.id }.sorted())
+        dwell()
+        waitUntil { jobs.allPendingJobs.map { it.id }.sorted() == listOf(1, 2) }
+        assertEquals(app.getString(R.string.bluetooth_disabled), shadowOf(notifications.single()).contentTitle)
         val service = Robolectric.buildService(JobSchedulerService::class.java).create().get()
         service.onStartJob(jobParameters(2))
-        assertEquals(app.getString(R.string.site_closes_in_an_hour), shadowOf(notifications.single()).contentText)
+        assertTrue(notifications.any { shadowOf(it).contentText == app.getString(R.string.site_closes_in_an_hour) })
         service.onStartJob(jobParameters(1))
         assertTrue(notifications.any { shadowOf(it).contentText == app.getString(R.string.site_closes_in_ten_minutes) })
     }

@@ -2,6 +2,7 @@ package com.ixlatix.storagesmartentry.helpers.location
 
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -14,6 +15,7 @@ import com.ixlatix.storagesmartentry.extensions.debugLog
 import com.ixlatix.storagesmartentry.helpers.Environment
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.helpers.SiteHelper
 
 class GeofenceBroadcastReceiver : BroadcastReceiver() {
    companion object {
@@ -46,6 +48,14 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
          Geofence.GEOFENCE_TRANSITION_DWELL -> {
             debugLog("INSTALLCHECKLIST", "DID DWELL")
             scheduleChecklistNotification(context)
+            // On site: warn before the site closes, and say so when Bluetooth is off.
+            if (context != null) {
+               SiteHelper.selectedSite(context) {
+                  if (SiteHelper.minutesTilClose(context) > 60) GeofenceHelper(context).scheduleHourWarning()
+                  if (SiteHelper.minutesTilClose(context) > 10) GeofenceHelper(context).scheduleTenMinuteWarning()
+               }
+               if (context.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == false) bluetoothDisabledNotification(context)
+            }
          }
          // Leaving cancels the pending job, so no notification is shown after a dwell that ended
          // before the delay ran out.

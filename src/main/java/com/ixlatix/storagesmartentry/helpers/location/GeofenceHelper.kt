@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.PendingIntent
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
-import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -178,9 +177,6 @@ class GeofenceHelper(val context: Context) {
                   debugLog(TAG, "CURRENTLY ON SITE!")
                   val apiClient = ApiClient(context)
                   apiClient.onSite(true)
-                  if (SiteHelper.minutesTilClose(context) > 60) scheduleHourWarning()
-                  if (SiteHelper.minutesTilClose(context) > 10) scheduleTenMinuteWarning()
-                  if (context.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == false) bluetoothDisabledNotification(context)
                }
                else {
                   debugLog(TAG, "You're not on site")

@@ -139,7 +139,8 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
         activity?.let { context ->
             DatabaseHelper(context).getAlarmCount { count ->
                 val db = DatabaseHelper(context)
-                db.fetchAllMaps { siteMaps ->
+                // Rebuilt on the UI thread, then shown, so a layout never sees the list half built.
+                db.fetchAllMaps { siteMaps -> activity?.runOnUiThread {
                     settingsRows =
                         if (PermissionHelper(context).isClient())
                             arrayListOf(
@@ -234,7 +235,8 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
 
 
                     SiteHelper.selectedSite(context, false) { }
-                }
+                    adapter?.notifyDataSetChanged()
+                } }
             }
 
         }

@@ -76,7 +76,8 @@ class LockSettingsActivity : AppCompatActivity(), AdapterDataSource, AdapterDele
         val persistedDevice = intent.getParcelableExtra<PersistedNokeDevice>("device")
 
         persistedDevice?.let {
-            DatabaseHelper(this).fetchUnitByUUID(persistedDevice.unitUUID) { unit ->
+            // The lookup calls back on the database thread; the views are set up on the UI thread.
+            DatabaseHelper(this).fetchUnitByUUID(persistedDevice.unitUUID) { unit -> runOnUiThread {
                 device = persistedDevice
                 // A missing unit or a null isExit counts as not an exit.
                 val isExit = if (unit?.unit?.isExit == true) true else false
@@ -88,7 +89,7 @@ class LockSettingsActivity : AppCompatActivity(), AdapterDataSource, AdapterDele
                 swipeContainer.setOnRefreshListener {
                     fetchSettings(persistedDevice.uuid)
                 }
-            }
+            } }
         }
     }
 
