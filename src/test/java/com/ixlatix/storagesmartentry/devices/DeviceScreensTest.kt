@@ -24,6 +24,7 @@ import com.ixlatix.storagesmartentry.database.entities.RentalState
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.firmware.UpdateFirmwareActivity
+import com.ixlatix.storagesmartentry.ui.install.ReportFailedHardwareActivity
 import com.ixlatix.storagesmartentry.ui.more.ScanLockActivity
 import com.ixlatix.storagesmartentry.ui.units.AddLockActivity
 import com.ixlatix.storagesmartentry.ui.units.DeviceDetailActivity
@@ -172,7 +173,14 @@ class DeviceScreensTest : UnitsTest() {
         val add = Robolectric.buildActivity(AddLockActivity::class.java, shadowOf(scanner).nextStartedActivity).setup().get()
         add.findViewById<View>(R.id.save_btn).performClick()
         val report = shadowOf(add).nextStartedActivityForResult
-        shadowOf(add).receiveResult(report.intent, Activity.RESULT_OK, null)
+        val reporter = Robolectric.buildActivity(ReportFailedHardwareActivity::class.java, report.intent).setup().get()
+        val reasons = reporter.findViewById<RecyclerView>(R.id.recycler_view)
+        row(reasons, 1).performClick()
+        row(reasons, 2).findViewById<View>(R.id.button).performClick()
+        waitUntil { reporter.isFinishing }
+        val failure = stub.server.state.getJSONArray("failedHardwareReports").getJSONObject(0)
+        assertEquals(listOf("AA:BB:CC:00:01:02", "fhr-1"), listOf(failure.getString("mac"), failure.getString("reasonUUID")))
+        shadowOf(add).receiveResult(report.intent, shadowOf(reporter).resultCode, null)
         waitUntil { add.isFinishing }
         assertTrue(locks().none { it.optString("uuid") == "lock-102" })
         assertEquals("unit-102", locks().first { it.optString("mac") == "AA:BB:CC:00:09:02" }.optString("unitUUID"))
