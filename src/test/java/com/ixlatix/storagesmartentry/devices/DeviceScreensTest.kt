@@ -2,7 +2,6 @@ package com.ixlatix.storagesmartentry.devices
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -18,7 +17,6 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
-import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice
 import com.ixlatix.storagesmartentry.database.entities.QRLock
 import com.ixlatix.storagesmartentry.database.entities.RentalState
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
@@ -74,13 +72,6 @@ class DeviceScreensTest : UnitsTest() {
 
     private fun scan() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-    private fun device(mac: String): PersistedNokeDevice {
-        var device: PersistedNokeDevice? = null
-        DatabaseHelper(app).deviceByMac(mac) { device = it }
-        waitUntil { device != null }
-        return device!!
-    }
-
     private fun row(list: RecyclerView, position: Int): View {
         waitUntil { list.scrollToPosition(position); list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
@@ -93,15 +84,12 @@ class DeviceScreensTest : UnitsTest() {
         return found!!
     }
 
-    private fun confirm() {
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
-
     private fun detail(): DeviceDetailActivity {
         val intent = Intent(app, DeviceDetailActivity::class.java).putExtra("mac", "AA:BB:CC:00:01:01")
             .putExtra("rentalState", RentalState.Rented.ordinal).putExtra("unitUserUUID", "user-tenant")
-        return Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup().get().also { a ->
+            waitUntil { a.findViewById<RecyclerView>(R.id.recycler_view).adapter != null }
+        }
     }
 
     @Test
@@ -119,7 +107,6 @@ class DeviceScreensTest : UnitsTest() {
     fun deletingTheControllerRemovesItAndCloses() {
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.adapter != null }
         row(list, list.adapter!!.itemCount - 1).findViewById<View>(R.id.delete).performClick()
         confirm()
         waitUntil { activity.isFinishing }
@@ -130,7 +117,6 @@ class DeviceScreensTest : UnitsTest() {
     fun transferMovesTheControllerToTheChosenUnit() {
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.adapter != null }
         rowWith(list, activity.getString(R.string.transfer_unit_controller)).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("selectedUnit", "102"))
@@ -249,7 +235,6 @@ class DeviceScreensTest : UnitsTest() {
     fun aControllerPhotoIsAddedThenDeleted() {
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.adapter != null }
         rowWith(list, activity.getString(R.string.add_photo)).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(DeviceDetailActivity.CAPTURE_IMAGE, request.requestCode)
@@ -273,7 +258,6 @@ class DeviceScreensTest : UnitsTest() {
         scan()
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.adapter != null }
         val rows = listOf(R.string.csb_reboot, R.string.csb_send_test_commands).map { list.getChildAdapterPosition(rowWith(list, activity.getString(it))) }
         for ((at, type) in rows.zip(listOf("reboot", "test"))) {
             row(list, at).findViewById<View>(R.id.button).performClick()

@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
-import com.ixlatix.storagesmartentry.database.DatabaseHelper
-import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice
 import com.ixlatix.storagesmartentry.ui.units.DiagnosticLockActivity
 import com.ixlatix.storagesmartentry.ui.units.LockSettingsActivity
 import com.ixlatix.storagesmartentry.ui.units.SyncUnitControllerActivity
@@ -29,13 +27,6 @@ import java.time.Duration
 /** J52 lock settings, J58 diagnostics, J59 sync: started with their "device" extra as device detail does. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceToolsTest : UnitsTest() {
-
-    private fun device(mac: String): PersistedNokeDevice {
-        var device: PersistedNokeDevice? = null
-        DatabaseHelper(app).deviceByMac(mac) { device = it }
-        waitUntil { device != null }
-        return device!!
-    }
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<EditText>(R.id.edit_text)?.text.toString() }
 

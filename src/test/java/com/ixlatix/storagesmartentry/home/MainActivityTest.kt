@@ -237,7 +237,7 @@ class MainActivityTest : UnitsTest() {
         val main = start("tenant@example.com", "tenant123")
         main.findViewById<View>(R.id.payment_view).performClick()
         waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitFor { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("https://pay.example.com/main-street", shadowOf(main).nextStartedActivity.dataString)
     }

@@ -1,9 +1,7 @@
 package com.ixlatix.storagesmartentry.install
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** J95 create a task, J97 comments, J100 site map, J101 manage downloaded maps: screens started as their callers start them. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +47,7 @@ class InstallTest : UnitsTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.childCount == 1 }
         list.getChildAt(0).findViewById<android.view.View>(R.id.accessory).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil { list.childCount == 0 }
         var maps = -1
         DatabaseHelper(app).fetchAllMaps { maps = it.size }
@@ -75,7 +72,7 @@ class InstallTest : UnitsTest() {
         waitUntil { shown.getOrNull(1)?.comment == "Oiled twice" }
         assertEquals("Oiled twice", stored().getJSONObject(1).getString("comment"))
         sheet(shown[1]).view!!.findViewById<android.view.View>(R.id.delete_button).performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil { shown.size == 1 }
         assertEquals(1, stored().length())
     }

@@ -1,14 +1,12 @@
 package com.ixlatix.storagesmartentry.install
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
@@ -118,7 +115,7 @@ class InstallToolsTest : UnitsTest() {
         val audits = open(SiteAuditsActivity::class.java)
         waitUntil { rows(list(audits)).size == 1 }
         audits.findViewById<View>(R.id.add_btn).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil { stub.server.state.getJSONArray("audits").length() == 2 }
         val created = stub.server.state.getJSONArray("audits").getJSONObject(1)
         assertEquals("in_progress", created.getString("status"))

@@ -1,12 +1,10 @@
 package com.ixlatix.storagesmartentry.more
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
@@ -52,7 +50,6 @@ class MoreScreensTest : UnitsTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(id)?.text == text }
     }
 
-    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun tenantMovingOutNamesHisOnlyUnit() {

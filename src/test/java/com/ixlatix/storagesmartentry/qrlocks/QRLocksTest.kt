@@ -1,11 +1,9 @@
 package com.ixlatix.storagesmartentry.qrlocks
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** J98 upload the pending QR locks, J99 edit a pending lock. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +41,7 @@ class QRLocksTest : UnitsTest() {
         waitUntil { list.childCount == 2 }
 
         activity.findViewById<View>(R.id.upload_button).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil { list.childCount == 1 }
         val made = stub.server.state.getJSONArray("locks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.single { it.optString("mac") == "AA:BB:CC:00:09:05" }
         assertEquals("105", made.optString("name"))

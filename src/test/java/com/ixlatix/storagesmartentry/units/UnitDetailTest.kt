@@ -1,7 +1,5 @@
 package com.ixlatix.storagesmartentry.units
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -33,14 +31,6 @@ class UnitDetailTest : UnitsTest() {
         recyclerView.scrollToPosition(i)
         waitUntil { recyclerView.findViewHolderForAdapterPosition(i) != null }
         return recyclerView.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun confirm() {
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        when (val d = ShadowDialog.getLatestDialog()) {
-            is AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            is androidx.appcompat.app.AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
     }
 
     @Test

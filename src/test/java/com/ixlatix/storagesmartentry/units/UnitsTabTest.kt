@@ -1,7 +1,6 @@
 package com.ixlatix.storagesmartentry.units
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
@@ -65,7 +64,7 @@ class UnitsTabTest : UnitsTest() {
         main.supportFragmentManager.findFragmentByTag("addHold")!!.requireView().findViewById<View>(R.id.hold_open_button).performClick()
 
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil { stub.server.state.getJSONArray("holds").length() == 1 }
         assertEquals("lock-gate", stub.server.state.getJSONArray("holds").getJSONObject(0).getString("lockUUID"))
     }

@@ -1,9 +1,12 @@
 package com.ixlatix.storagesmartentry.units
 
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Looper
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.AppDatabase
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice
 import com.ixlatix.storagesmartentry.helpers.LoginHelper
 import com.ixlatix.storagesmartentry.helpers.SiteHelper
 import com.ixlatix.storagesmartentry.models.SEError
@@ -14,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Base of the units tests: the stand-in server, signing in as the app does, and waiting for callbacks. */
 abstract class UnitsTest {
@@ -48,6 +52,23 @@ abstract class UnitsTest {
         var loaded = false
         ApiClient(app).getLocksByUser { loaded = true }
         waitUntil { loaded }
+    }
+
+    /** Taps the positive button of the dialog on screen (a framework or an AppCompat one). */
+    fun confirm() {
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        when (val d = ShadowDialog.getLatestDialog()) {
+            is android.app.AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            is androidx.appcompat.app.AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+    }
+
+    /** The stored device with [mac], read from Room. */
+    fun device(mac: String): PersistedNokeDevice {
+        var device: PersistedNokeDevice? = null
+        DatabaseHelper(app).deviceByMac(mac) { device = it }
+        waitUntil { device != null }
+        return device!!
     }
 
     fun stored(list: String, uuid: String): JSONObject = stub.server.state.getJSONArray(list).let { a ->

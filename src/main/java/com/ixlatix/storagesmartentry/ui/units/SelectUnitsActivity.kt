@@ -26,9 +26,6 @@ class SelectUnitsActivity : AppCompatActivity(), OnRecyclerViewItemClickListener
     private lateinit var adapter: RecyclerViewAdapter<SEUnitandDevices>
     private val selected = mutableSetOf<String>()
     private var noSelection = false
-    private val key: (SEUnitandDevices) -> String by lazy {
-        if (intent.hasExtra("checklistSelectType")) { u: SEUnitandDevices -> u.unit.id.toString() } else { u: SEUnitandDevices -> u.unit.uuid }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,6 +56,8 @@ class SelectUnitsActivity : AppCompatActivity(), OnRecyclerViewItemClickListener
         if (!selected.remove(key(item))) selected.add(key(item))
         adapter.notifyItemChanged(position ?: return)
     }
+
+    private fun key(item: SEUnitandDevices) = if (intent.hasExtra("checklistSelectType")) item.unit.id.toString() else item.unit.uuid
 
     override fun bindData(holder: RecyclerViewAdapter.ViewHolder<SEUnitandDevices>, item: SEUnitandDevices, position: Int?) {
         holder.cell.showData(item)
