@@ -60,7 +60,7 @@ interface SEUnitDao {
     @Query("SELECT * FROM units WHERE iconType = :type") fun getAllOfHardwareType(type: HardwareType): List<SEUnit>
     @Transaction @Query("SELECT * FROM units WHERE iconType = :type")
     fun observeUnitsWithHardwareType(type: HardwareType): LiveData<List<SEUnitandDevices>>
-    @Transaction @Query("SELECT * FROM units WHERE rentalState = :state") fun unitsFor(state: RentalState): List<SEUnitandDevices>
+    @Transaction @Query("SELECT * FROM units WHERE rentalState = :state AND accessType = 'Rentable'") fun unitsFor(state: RentalState): List<SEUnitandDevices>
     @Query("SELECT * FROM units WHERE rentalState NOT IN ('Vacant', 'Rented', 'Overlock') AND accessType = 'Rentable'")
     fun rentalStateOther(): List<SEUnit>
     @Query("SELECT COUNT(*) FROM units") fun getCount(): Int

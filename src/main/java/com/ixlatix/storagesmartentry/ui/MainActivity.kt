@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseApp
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.controllers.FeedbackController
+import com.ixlatix.storagesmartentry.controllers.InternalNotificationsController
 import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.controllers.WeatherRefreshCache
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
@@ -23,6 +24,7 @@ import com.ixlatix.storagesmartentry.database.entities.PersistedSEZone
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.database.entities.SEUser
 import com.ixlatix.storagesmartentry.helpers.NotificationHelper
+import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.helpers.SiteHelper
 import com.ixlatix.storagesmartentry.helpers.location.GeofenceHelper
@@ -102,6 +104,7 @@ class MainActivity : AppCompatActivity(), AddItemFragment.AddFragmentListener, S
         // The tabs show the user's units, locks and holds from the database: load them once at start.
         ApiClient(this).getLocksByUser()
         SiteHelper.selectedSite(this) { site ->
+            ApiClient(this).getSiteImage { }
             runOnUiThread { GeofenceHelper(this).startMonitoringSite(site.longitude, site.latitude, site.actualRadius) }
         }
 
@@ -262,9 +265,11 @@ class MainActivity : AppCompatActivity(), AddItemFragment.AddFragmentListener, S
         showLoading(false)
         WeatherRefreshCache.setLastRefreshTime(null)
         home.resetSiteImage()
+        home.hideDailyAccessCodeView()
         DatabaseHelper(this).clearSiteData()
         ApiClient(this).getSiteImage { }
-        ApiClient(this).getLocksByUser { runOnUiThread { home.updateUI(true) } }
+        ApiClient(this).getLocksByUser { runOnUiThread { home.updateUI(true); sendBroadcast(Intent("SiteChangedIntentFilter")) } }
+        if (!PermissionHelper(this).isClient()) InternalNotificationsController.checkForNotifications(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

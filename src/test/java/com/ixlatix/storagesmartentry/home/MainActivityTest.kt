@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.graphics.drawable.BitmapDrawable
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
@@ -21,7 +23,7 @@ import com.ixlatix.storagesmartentry.ui.home.HomeFragment
 import com.ixlatix.storagesmartentry.ui.home.InstallerView
 import com.ixlatix.storagesmartentry.ui.home.NotificationsBottomFragment
 import com.ixlatix.storagesmartentry.views.NotificationCell
-import com.ixlatix.storagesmartentry.ui.home.SelectSiteActivity
+import com.ixlatix.storagesmartentry.views.SiteHealthView
 import com.ixlatix.storagesmartentry.ui.home.SiteManagerView
 import com.ixlatix.storagesmartentry.ui.home.SliceSelectedDialog
 import lecho.lib.hellocharts.model.SliceValue
@@ -102,30 +104,39 @@ class MainActivityTest : UnitsTest() {
     }
 
     @Test
-    fun homeShowsTheSelectedSiteItsWeatherAndItsHours() {
+    fun homeShowsTheSelectedSiteItsImageItsWeatherAndItsHours() {
         val main = start("tenant@example.com", "tenant123")
         waitFor { main.text(R.id.site_name) == "Main Street Storage" }
+        // The server's 2x2 site image, not the default one.
+        waitFor { (main.findViewById<ImageView>(R.id.site_image).drawable as? BitmapDrawable)?.bitmap?.width == 2 }
         waitFor { main.text(R.id.weather_widget).contains("°") }
         main.findViewById<View>(R.id.site_hours).performClick()
         waitFor { main.supportFragmentManager.findFragmentByTag("sitehours")?.view?.findViewById<ViewGroup>(R.id.sheet_list)?.childCount == 7 }
     }
 
-    @Test
-    fun switchingSiteShowsTheNewSite() {
-        val manager = (0 until stub.server.state.getJSONArray("users").length()).map { stub.server.state.getJSONArray("users").getJSONObject(it) }
-            .first { it.getString("email") == "manager@example.com" }
-        manager.getJSONArray("siteUUIDs").put("site-2")
-        val main = start("manager@example.com", "manager123")
+    /** Taps the switch-site button, picks [name] on the site screen it opens and hands that screen's result to [main]. */
+    private fun switchSite(main: MainActivity, name: String) {
         waitFor { main.findViewById<View>(R.id.switch_site_button).visibility == View.VISIBLE }
         main.findViewById<View>(R.id.switch_site_button).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
-        val select = Robolectric.buildActivity(SelectSiteActivity::class.java, request.intent).setup().get()
-        val list = select.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        @Suppress("UNCHECKED_CAST")
+        val select = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent).setup().get()
+        val list = select.findViewById<RecyclerView?>(R.id.recycler_view) ?: select.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
         waitFor { list.childCount == 2 }
-        (0 until 2).map { list.getChildAt(it) }.first { (it as ViewGroup).findViewById<TextView>(R.id.title).text == "Lakeside Storage" }.performClick()
+        (0 until 2).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text == name }.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
-        waitFor { main.text(R.id.site_name) == "Lakeside Storage" }
+    }
+
+    @Test
+    fun switchingSiteShowsTheNewSiteWithoutTheOldCodeAndNotifications() {
+        stored("users", "user-manager").getJSONArray("siteUUIDs").put("site-2")
+        val main = start("manager@example.com", "manager123")
+        val code = main.findViewById<View>(R.id.daily_access_code_tv)
+        val badge = main.findViewById<View>(R.id.payment_indicator)
+        waitFor { main.text(R.id.daily_access_code_tv).endsWith("2468") && code.visibility == View.VISIBLE && badge.visibility == View.VISIBLE }
+        switchSite(main, "Lakeside Storage")
+        waitFor { main.text(R.id.site_name) == "Lakeside Storage" && code.visibility == View.GONE && badge.visibility == View.GONE }
     }
 
     private fun unlocks(tap: (MainActivity) -> Unit) {
@@ -162,8 +173,10 @@ class MainActivityTest : UnitsTest() {
     @Test
     fun theOverlockSliceOfTheDashboardShowsOverlockedUnits() {
         val main = start("manager@example.com", "manager123")
-        // Slices: rented, vacant, overlock (seed units 101-103).
-        waitFor { main.findViewById<PieChartView?>(R.id.chart_view)?.pieChartData?.values?.size == 3 }
+        // Slices: rented, vacant, overlock, one rentable unit each (seed units 101-103; the vacant gate is a site entry).
+        waitFor { main.findViewById<PieChartView?>(R.id.chart_view)?.pieChartData?.values?.map { it.value } == listOf(1f, 1f, 1f) }
+        // Unit 102's lock has a flat battery, 103's lock lost its gateway.
+        waitFor { main.findViewById<SiteHealthView>(R.id.battery_health_view).count == 1 && main.findViewById<SiteHealthView>(R.id.gateway_health_view).count == 1 }
         // A tap while a refresh refills the slice labels does nothing (SiteManagerView.onValueSelected): tap again, as a user would.
         waitFor {
             main.tab<SiteManagerView>().onValueSelected(2, SliceValue(1f, 0))
@@ -269,8 +282,13 @@ class MainActivityTest : UnitsTest() {
     }
 
     @Test
-    fun anInstallerGetsTheInstallerHome() {
+    fun anInstallerGetsTheInstallerHomeWhoseCountsFollowASiteSwitch() {
+        stored("users", "user-installer").getJSONArray("siteUUIDs").put("site-2")
         val main = start("installer@example.com", "installer123")
         waitFor { main.supportFragmentManager.fragments.any { it is InstallerView && it.view != null } }
+        val counts = { main.tab<InstallerView>().requireView().findViewById<TextView>(R.id.install_counts).text.toString() }
+        waitFor { counts().startsWith("4 units") }
+        switchSite(main, "Lakeside Storage")
+        waitFor { counts() == main.getString(R.string.install_counts, 1, 1, 0, 0) }
     }
 }

@@ -437,6 +437,8 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
         if (lowerFragment is SiteManagerView) {
             lowerFragment.fetchChartData()
             lowerFragment.updateHealthView()
+        } else if (lowerFragment is InstallerView) {
+            lowerFragment.updateCounts()
         }
         updateColors()
     }

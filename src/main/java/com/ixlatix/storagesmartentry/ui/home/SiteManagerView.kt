@@ -302,6 +302,16 @@ class SiteManagerView : Fragment(), PieChartOnValueSelectListener, SliceSelected
                     unlockedHealthView.count = it
                 }
             }
+            databaseHelper.unitCountLowBattery {
+                activity.runOnUiThread {
+                    batteryHealthView.count = it
+                }
+            }
+            databaseHelper.unitCountBadGateway {
+                activity.runOnUiThread {
+                    gatewayHealthView.count = it
+                }
+            }
             updateOnSiteView()
         }
     }
