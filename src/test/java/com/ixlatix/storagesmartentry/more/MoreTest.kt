@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.SEUser
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.account.AccountActivity
 import com.ixlatix.storagesmartentry.ui.MainActivity
@@ -75,17 +77,35 @@ class MoreTest : UnitsTest() {
         assertEquals("true", stored("users", "user-tenant").getJSONObject("settings").getString("useSiteTime"))
     }
 
+    /** Opens Account and returns its First Name and Last Name fields. */
+    private fun accountNames(): List<EditText> {
+        val list = Robolectric.buildActivity(AccountActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.childCount > 1 }
+        return (0..1).map { list.getChildAt(it).findViewById(R.id.edit_text) }
+    }
+
+    /** The tenant's first and last name as Room holds them. */
+    private fun storedNames(): List<String> {
+        var user: SEUser? = null
+        DatabaseHelper(app).fetchUser("user-tenant") { user = it }
+        waitUntil { user != null }
+        return listOf(user!!.firstName, user!!.lastName)
+    }
+
+    /** The tenant types a new first and then last name on one Account screen; the server keeps both and Account shows them when reopened. */
     @Test
     fun tenantRenamesHimselfOnTheAccountScreen() {
         signIn("tenant@example.com", "tenant123")
-        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
-        val list = account.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.childCount > 0 }
-        val first = list.getChildAt(0).findViewById<EditText>(R.id.edit_text)
-        assertEquals(stored("users", "user-tenant").getString("firstName"), first.text.toString())
-        first.setText("Tess")
-        first.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        waitUntil { stored("users", "user-tenant").getString("firstName") == "Tess" }
+        val names = accountNames()
+        assertEquals(storedNames(), names.map { it.text.toString() })
+        names.zip(listOf("Tess", "Nwosu")).forEachIndexed { i, (field, name) ->
+            assertTrue(field.requestFocus())
+            field.setText(name)
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            waitUntil { storedNames()[i] == name }
+        }
+        assertEquals(listOf("Tess", "Nwosu"), listOf("firstName", "lastName").map { stored("users", "user-tenant").getString(it) })
+        assertEquals(listOf("Tess", "Nwosu"), accountNames().map { it.text.toString() })
     }
 
     @Test

@@ -192,7 +192,6 @@ class AccountActivity: AppCompatActivity(), AdapterDataSource, AdapterDelegate, 
                 }
 
                 cell?.setup(rows[indexPath.row], this)
-                cell?.isEditable = false
             }
         }
     }
@@ -287,10 +286,14 @@ class AccountActivity: AppCompatActivity(), AdapterDataSource, AdapterDelegate, 
 
     private fun updateUser(firstName: String?, lastName: String?) {
         // Null means "keep the current value". Saving the first name also sends the stored last
-        // name, and the reverse.
+        // name, and the reverse. Accepted names are kept in the screen's user and the stored one.
         ApiClient(this).updateUser(firstName ?: user.firstName, lastName ?: user.lastName, null) {
             // A non-null callback value is treated as an error and shown in a dialog.
-            it?.let { errorDialog(it) }
+            if (it != null) errorDialog(it) else {
+                firstName?.let { user.firstName = it }
+                lastName?.let { user.lastName = it }
+                DatabaseHelper(this).saveUser(user)
+            }
         }
     }
 
