@@ -1,10 +1,13 @@
 package com.ixlatix.storagesmartentry.login
 
+import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.models.Tutorial
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.welcome.WelcomeIntroActivity
 import org.junit.Assert.assertEquals
@@ -31,5 +34,19 @@ class WelcomeIntroActivityTest {
         next.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    /** A server tutorial with HTML shows its external link beside the page, and tapping it opens the browser. */
+    @Test
+    fun htmlTutorialLinkShowsAndOpensTheBrowser() {
+        val tutorial = Tutorial("tutorial-html", "", "", "https://example.com/guide.pdf", "<p>Guide</p>", "")
+        val intent = Intent(RuntimeEnvironment.getApplication(), WelcomeIntroActivity::class.java).putParcelableArrayListExtra("tutorials", arrayListOf(tutorial))
+        val activity = Robolectric.buildActivity(WelcomeIntroActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val link = activity.findViewById<TextView>(R.id.external_link_tv)
+        assertTrue(link.isShown)
+        link.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to tutorial.externalLink, opened.action to opened.dataString)
     }
 }
