@@ -94,14 +94,26 @@ class UnitDetailTest : UnitsTest() {
         assertEquals(0, stub.server.state.getJSONArray("holds").length())
     }
 
+    /** Runs [block] and fails if another thread threw meanwhile (on a phone, that ends the app). */
+    private fun withoutCrashes(block: () -> Unit) {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    /** Declining reloads the unit, whose lock buttons are then updated on the UI thread. */
     @Test
-    fun managerDeclinesTenantsShare() {
+    fun managerDeclinesTenantsShare() = withoutCrashes {
         signIn("manager@example.com", "manager123")
         val activity = open("unit-103")
         activity.row(activity.getString(R.string.decline_share)).findViewById<View>(R.id.button).performClick()
         confirm()
         waitUntil { !stored("units", "unit-103").getBoolean("shareWManagers") }
         waitUntil { activity.rows.none { it.title == activity.getString(R.string.decline_share) } }
+        // The reload's database task has ended once a later one answers.
+        device("AA:BB:CC:00:01:03")
     }
 
     @Test

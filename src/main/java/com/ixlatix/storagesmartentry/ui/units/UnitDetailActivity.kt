@@ -431,13 +431,15 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                     // If we can get the device, update it to show the current connection state
                     device = firstDevice
                     debugLog("SETTINGS", "UPDATE BUTTON: ${unlockButton} CONNECTION STATE: ${firstDevice.connectionState.ordinal}")
-                    // The buttons may still be null here if their cells have not been bound yet.
-                    // bindData() attaches the listeners when they are.
-                    unlockButton?.setOverrideEnabled(true)
-                    // Unlock uses the adjusted state from getConnectionState(). Unshackle always
-                    // shows the raw Bluetooth state.
-                    unlockButton?.setConnectionState(getConnectionState(firstDevice).ordinal)
-                    unshackleButton?.setConnectionState(firstDevice.connectionState.ordinal)
+                    runOnUiThread {
+                        // The buttons may still be null here if their cells have not been bound yet.
+                        // bindData() attaches the listeners when they are.
+                        unlockButton?.setOverrideEnabled(true)
+                        // Unlock uses the adjusted state from getConnectionState(). Unshackle always
+                        // shows the raw Bluetooth state.
+                        unlockButton?.setConnectionState(getConnectionState(firstDevice).ordinal)
+                        unshackleButton?.setConnectionState(firstDevice.connectionState.ordinal)
+                    }
 
                     // Lastly, observe the device, so that the views can update when connection state changes
                     observeDevice(firstDevice)
