@@ -127,6 +127,6 @@ class SmartEntryFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        return if (intent != null) PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE) else null
+        return if (intent != null) PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) else null
     }
 }

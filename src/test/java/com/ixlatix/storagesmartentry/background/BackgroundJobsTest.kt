@@ -69,6 +69,11 @@ class BackgroundJobsTest : UnitsTest() {
         val opens = shadowOf(shown.contentIntent).savedIntent
         assertEquals(HandleAccessRequestActivity::class.java.name, opens.component?.className)
         assertEquals("unit-101", opens.getStringExtra("unitUUID"))
+
+        // A request for another unit opens that unit, not the first one.
+        push("gcm.n.e" to "1", "gcm.n.title" to "Access request", "gcm.n.body" to "Mia asks to open 103",
+            "gcm.n.click_action" to "manager_request_access", "unitUUID" to "unit-103")
+        assertEquals("unit-103", shadowOf(notifications.single().contentIntent).savedIntent.getStringExtra("unitUUID"))
     }
 
     @Test
