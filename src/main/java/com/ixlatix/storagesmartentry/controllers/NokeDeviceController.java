@@ -12,9 +12,11 @@ import com.ixlatix.nokemobilelibrary.NokeDevice;
 import com.ixlatix.nokemobilelibrary.NokeRadio;
 import com.ixlatix.storagesmartentry.api.ApiClient;
 import com.ixlatix.storagesmartentry.database.DatabaseHelper;
+import com.ixlatix.storagesmartentry.database.entities.AccessType;
 import com.ixlatix.storagesmartentry.database.entities.ConnectionState;
 import com.ixlatix.storagesmartentry.database.entities.DeviceType;
 import com.ixlatix.storagesmartentry.database.entities.PersistedNokeDevice;
+import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper;
 import com.ixlatix.storagesmartentry.models.SEError;
 
 import org.json.JSONArray;
@@ -353,7 +355,15 @@ public class NokeDeviceController implements NokeRadio.Listener {
             if (firmwareUpdateDelegate != null) firmwareUpdateDelegate.firmwareUpdateReady(firmwareFile);
             return;
         }
-        if (response.equals("unlocked")) setState(noke, NokeDevice.UNLOCKED);
+        if (response.equals("unlocked")) {
+            // An opened site entry (gate, door) lets a tenant unlock Noke Ones remotely. Asked
+            // before the state is stored, so the rows that redraw on it see the flag.
+            new DatabaseHelper(context).fetchUnitByMac(mac, unit -> {
+                if (unit != null && unit.getUnit().getAccessType() == AccessType.Site) new SharedPreferencesHelper(context).setHasOpenedEntry(true);
+                return Unit.INSTANCE;
+            });
+            setState(noke, NokeDevice.UNLOCKED);
+        }
         if (delegate != null) delegate.didUnlock(noke);
     }
 

@@ -1,22 +1,30 @@
 package com.ixlatix.storagesmartentry.units
 
+import android.Manifest
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
+import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.units.UnitsFragment
 import com.ixlatix.storagesmartentry.views.ClientUnitCell
 import com.ixlatix.storagesmartentry.views.TitleCell
 import com.ixlatix.storagesmartentry.views.ToggleView
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UnitsTabTest : UnitsTest() {
@@ -32,6 +40,15 @@ class UnitsTabTest : UnitsTest() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.showUnits()
         waitUntil { names().isNotEmpty() }
+    }
+
+    /** The unlock button of the row named [name]. */
+    private fun button(name: String) = (list.findViewHolderForAdapterPosition(names().indexOf(name))!!.itemView as ClientUnitCell).button
+
+    @After
+    fun leave() {
+        NokeDeviceController.getInstance(app).apply { stopScanning(app); clearDevices() }
+        NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:00:01")
     }
 
     @Test
@@ -67,5 +84,24 @@ class UnitsTabTest : UnitsTest() {
         confirm()
         waitUntil { stub.server.state.getJSONArray("holds").length() == 1 }
         assertEquals("lock-gate", stub.server.state.getJSONArray("holds").getJSONObject(0).getString("lockUUID"))
+    }
+
+    /** Once the tenant has opened the gate, the row of an out-of-range Noke One unlocks it through the server. */
+    @Test
+    fun afterTheGateATenantUnlocksAnOutOfRangeNokeOneRemotely() {
+        stored("locks", "lock-101").put("hwVersionString", "1A")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        NokeRadio.shared().placeInRange("AA:BB:CC:00:00:01", "Front Gate", -60, "2.1", false)
+        openUnitsTab("tenant@example.com", "tenant123")
+        NokeDeviceController.getInstance(app).startScanning(3000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        waitUntil { button("Front Gate").isEnabled }
+        assertFalse(button("101").isEnabled)
+
+        button("Front Gate").performClick()
+        waitUntil { button("101").isEnabled }
+        button("101").performClick()
+        confirm()
+        waitUntil { stored("locks", "lock-101").optString("hwState") == "Unlocked" }
     }
 }
