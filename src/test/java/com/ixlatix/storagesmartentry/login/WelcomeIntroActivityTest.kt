@@ -6,6 +6,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.login.InstallerSiteSelectionActivity
 import com.ixlatix.storagesmartentry.ui.welcome.WelcomeIntroActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +31,16 @@ class WelcomeIntroActivityTest {
         assertEquals(activity.getString(R.string.done), next.text)
         next.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    /** An installer's first start goes from the slides to the choice of site. */
+    @Test
+    fun installerSkipsTheSlidesToTheSiteChoice() {
+        SharedPreferencesHelper(RuntimeEnvironment.getApplication()).permissions = listOf(PermissionHelper.Permission.InstallerAccount.name)
+        val activity = Robolectric.buildActivity(WelcomeIntroActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.skip_text).performClick()
+        assertEquals(InstallerSiteSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
 }

@@ -101,7 +101,7 @@ class WelcomeIntroActivity : AppCompatActivity(), WelcomeFragment.OnFragmentInte
 
     private fun switchToMainActivity() {
         // With server tutorials this screen only closes and returns to whatever started it.
-        // MainActivity is started only for the built-in role slides.
+        // MainActivity (or an installer's site choice) is started only for the built-in role slides.
         if (tutorials.isNotEmpty()) {
             // notify server of showed tutorial and finish
             tutorials.forEach {
@@ -109,6 +109,9 @@ class WelcomeIntroActivity : AppCompatActivity(), WelcomeFragment.OnFragmentInte
                 // including when the user skips.
                 ApiClient(this).setTutorialToSeen(it.uuid)
             }
+            finish()
+        } else if (PermissionHelper(this).shouldShowInstallerSiteSelection()) {
+            showInstallerSiteSelection()
             finish()
         } else {
             startActivity(Intent(this, MainActivity::class.java))
