@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J4/J5: a tenant's locks in range, unlocked with the server's command; refusals and Bluetooth errors. */
+/** A tenant's locks in range, unlocked with the server's command; refusals and Bluetooth errors. */
 @RunWith(RobolectricTestRunner::class)
 class NokeDeviceControllerTest {
     @get:Rule val stub = StubServerRule()

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** J46-J57, J60: device detail, scanner, add/replace, keypad, firmware and demo mode against the stand-ins. */
+/** Device detail, scanner, add/replace, keypad, firmware and demo mode against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreensTest : UnitsTest() {
     private val radio = NokeRadio.shared()

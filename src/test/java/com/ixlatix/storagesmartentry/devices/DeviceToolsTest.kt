@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J52 lock settings, J58 diagnostics, J59 sync: started with their "device" extra as device detail does. */
+/** Lock settings, diagnostics and sync: started with their "device" extra as device detail does. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceToolsTest : UnitsTest() {
 

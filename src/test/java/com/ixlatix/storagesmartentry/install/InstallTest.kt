@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J95 create a task, J97 comments, J100 site map, J101 manage downloaded maps: screens started as their callers start them. */
+/** Creating a task, its comments, a site map and managing downloaded maps: screens started as their callers start them. */
 @RunWith(RobolectricTestRunner::class)
 class InstallTest : UnitsTest() {
 

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 
-/** J90 installer tools, J91 install checklist, J92 site audits, J93 test access codes, J94 a unit's tasks, J96 edit/complete a task. */
+/** Installer tools, the install checklist, site audits, test access codes, a unit's tasks, editing and completing a task. */
 @RunWith(RobolectricTestRunner::class)
 class InstallToolsTest : UnitsTest() {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J75 a gateway's details (as GatewaysActivity starts them, after gatewayStats stored the site's gateways), J78 About. */
+/** A gateway's details (as GatewaysActivity starts them, after gatewayStats stored the site's gateways), and About. */
 @RunWith(RobolectricTestRunner::class)
 class GatewayTest : UnitsTest() {
 

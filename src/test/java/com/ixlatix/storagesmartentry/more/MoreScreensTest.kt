@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J65, J68, J70, J73, J74, J76, J77, J81: More rows of MainActivity and the screens they lead to, against the stand-in. */
+/** Moving out, one-touch setup, calling support, security, tutorials, adding a gateway, feedback and the support user's installer mode: More rows of MainActivity and the screens they lead to, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MoreScreensTest : UnitsTest() {
 

@@ -42,7 +42,7 @@ internal fun UnitsTest.moreRow(email: String, password: String, title: Int): Pai
     return main to row
 }
 
-/** J63 More rows, J82 sync facility details, J80 log out (from the More tab of MainActivity), J66 settings, J64 account, J79 my fobs. */
+/** More rows, syncing facility details, logging out (from the More tab of MainActivity), settings, the account and my fobs. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTest : UnitsTest() {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J67: a tenant's preferences come from the stand-in, show under the tenant's headings, and a toggle sends them all back. */
+/** Notification settings: a tenant's preferences come from the stand-in, show under the tenant's headings, and a toggle sends them all back. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsTest : UnitsTest() {
 

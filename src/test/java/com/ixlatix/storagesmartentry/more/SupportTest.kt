@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J69 help topics, J71 adding to a ticket, J72 resending an access code: screens started as their callers start them. */
+/** Help topics, adding to a ticket, resending an access code: screens started as their callers start them. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest : UnitsTest() {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J71 listing and creating support tickets, J64 changing the password: the screens More and Account start. */
+/** Listing and creating support tickets, changing the password: the screens More and Account start. */
 @RunWith(RobolectricTestRunner::class)
 class TicketsTest : UnitsTest() {
 

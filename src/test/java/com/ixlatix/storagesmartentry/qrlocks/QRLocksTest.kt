@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J98 upload the pending QR locks, J99 edit a pending lock. */
+/** Uploading the pending QR locks, and editing a pending lock. */
 @RunWith(RobolectricTestRunner::class)
 class QRLocksTest : UnitsTest() {
 
