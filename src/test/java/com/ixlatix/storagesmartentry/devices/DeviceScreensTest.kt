@@ -137,6 +137,7 @@ class DeviceScreensTest : UnitsTest() {
         val next = shadowOf(scanner).nextStartedActivity
         assertEquals("2E", next.getStringExtra("type"))
         val add = Robolectric.buildActivity(AddLockActivity::class.java, next).setup().get()
+        assertEquals(app.getString(R.string.fill_out_below_add_unit_controller), add.findViewById<TextView>(R.id.instructions_tv).text.toString())
         add.findViewById<EditText>(R.id.name_edit_text).setText("104")
         add.findViewById<View>(R.id.save_btn).performClick()
         var queued: Array<QRLock>? = null

@@ -131,7 +131,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         // so the device label stays "unit".
         hwType = intent.getStringExtra("type").toString()
         // This repeats the setViews assignment because hwType was still empty when setViews ran.
-        instructionsTextView.text = if (hwType.contains("K")) getString(R.string.fill_out_below_add_unit_controller) else getString(R.string.fill_out_below_add_keypad)
+        instructionsTextView.text = if (hwType.contains("K")) getString(R.string.fill_out_below_add_keypad) else getString(R.string.fill_out_below_add_unit_controller)
 
         deviceText.text = getString(R.string.unit)
 
@@ -226,7 +226,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         deviceTypeLayout = findViewById(R.id.device_type_layout)
 
         instructionsTextView = findViewById(R.id.instructions_tv)
-        instructionsTextView.text = if (hwType.contains("K")) getString(R.string.fill_out_below_add_unit_controller) else getString(R.string.fill_out_below_add_keypad)
+        instructionsTextView.text = if (hwType.contains("K")) getString(R.string.fill_out_below_add_keypad) else getString(R.string.fill_out_below_add_unit_controller)
     }
 
     override fun onResume() {
