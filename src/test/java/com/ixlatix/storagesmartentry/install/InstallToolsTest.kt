@@ -77,6 +77,7 @@ class InstallToolsTest : UnitsTest() {
         val tools = open(InstallerToolsActivity::class.java, started(InstallerToolsActivity::class.java))
         row(list(tools), app.getString(R.string.units) + ": 4")
         row(list(tools), app.getString(R.string.keypads) + ": 1")
+        row(list(tools), app.getString(R.string.gateways) + ": 1")
         rows(list(tools))[1].performClick()
         val details = open(ToolDetailsActivity::class.java, started(ToolDetailsActivity::class.java))
         assertEquals(3, rows(list(details)).size)

@@ -12,6 +12,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.adapters.AdapterDataSource
 import com.ixlatix.storagesmartentry.adapters.AdapterDelegate
 import com.ixlatix.storagesmartentry.adapters.SectionedAdapter
+import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.database.entities.SEGateway
 import com.ixlatix.storagesmartentry.models.IndexPath
@@ -36,7 +37,10 @@ class InstallerToolsActivity : AppCompatActivity(), AdapterDataSource, AdapterDe
         val recyclerView: RecyclerView = findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
-        DatabaseHelper(this).getInstallToolCounts { runOnUiThread { counts = it; adapter.notifyDataSetChanged() } }
+        // The site's gateways are fetched first, as Gateways does, so they are counted and listed.
+        ApiClient(this).gatewayStats {
+            DatabaseHelper(this).getInstallToolCounts { runOnUiThread { counts = it; adapter.notifyDataSetChanged() } }
+        }
     }
 
     override fun numberOfSections(): Int = 1
