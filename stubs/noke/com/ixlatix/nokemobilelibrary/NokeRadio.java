@@ -1,6 +1,7 @@
 // Stand-in for the Bluetooth side of the lock maker's library (com.ixlatix.nokemobilelibrary): a
 // simulated radio. Locks and fobs placed in range are seen while scanning, can be connected (each
-// connection opens a new session), run the server's commands ("<type>:<session>") and answer.
+// connection opens a new session), run the server's commands ("<type>:<session>"), answer and end
+// the session once the commands are done.
 // Own code. Every event reaches the listener on the main thread.
 package com.ixlatix.nokemobilelibrary;
 
@@ -105,6 +106,7 @@ public final class NokeRadio {
             disconnect(mac);
         } else {
             post(() -> listener.onResponse(mac, "done"), 0);
+            disconnect(mac);
         }
     }
 

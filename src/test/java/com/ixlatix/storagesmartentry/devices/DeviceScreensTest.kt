@@ -17,6 +17,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.ConnectionState
 import com.ixlatix.storagesmartentry.database.entities.QRLock
 import com.ixlatix.storagesmartentry.database.entities.RentalState
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
@@ -260,9 +261,12 @@ class DeviceScreensTest : UnitsTest() {
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val rows = listOf(R.string.csb_reboot, R.string.csb_send_test_commands).map { list.getChildAdapterPosition(rowWith(list, activity.getString(it))) }
-        for ((at, type) in rows.zip(listOf("reboot", "test"))) {
+        // The lock ends its session after each command, so its button is ready again and a second test goes out.
+        for ((at, type) in (rows + rows[1]).zip(listOf("reboot", "test", "test"))) {
+            stored("locks", "lock-101").remove("lastCommand")
             row(list, at).findViewById<View>(R.id.button).performClick()
             waitUntil { scan(); stored("locks", "lock-101").optString("lastCommand") == type }
+            waitUntil { device("AA:BB:CC:00:01:01").connectionState == ConnectionState.Discovered && row(list, at).findViewById<View>(R.id.button).isEnabled }
         }
     }
 }
