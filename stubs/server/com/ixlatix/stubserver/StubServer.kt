@@ -268,7 +268,8 @@ class StubServer private constructor(val state: JSONObject) {
                     "bleAppVersion" to l.optString("fwVersionString"), "wpAppVersion" to l.optString("wpVersion")) })) }
             "/lock/edit/" -> { val l = lock(staff(u), "uuid", b.optString("lockUUID"))
                 if (b.has("mac") && find("locks", "mac", b.getString("mac"))?.let { it !== l } == true) throw Fail(11, "A lock with this MAC already exists")
-                listOf("name", "type", "installLocation", "alarmsOn", "frontMotion", "mac").forEach { if (b.has(it)) l.put(it, b.get(it)) }
+                listOf("name", "installLocation", "alarmsOn", "frontMotion", "mac").forEach { if (b.has(it)) l.put(it, b.get(it)) }
+                if (b.has("type")) l.put("hwType", hw(b.getString("type"), l.optString("hwType")))
                 if (b.optString("sync") == "setup") l.put("syncFlag", 1)
                 null }
             "/lock/delete/" -> { val l = lock(staff(u), "uuid", b.optString("lockUUID"))

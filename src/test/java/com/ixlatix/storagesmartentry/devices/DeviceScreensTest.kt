@@ -28,6 +28,7 @@ import com.ixlatix.storagesmartentry.ui.more.ScanLockActivity
 import com.ixlatix.storagesmartentry.ui.units.AddLockActivity
 import com.ixlatix.storagesmartentry.ui.units.DeviceDetailActivity
 import com.ixlatix.storagesmartentry.ui.units.SelectDemoModeUnitActivity
+import com.ixlatix.storagesmartentry.ui.units.SelectItemActivity
 import com.ixlatix.storagesmartentry.ui.units.SetupKeypadActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import no.nordicsemi.android.dfu.DfuBaseService
@@ -102,6 +103,23 @@ class DeviceScreensTest : UnitsTest() {
         name.setText("101 North")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
         waitUntil { stored("locks", "lock-101").optString("name") == "101 North" }
+    }
+
+    /** A type and a location picked from their lists reach the server (the type with its sync request and alert) and stay on their rows. */
+    @Test
+    fun typeAndLocationPickedOnDeviceDetailAreStored() {
+        val activity = detail()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        for ((title, choice) in listOf(R.string.type to R.string.door, R.string.location to R.string.outdoor)) {
+            rowWith(list, activity.getString(title)).findViewById<View>(R.id.edit_text).performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            val picker = Robolectric.buildActivity(SelectItemActivity::class.java, pick.intent).setup().get()
+            rowWith(picker.findViewById(R.id.recycler_view), activity.getString(choice)).performClick()
+            shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            if (title == R.string.type) waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text.toString() == activity.getString(R.string.device_updated) }
+        }
+        waitUntil { listOf(1, 3).map { row(list, it).findViewById<EditText>(R.id.edit_text).text.toString() } == listOf("Door", "outdoor") }
+        assertEquals(listOf("Door", "outdoor", 1), stored("locks", "lock-101").let { listOf(it.optString("hwType"), it.optString("installLocation"), it.optInt("syncFlag")) })
     }
 
     @Test

@@ -167,6 +167,7 @@ class DeviceDetailActivity: AppCompatActivity(),
                             if (data.hasExtra("selectedLocation")) {
                                 selectedLocation = data.getStringExtra("selectedLocation")
                                 selectedLocationEditText?.setText(selectedLocation ?: "")
+                                saveTapped(getString(R.string.location), selectedLocation ?: "")
                             }
                         }
                         "Hardware" -> {
@@ -174,6 +175,7 @@ class DeviceDetailActivity: AppCompatActivity(),
                                 selectedHardwareType?.setText(HardwareType.userFacingValue(
                                     HardwareType.fromString(data.getStringExtra("selectedType"))
                                 ))
+                                saveTapped(getString(R.string.type), data.getStringExtra("selectedType") ?: "")
                             }
                         }
                     }
@@ -862,9 +864,11 @@ class DeviceDetailActivity: AppCompatActivity(),
                     errorDialog(error)
                 }
             } else {
-                // Only the name is copied back to the local record here; the sync dialog is shown
-                // only when a type was sent.
+                // The sent values are copied back to the local record, which setRows redraws the
+                // rows from; the sync dialog is shown only when a type was sent.
                 device.name = deviceName
+                device.hwType = HardwareType.fromString(type)
+                device.installLocation = installLocation
                 DatabaseHelper(this).updateDevice(device)
 
                 runOnUiThread {
