@@ -17,6 +17,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.ConnectionState
 import com.ixlatix.storagesmartentry.database.entities.QRLock
 import com.ixlatix.storagesmartentry.database.entities.RentalState
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
@@ -27,6 +28,7 @@ import com.ixlatix.storagesmartentry.ui.more.ScanLockActivity
 import com.ixlatix.storagesmartentry.ui.units.AddLockActivity
 import com.ixlatix.storagesmartentry.ui.units.DeviceDetailActivity
 import com.ixlatix.storagesmartentry.ui.units.SelectDemoModeUnitActivity
+import com.ixlatix.storagesmartentry.ui.units.SelectItemActivity
 import com.ixlatix.storagesmartentry.ui.units.SetupKeypadActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import no.nordicsemi.android.dfu.DfuBaseService
@@ -103,6 +105,23 @@ class DeviceScreensTest : UnitsTest() {
         waitUntil { stored("locks", "lock-101").optString("name") == "101 North" }
     }
 
+    /** A type and a location picked from their lists reach the server (the type with its sync request and alert) and stay on their rows. */
+    @Test
+    fun typeAndLocationPickedOnDeviceDetailAreStored() {
+        val activity = detail()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        for ((title, choice) in listOf(R.string.type to R.string.door, R.string.location to R.string.outdoor)) {
+            rowWith(list, activity.getString(title)).findViewById<View>(R.id.edit_text).performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            val picker = Robolectric.buildActivity(SelectItemActivity::class.java, pick.intent).setup().get()
+            rowWith(picker.findViewById(R.id.recycler_view), activity.getString(choice)).performClick()
+            shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            if (title == R.string.type) waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text.toString() == activity.getString(R.string.device_updated) }
+        }
+        waitUntil { listOf(1, 3).map { row(list, it).findViewById<EditText>(R.id.edit_text).text.toString() } == listOf("Door", "outdoor") }
+        assertEquals(listOf("Door", "outdoor", 1), stored("locks", "lock-101").let { listOf(it.optString("hwType"), it.optString("installLocation"), it.optInt("syncFlag")) })
+    }
+
     @Test
     fun deletingTheControllerRemovesItAndCloses() {
         val activity = detail()
@@ -137,6 +156,7 @@ class DeviceScreensTest : UnitsTest() {
         val next = shadowOf(scanner).nextStartedActivity
         assertEquals("2E", next.getStringExtra("type"))
         val add = Robolectric.buildActivity(AddLockActivity::class.java, next).setup().get()
+        assertEquals(app.getString(R.string.fill_out_below_add_unit_controller), add.findViewById<TextView>(R.id.instructions_tv).text.toString())
         add.findViewById<EditText>(R.id.name_edit_text).setText("104")
         add.findViewById<View>(R.id.save_btn).performClick()
         var queued: Array<QRLock>? = null
@@ -259,9 +279,12 @@ class DeviceScreensTest : UnitsTest() {
         val activity = detail()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val rows = listOf(R.string.csb_reboot, R.string.csb_send_test_commands).map { list.getChildAdapterPosition(rowWith(list, activity.getString(it))) }
-        for ((at, type) in rows.zip(listOf("reboot", "test"))) {
+        // The lock ends its session after each command, so its button is ready again and a second test goes out.
+        for ((at, type) in (rows + rows[1]).zip(listOf("reboot", "test", "test"))) {
+            stored("locks", "lock-101").remove("lastCommand")
             row(list, at).findViewById<View>(R.id.button).performClick()
             waitUntil { scan(); stored("locks", "lock-101").optString("lastCommand") == type }
+            waitUntil { device("AA:BB:CC:00:01:01").connectionState == ConnectionState.Discovered && row(list, at).findViewById<View>(R.id.button).isEnabled }
         }
     }
 }
