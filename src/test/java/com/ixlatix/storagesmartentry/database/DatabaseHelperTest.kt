@@ -73,7 +73,8 @@ class DatabaseHelperTest {
         assertEquals("h1", await<SEUnitandDevices?> { helper.fetchUnitByUUID("4", it) }!!.hold()?.uuid)
         assertNull(await<SEUnitandDevices?> { helper.fetchUnitByUUID("missing", it) })
         val chart = await<HashMap<String, Int>> { helper.chartData(it) }
-        assertEquals(mapOf("rented" to 1, "vacant" to 2, "overlock" to 0, "other" to 1, "total" to 3), chart.toMap())
+        // The vacant gate is a site entry, not a rental: the slices count rentable units only.
+        assertEquals(mapOf("rented" to 1, "vacant" to 1, "overlock" to 0, "other" to 1, "total" to 3), chart.toMap())
     }
 
     @Test
