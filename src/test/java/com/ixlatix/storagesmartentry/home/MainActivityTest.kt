@@ -287,7 +287,7 @@ class MainActivityTest : UnitsTest() {
         val main = start("installer@example.com", "installer123")
         waitFor { main.supportFragmentManager.fragments.any { it is InstallerView && it.view != null } }
         val counts = { main.tab<InstallerView>().requireView().findViewById<TextView>(R.id.install_counts).text.toString() }
-        waitFor { counts().startsWith("4 units") }
+        waitFor { counts() == main.getString(R.string.install_counts, 4, 5, 1, 1) }
         switchSite(main, "Lakeside Storage")
         waitFor { counts() == main.getString(R.string.install_counts, 1, 1, 0, 0) }
     }

@@ -1,19 +1,19 @@
 package com.ixlatix.storagesmartentry.install
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
-import com.ixlatix.storagesmartentry.models.NoteComment
 import com.ixlatix.storagesmartentry.ui.notes.AddUnitNoteActivity
-import com.ixlatix.storagesmartentry.ui.notes.NoteCommentDetailDialogFragment
-import com.ixlatix.storagesmartentry.ui.notes.NoteCommentsDelegate
+import com.ixlatix.storagesmartentry.ui.notes.NoteCommentsActivity
 import com.ixlatix.storagesmartentry.ui.sitemap.ManageSiteMapsActivity
 import com.ixlatix.storagesmartentry.ui.sitemap.SiteMapActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,25 +55,30 @@ class InstallTest : UnitsTest() {
     }
 
     @Test
-    fun commentIsAddedEditedAndDeleted() {
-        signIn("manager@example.com", "manager123")
-        val host = Robolectric.buildActivity(AddUnitNoteActivity::class.java).setup().get()
-        var shown: List<NoteComment> = listOf()
-        fun sheet(comment: NoteComment?) = NoteCommentDetailDialogFragment().apply {
-            noteUUID = "note-1"; this.comment = comment
-            delegate = object : NoteCommentsDelegate { override fun commentsDidChange(comments: List<NoteComment>) { shown = comments } }
-            show(host.supportFragmentManager, "comments"); host.supportFragmentManager.executePendingTransactions()
-        }
+    fun ownCommentOpensForEditAndDeleteAndAnothersDoesNot() {
+        signIn("support@example.com", "support123")
+        val activity = Robolectric.buildActivity(NoteCommentsActivity::class.java,
+            Intent(app, NoteCommentsActivity::class.java).putExtra("noteUUID", "note-1")).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        fun sheet(): View? = activity.supportFragmentManager.run { executePendingTransactions(); findFragmentByTag("comments")?.view }
+        fun tap(row: Int) { list.getChildAt(row).performClick(); waitUntil { sheet() != null } }
         fun stored() = stub.server.state.getJSONArray("notes").getJSONObject(0).getJSONArray("comments")
+        waitUntil { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        assertNull(sheet())
 
-        sheet(null).view!!.apply { findViewById<EditText>(R.id.comment_et).setText("Oiled"); findViewById<android.view.View>(R.id.save_button).performClick() }
-        waitUntil { shown.size == 2 }
-        sheet(shown[1]).view!!.apply { findViewById<EditText>(R.id.comment_et).setText("Oiled twice"); findViewById<android.view.View>(R.id.save_button).performClick() }
-        waitUntil { shown.getOrNull(1)?.comment == "Oiled twice" }
+        activity.findViewById<View>(R.id.add_button).performClick()
+        waitUntil { sheet() != null }
+        sheet()!!.apply { findViewById<EditText>(R.id.comment_et).setText("Oiled"); findViewById<View>(R.id.save_button).performClick() }
+        waitUntil { list.childCount == 2 && sheet() == null }
+        tap(1)
+        sheet()!!.apply { findViewById<EditText>(R.id.comment_et).setText("Oiled twice"); findViewById<View>(R.id.save_button).performClick() }
+        waitUntil { sheet() == null }
         assertEquals("Oiled twice", stored().getJSONObject(1).getString("comment"))
-        sheet(shown[1]).view!!.findViewById<android.view.View>(R.id.delete_button).performClick()
+        tap(1)
+        sheet()!!.findViewById<View>(R.id.delete_button).performClick()
         confirm()
-        waitUntil { shown.size == 1 }
+        waitUntil { list.childCount == 1 }
         assertEquals(1, stored().length())
     }
 

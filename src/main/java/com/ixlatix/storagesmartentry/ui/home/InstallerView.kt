@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.ui.install.InstallerResourcesActivity
 
@@ -28,9 +29,12 @@ class InstallerView : Fragment() {
     /** Counts what the selected site has; Home calls it again once a switched site's data is loaded. */
     fun updateCounts() {
         val activity = activity ?: return
-        DatabaseHelper(activity).getInstallToolCounts { map ->
-            activity.runOnUiThread {
-                counts.text = activity.getString(R.string.install_counts, map["unitCount"] ?: 0, map["deviceCount"] ?: 0, map["gatewayCount"] ?: 0, map["keypadCount"] ?: 0)
+        // The site's gateways are fetched first, as Installer Tools does, so they are counted.
+        ApiClient(activity).gatewayStats {
+            DatabaseHelper(activity).getInstallToolCounts { map ->
+                activity.runOnUiThread {
+                    counts.text = activity.getString(R.string.install_counts, map["unitCount"] ?: 0, map["deviceCount"] ?: 0, map["gatewayCount"] ?: 0, map["keypadCount"] ?: 0)
+                }
             }
         }
     }
