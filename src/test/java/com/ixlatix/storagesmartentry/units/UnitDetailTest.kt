@@ -27,10 +27,15 @@ class UnitDetailTest : UnitsTest() {
 
     /** The bound view of the row titled [title]. */
     private fun UnitDetailActivity.row(title: String): View {
-        val i = rows.indexOfFirst { it.title == title }
-        recyclerView.scrollToPosition(i)
-        waitUntil { recyclerView.findViewHolderForAdapterPosition(i) != null }
-        return recyclerView.findViewHolderForAdapterPosition(i)!!.itemView
+        // The rows are built again once the unit's locks are read, so the row is looked up until it is there.
+        var view: View? = null
+        waitUntil {
+            val i = rows.indexOfFirst { it.title == title }
+            if (i >= 0) recyclerView.scrollToPosition(i)
+            view = if (i >= 0) recyclerView.findViewHolderForAdapterPosition(i)?.itemView else null
+            view != null
+        }
+        return view!!
     }
 
     @Test
