@@ -95,7 +95,8 @@ class InstallToolsTest : UnitsTest() {
         row(list(screen), app.getString(R.string.complete_unit_notes)).findViewById<EditText>(R.id.edit_text).apply {
             setText("Wired"); onEditorAction(EditorInfo.IME_ACTION_DONE)
         }
-        waitUntil { checklist().optString("completeNotes") == "Wired" }
+        // The screen takes the server's answer before the units are picked, so a late answer can't undo them.
+        waitUntil { screen.checklist?.completeNotes == "Wired" }
         row(list(screen), app.getString(R.string.complete_units) + ": 0").performClick()
         val pick = shadowOf(screen).nextStartedActivityForResult.intent
         val picker = open(SelectUnitsActivity::class.java, pick)
