@@ -74,8 +74,9 @@ fun Activity.locationAccessRequiredDialog() {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
         )
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Background location is a separate runtime permission only from API 29.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            // Background location is a separate runtime permission only from API 29. From API 30
+            // a request that adds it to foreground location is ignored, so only API 29 adds it.
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -1,15 +1,19 @@
 package com.ixlatix.storagesmartentry.core
 
+import android.Manifest
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.extensions.errorDialog
+import com.ixlatix.storagesmartentry.extensions.locationAccessRequiredDialog
 import com.ixlatix.storagesmartentry.models.SEError
 import com.ixlatix.storagesmartentry.ui.errors.ErrorDetailActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,5 +48,20 @@ class ErrorDialogTest {
         ShadowLooper.idleMainLooper()
         assertEquals(dialog, ShadowDialog.getLatestDialog())
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    /** From API 30 background location must be asked for on its own, or the whole request is ignored. */
+    @Test
+    fun locationDialogAsksForForegroundLocationAlone() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
+        val activity = controller.setup().get()
+        activity.locationAccessRequiredDialog()
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked)
+        assertFalse(Manifest.permission.ACCESS_BACKGROUND_LOCATION in asked)
     }
 }
