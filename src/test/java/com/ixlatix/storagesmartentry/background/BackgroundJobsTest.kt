@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
+import android.provider.Settings
 import com.google.android.gms.location.Geofence
 import com.google.firebase.messaging.RemoteMessage
 import com.ixlatix.storagesmartentry.R
@@ -119,6 +120,7 @@ class BackgroundJobsTest : UnitsTest() {
         dwell()
         waitUntil { jobs.allPendingJobs.map { it.id }.sorted() == listOf(1, 2) }
         assertEquals(app.getString(R.string.bluetooth_disabled), shadowOf(notifications.single()).contentTitle)
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(notifications.single().contentIntent).savedIntent.action)
         val service = Robolectric.buildService(JobSchedulerService::class.java).create().get()
         service.onStartJob(jobParameters(2))
         assertTrue(notifications.any { shadowOf(it).contentText == app.getString(R.string.site_closes_in_an_hour) })

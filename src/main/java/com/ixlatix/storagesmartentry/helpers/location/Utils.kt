@@ -126,9 +126,9 @@ fun bluetoothDisabledNotification(context: Context) {
     }
 
     // Request code 0 and no FLAG_UPDATE_CURRENT, so an existing matching PendingIntent is reused
-    // as is. Tapping the body and tapping the action both open the location source settings.
+    // as is. Tapping the body and tapping the action both open the Bluetooth settings.
     val pEnableBluetoothIntent: PendingIntent? = PendingIntent.getActivity(context,
-            0, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+            0, Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
     val intent = Intent(context, LoginActivity::class.java)
