@@ -43,8 +43,8 @@ class UnitFilter(
             }
             whereClause += ")"
             // This branch selects only units.*, so the isNum and numvalue columns exist only when
-            // no zone is selected.
-            query = "SELECT units.* FROM units INNER JOIN unitZones ON units.uuid = unitZones.unitUUID INNER JOIN zones ON zones.uuid = unitZones.zoneUUID"
+            // no zone is selected. DISTINCT lists a unit in several selected zones once.
+            query = "SELECT DISTINCT units.* FROM units INNER JOIN unitZones ON units.uuid = unitZones.unitUUID INNER JOIN zones ON zones.uuid = unitZones.zoneUUID"
         }
 
         // Each filter group is wrapped in parentheses and joined to earlier conditions with AND.

@@ -37,10 +37,13 @@ class UnitFilterTest {
             db.execSQL("INSERT INTO unitZones VALUES ('u$n', '$zone')")
         }
         db.execSQL("INSERT INTO zones VALUES ('z1', 'North'), ('z2', 'South')")
+        db.execSQL("INSERT INTO unitZones VALUES ('u1', 'z2')")
 
         assertEquals(listOf("1", "2", "3", "4"), names(db, filter().getQueryString()))
         assertEquals(listOf("2", "3"), names(db, filter(listOf(vacant, overlock), listOf(gate)).getQueryString()))
         assertEquals(listOf("2", "4"), names(db, filter(hardware = listOf(gate), zones = listOf(PersistedSEZone("z1"))).getQueryString()))
+        // unit 1 lies in both zones and is listed once
+        assertEquals(listOf("1", "2", "3", "4"), names(db, filter(zones = listOf(PersistedSEZone("z1"), PersistedSEZone("z2"))).getQueryString()))
 
         assertNull(filter().deviceQueryString())
         assertEquals("SELECT * FROM devices", filter(device = listOf(lowBattery), other = listOf(Filter("Other", ""))).deviceQueryString())
