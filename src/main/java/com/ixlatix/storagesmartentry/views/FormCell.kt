@@ -100,10 +100,11 @@ class FormCell(val view: View) : RecyclerView.ViewHolder(view) {
                             // The field must always start with the dial code. If the user deletes
                             // into it (dial code "+1", text "+"), it is put back with the cursor
                             // at the end. That `setText` calls this watcher again and takes the
-                            // formatting branch.
+                            // formatting branch, which also reports the restored text.
                             if ((s?.length ?: 0) < dialCode.length) {
                                 editText.setText(dialCode)
                                 editText.setSelection(dialCode.length)
+                                return
                             } else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     ignoreTextChanges = true
@@ -169,6 +170,7 @@ class FormCell(val view: View) : RecyclerView.ViewHolder(view) {
 
         editText.isFocusable = true
         editText.setOnClickListener(null)
+        editText.setOnKeyListener(null)
         editText.isFocusableInTouchMode = true
 
         requiredLabel.visibility = if (formItem.required) View.VISIBLE else View.GONE
@@ -229,8 +231,8 @@ class FormCell(val view: View) : RecyclerView.ViewHolder(view) {
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 hideKeyboard()
             }
-            // Returns true for every key this listener sees, not only Enter.
-            true
+            // Only Enter is consumed; other keys go on to the field.
+            keyCode == KeyEvent.KEYCODE_ENTER
         }
     }
 

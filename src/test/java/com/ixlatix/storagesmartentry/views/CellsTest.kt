@@ -1,10 +1,12 @@
 package com.ixlatix.storagesmartentry.views
 
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.models.DetailObject
+import com.ixlatix.storagesmartentry.models.FormItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +45,15 @@ class CellsTest {
         cell.setup(DetailObject("Type", true, "Unit"), delegate, false)
         cell.editText.performClick()
         assertEquals(listOf("fireTime=7", "edit Type"), events)
+    }
+
+    @Test
+    fun lastFormFieldStillTakesKeysOtherThanEnter() {
+        val cell = FormCell(inflate(R.layout.form_cell))
+        cell.setup(FormItem("name", "Name", text = "Box"))
+        cell.setEditorInteractionListener()
+        cell.editText.setSelection(3)
+        cell.editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        assertEquals("Bo", cell.editText.text.toString())
     }
 }
