@@ -17,7 +17,7 @@ class DateFormatHelper {
      * comes only from the formatter's timeZone.
      */
     private val serverDateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'"
-    private val altServerDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'"
+    private val altServerDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
     private val timeFormat = "h:mm a"
     internal val siteTimeFormat = "h:mm a z"
 
@@ -79,14 +79,15 @@ class DateFormatHelper {
                 return dateFormat.parse(fromString)
             } catch (ex: ParseException) { }
 
-            // In UTC mode, retry with the fractional-seconds format
+            // In UTC mode, retry with the fractional-seconds format. SimpleDateFormat reads every
+            // fraction digit as milliseconds, so digits past the third (microseconds) are dropped.
             val altDateFormat: SimpleDateFormat = if (useTimeZone) {
-                SimpleDateFormat(altServerDateFormat)
+                SimpleDateFormat(altServerDateFormat).apply { timeZone = TimeZone.getTimeZone("UTC") }
             } else {
                 dateFormat
             }
             try {
-                return altDateFormat.parse(fromString)
+                return altDateFormat.parse(fromString.replace(Regex("""(\.\d{3})\d+"""), "$1"))
             } catch (ex: ParseException) {
                 Log.e(TAG, "Exception", ex)
             }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -30,6 +31,8 @@ class DateExtensionsTest {
             assertEquals(local("2024-03-09 00:00"), local("2024-03-09 16:30").start())
             assertEquals(local("2024-03-09 07:05"), local("2024-03-09 16:30").setTime(local("2020-01-01 07:05")))
             assertEquals(local("2024-03-09 16:30"), DateFormatHelper().date(local("2024-03-09 16:30").toServerDateString(), true))
+            // six-digit fractions are microseconds, and UTC like the rest
+            assertEquals(Date(local("2024-03-09 16:30").time + 123), DateFormatHelper().date("2024-03-09T23:30:00.123456Z", true))
         } finally {
             TimeZone.setDefault(zone)
         }
