@@ -124,9 +124,11 @@ class DateFormatHelper {
                 ).getUseSiteTime()) {
                 // The site-time pattern ends in "h:mm a z", so output shows the site's zone name;
                 // for DATE with the Default format the pattern becomes "MMM d, yyyy h:mm a z".
+                // DATE_AND_TIME drops its own time first, so the time is shown once.
                 SiteHelper.selectedSite(context) { selectedSite ->
                     dateFormat = if (dateType != DateType.TIME) {
-                        val pattern = "${dateFormat.toPattern()} $siteTimeFormat"
+                        val datePattern = dateFormat.toPattern().removeSuffix(" $timeFormat").removeSuffix(" $twentyFourHourTimeFormat")
+                        val pattern = "$datePattern $siteTimeFormat"
                         SimpleDateFormat(pattern, Locale.getDefault())
                     } else {
                         SimpleDateFormat(siteTimeFormat, Locale.getDefault())

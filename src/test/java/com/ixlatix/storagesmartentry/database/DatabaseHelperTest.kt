@@ -1,12 +1,18 @@
 package com.ixlatix.storagesmartentry.database
 
+import android.graphics.Color
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.ixlatix.storagesmartentry.database.entities.*
+import com.ixlatix.storagesmartentry.helpers.DateFormatHelper
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.helpers.SiteHelper
 import com.ixlatix.storagesmartentry.models.UnitFilter
+import com.ixlatix.storagesmartentry.ui.sitemap.SiteMapStatusType
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -28,6 +35,7 @@ class DatabaseHelperTest {
         AppDatabase.getAppDatabase(context).close()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         context.deleteDatabase("smartentry.db")
+        SiteHelper.clearSite()
     }
 
     /** Waits for a completion; DatabaseHelper runs its tasks one by one on a background thread. */
@@ -163,5 +171,32 @@ class DatabaseHelperTest {
         val devices = listOf(device("d1", "1"), device("d2", "1"), device("d4", "4"), device("d3", "3")).zip(states) { d, s -> d.apply { hwState = s } }
         await<Unit> { done -> helper.saveDevices(devices) { done(Unit) } }
         assertEquals(2, await<Int> { helper.unitCountOpen(it) })
+    }
+
+    private fun seedSites(): JSONArray = JSONObject(File("stubs/server/seed.json").readText()).getJSONArray("sites")
+
+    @Test
+    fun aSiteMissingAFieldIsSkippedAndTheRestAreKept() {
+        val sites = seedSites().apply { getJSONObject(0).remove("phone") }
+        assertEquals(listOf("site-2"), SESite.Deserializer().deserializeArray(sites.toString()).map { it.uuid })
+    }
+
+    @Test
+    fun dateAndTimeInSiteTimeShowsTheTimeOnce() {
+        SharedPreferencesHelper(context).apply { siteUUID = "site-1"; useSiteTime = true }
+        await<Unit> { done -> helper.saveSites(SESite.Deserializer().deserializeArray(seedSites().toString())) { done(Unit) } }
+        await<SESite> { SiteHelper.selectedSite(context, true, it) }
+        val date = DateFormatHelper().date("2024-03-09T23:30:00Z", true)!!
+        assertEquals("Mar 9, 2024 4:30 PM MST", DateFormatHelper().string(date, DateFormatHelper.DateType.DATE_AND_TIME, true, context))
+    }
+
+    @Test
+    fun siteMapColoursParseForClientsAndStrongSignals() {
+        saveSite()
+        await<Unit> { done -> helper.saveDevices(listOf(device("d4", "4").apply { linkQuality = 90 })) { done(Unit) } }
+        fun colours(type: SiteMapStatusType) = await<Map<String, String>> { helper.getFillColors(type, it) }.values.map { Color.parseColor(it) }
+        assertEquals(Color.parseColor("#00FF00"), colours(SiteMapStatusType.SignalStrength).distinct().single { it != Color.parseColor("#646566") })
+        SharedPreferencesHelper(context).setUserType(PermissionHelper.UserType.Client)
+        assertEquals(listOf(Color.parseColor("#00FF00")), colours(SiteMapStatusType.RentalState).distinct())
     }
 }

@@ -68,8 +68,9 @@ class SESite(
             debugLog("SESITE", "DESERIALIZING SITES ARRAY")
             val list: ArrayList<SESite> = arrayListOf()
 
-                // Any failure stops the loop, and the sites parsed before it are still returned. A
-                // malformed array yields an empty result, not an exception.
+                // A site missing a field that parse reads inside its try gives null and is skipped.
+                // Any other failure stops the loop, and the sites parsed before it are still
+                // returned. A malformed array yields an empty result, not an exception.
                 try {
                     val outerArray: JSONArray = JSONArray(content)
                     val outerArrayLength = outerArray.length()
@@ -198,7 +199,7 @@ class SESite(
                         preferredDateFormat = getOptionalString(jsonObject, "sitePreferredDateFormat") ?: "MMM d, yyyy",
                         supportPhoneNumber = getOptionalString(jsonObject, "supportPhoneNumber")
                 )
-            } catch (e: JsonSyntaxException) {
+            } catch (e: JSONException) {
                 debugLog(TAG, "ERROR PARSING SESITE: $e")
                 e.printStackTrace()
                 null

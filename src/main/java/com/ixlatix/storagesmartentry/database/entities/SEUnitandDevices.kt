@@ -111,7 +111,7 @@ class SEUnitandDevices {
     fun fillColor(statusType: SiteMapStatusType, context: Context): String {
         val connectedDevice = getFirstDevice(context)
         // The device lookup above still runs for clients, even though their colour ignores it.
-        if (PermissionHelper(context).isClient()) return "00FF00"
+        if (PermissionHelper(context).isClient()) return "#00FF00"
         return when (statusType) {
             SiteMapStatusType.RentalState -> {
                 when (unit.rentalState) {
@@ -146,7 +146,7 @@ class SEUnitandDevices {
                 // Bands are half-open: 85 takes the top band and 84 the next one. Zero, negatives
                 // and 1000 or more fall to else.
                 when (connectedDevice.linkQuality) {
-                    in 85 until 1000 -> { "00FF00" }
+                    in 85 until 1000 -> { "#00FF00" }
                     in 70 until 85 -> { "#5CC221" }
                     in 50 until 70 -> { "#F2CF52" }
                     in 30 until 50 -> { "#EF7319" }
