@@ -61,8 +61,7 @@ class HomeGridCell: LinearLayout, RecyclerViewCell<SEUnitandDevices> {
 
         //Show/Hide disconnected badge
         val device = item.getFirstDevice(context)
-        // With no device or a null state, the badge is left as it was, which may be a recycled
-        // cell's earlier value.
+        // With no device or a null state, the badge is hidden, as in a newly inflated cell.
         device?.connectionState?.let {
             if(it == ConnectionState.Disconnected){
                 outOfRangeTextView.visibility = View.VISIBLE
@@ -71,7 +70,7 @@ class HomeGridCell: LinearLayout, RecyclerViewCell<SEUnitandDevices> {
                 // not shift.
                 outOfRangeTextView.visibility = View.INVISIBLE
             }
-        }
+        } ?: run { outOfRangeTextView.visibility = View.INVISIBLE }
 
         // imageTintList needs API 21; below it, the images, tint and border are not set here at
         // all.
@@ -85,7 +84,8 @@ class HomeGridCell: LinearLayout, RecyclerViewCell<SEUnitandDevices> {
             tertiaryImage.imageTintList = ColorStateList.valueOf(model.fontColor)
             tertiaryImage.setImageDrawable(model.tertiaryImage)
 
-            (borderLayout.background as GradientDrawable).setStroke(2, model.fontColor)
+            // mutate() gives this cell its own drawable state, so the colour stays off other cells.
+            (borderLayout.background.mutate() as GradientDrawable).setStroke(2, model.fontColor)
         }
 
         //get the animations going if unlocked
