@@ -81,11 +81,15 @@ class GeofenceHelper(val context: Context) {
          priority = LocationRequest.PRIORITY_HIGH_ACCURACY
       }
 
-      val locationCallback = mLocationCallback()
-
-      // Must be called on a thread with a Looper, or myLooper() is null and this throws.
-      LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest,
-         locationCallback, Looper.myLooper()!!)
+      // Must be called on a thread with a Looper, or myLooper() is null and this throws. Without
+      // location permission it throws too, so it is only asked for with the permission. The one
+      // shared callback makes each request replace the previous one instead of adding to it.
+      if (ContextCompat.checkSelfPermission(context,
+            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+      ) {
+         LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest,
+            locationCallback, Looper.myLooper()!!)
+      }
 
       try {
          debugLog(TAG, "CREATING GEOFENCE")
@@ -246,6 +250,7 @@ class GeofenceHelper(val context: Context) {
 
    companion object {
       val TAG = GeofenceHelper::class.java.simpleName
+      private val locationCallback = mLocationCallback()
       /**
        * These job ids must stay distinct from each other and from 110, since a shared id replaces
        * the other job.
