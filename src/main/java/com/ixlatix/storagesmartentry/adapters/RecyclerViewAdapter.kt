@@ -83,8 +83,10 @@ class RecyclerViewAdapter<T>(
             // With a dataBinder, the binder fills the cell alone. The sharing flag and the
             // ClientUnitCell delegates are not applied.
             dataBinder.bindData(holder, items[position], position)
+            // Taps read the row's position when they happen, since rows a diff moves are not
+            // bound again.
             (holder.cell as View).setOnClickListener {
-                onRecyclerViewItemClickListener?.onItemClick(items[position], position)
+                onRecyclerViewItemClickListener?.onItemClick(items[holder.layoutPosition], holder.layoutPosition)
             }
         } else {
             (holder.cell as? ClientUnitCell)?.sharing = sharing
@@ -93,10 +95,10 @@ class RecyclerViewAdapter<T>(
             holder.cell.showData(items[position])
 
             (holder.cell as View).setOnClickListener {
-                onRecyclerViewItemClickListener?.onItemClick(items[position], position)
+                onRecyclerViewItemClickListener?.onItemClick(items[holder.layoutPosition], holder.layoutPosition)
                 val guideCell = holder.cell as? GuideCell
                 guideCell?.unlockButton?.setOnClickListener {
-                    onRecyclerViewItemClickListener?.onItemClick(items[position], position)
+                    onRecyclerViewItemClickListener?.onItemClick(items[holder.layoutPosition], holder.layoutPosition)
                 }
             }
         }
