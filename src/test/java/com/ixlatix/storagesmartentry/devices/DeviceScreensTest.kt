@@ -287,4 +287,84 @@ class DeviceScreensTest : UnitsTest() {
             waitUntil { device("AA:BB:CC:00:01:01").connectionState == ConnectionState.Discovered && row(list, at).findViewById<View>(R.id.button).isEnabled }
         }
     }
+
+    /** Opens the picker behind [field] and brings back the row showing [choice]. */
+    private fun <T : Activity> pick(screen: Activity, field: Int, picker: Class<T>, choice: String) {
+        screen.findViewById<View>(field).performClick()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val list = Robolectric.buildActivity(picker, request.intent).setup().get()
+        rowWith(list.findViewById(R.id.recycler_view), choice).performClick()
+        shadowOf(screen).receiveResult(request.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+    }
+
+    private fun addLock(mac: String, unitName: String) = Robolectric.buildActivity(AddLockActivity::class.java, Intent()
+        .putExtra("mac", mac).putExtra("type", "2E").putExtra("unitName", unitName).putExtra("setResult", true)).setup().get()
+
+    /** The zone and location picked on the add screen reach the server with the new controller. */
+    @Test
+    fun addedControllerKeepsThePickedZoneAndLocation() {
+        val add = addLock("AA:BB:CC:00:09:04", "106")
+        pick(add, R.id.zone_edit_text, SelectItemActivity::class.java, "Building B")
+        pick(add, R.id.location_edit_text, SelectItemActivity::class.java, add.getString(R.string.outdoor))
+        add.findViewById<View>(R.id.save_btn).performClick()
+        waitUntil { add.isFinishing }
+        val lock = locks().first { it.optString("mac") == "AA:BB:CC:00:09:04" }
+        assertEquals(listOf("outdoor", "zone-2"), listOf(lock.optString("installLocation"), stored("units", lock.optString("unitUUID")).getJSONArray("zoneUUIDs").optString(0)))
+    }
+
+    /** A unit picked on the add screen, not the one it was opened for, gets the new controller. */
+    @Test
+    fun addedControllerGoesToThePickedUnit() {
+        val add = addLock("AA:BB:CC:00:09:05", "105")
+        pick(add, R.id.unit_edit_text, com.ixlatix.storagesmartentry.ui.units.SelectDeviceUnitActivity::class.java, "102")
+        add.findViewById<View>(R.id.save_btn).performClick()
+        waitUntil { add.isFinishing }
+        assertEquals("unit-102", locks().first { it.optString("mac") == "AA:BB:CC:00:09:05" }.optString("unitUUID"))
+    }
+
+    /** The gate-name picker that a gate type opens still names the controller after a rotation. */
+    @Test
+    fun gateNamePickerOutlivesARotation() {
+        val controller = Robolectric.buildActivity(AddLockActivity::class.java, Intent().putExtra("mac", "AA:BB:CC:00:09:06").putExtra("type", "2E")).setup()
+        pick(controller.get(), R.id.device_edit_text, SelectItemActivity::class.java, app.getString(R.string.gate))
+        controller.get().supportFragmentManager.executePendingTransactions()
+        val add = controller.recreate().get()
+        add.supportFragmentManager.findFragmentByTag("name picker")!!.requireView().findViewById<View>(R.id.done_button).performClick()
+        assertEquals(app.getString(R.string.entry_gate) + " 1", add.findViewById<EditText>(R.id.name_edit_text).text.toString())
+    }
+
+    @Test
+    fun keypadTheSiteAlreadyHasShowsTheErrorWithoutTheSpinner() {
+        val intent = Intent().putExtra("mac", "AA:BB:CC:00:00:01").putExtra("serial", "KP-0002").putExtra("hwVersion", "4K")
+        val setup = Robolectric.buildActivity(SetupKeypadActivity::class.java, intent).setup().get()
+        val list = setup.findViewById<RecyclerView>(R.id.recycler_view)
+        row(list, 2).findViewById<EditText>(R.id.edit_text).setText("Side Gate")
+        row(list, 8).findViewById<View>(R.id.button).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.contains("already exists") == true }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+    }
+
+    @Test
+    fun closedFirmwareScreenTakesNoMoreDfuProgress() {
+        val intent = Intent(app, UpdateFirmwareActivity::class.java).putExtra("device", device("AA:BB:CC:00:01:01"))
+        val controller = Robolectric.buildActivity(UpdateFirmwareActivity::class.java, intent).setup()
+        val progress = controller.get().findViewById<TextView>(R.id.progress_tv)
+        val shown = progress.text.toString()
+        controller.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS)
+            .putExtra(DfuBaseService.EXTRA_DATA, 42).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "AA:BB:CC:00:01:01"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, progress.text.toString())
+    }
+
+    /** A controller that is not stored here yet leaves its detail screen empty once the refresh answers. */
+    @Test
+    fun deviceDetailOfAnUnstoredControllerWaitsForIt() {
+        val intent = Intent(app, DeviceDetailActivity::class.java).putExtra("mac", "AA:BB:CC:00:09:07")
+        val activity = Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup().get()
+        var answered = false
+        ApiClient(app).getLockInfo { answered = true }
+        waitUntil { answered }
+        assertEquals(null, activity.findViewById<RecyclerView>(R.id.recycler_view).adapter)
+    }
 }

@@ -73,6 +73,7 @@ class UpdateFirmwareActivity: AppCompatActivity(), NokeDeviceController.Firmware
     private var adapter: RecyclerViewAdapter<JSONObject>?= null
     private var fob: NokeDevice? = null
     private var fwVersionName: String? = null
+    private val progressListener = ProgressListener()
     companion object {
         val TAG: String = UpdateFirmwareActivity::class.java.simpleName
         const val FOREGROUND_SERVICE_REQUEST_CODE = 1001
@@ -114,8 +115,13 @@ class UpdateFirmwareActivity: AppCompatActivity(), NokeDeviceController.Firmware
             }
         }
         // One listener handles every DFU callback. Progress, completion and errors all go to the
-        // UI through runOnUiThread.
-        DfuServiceListenerHelper.registerProgressListener(this, ProgressListener())
+        // UI through runOnUiThread. It is unregistered in onDestroy.
+        DfuServiceListenerHelper.registerProgressListener(this, progressListener)
+    }
+
+    override fun onDestroy() {
+        DfuServiceListenerHelper.unregisterProgressListener(this, progressListener)
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(

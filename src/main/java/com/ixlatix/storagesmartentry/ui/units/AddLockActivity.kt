@@ -506,7 +506,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         // The display label is lowercased with spaces removed, e.g. "Entry Gate" becomes
         // "entrygate".
         val typeString = deviceText.text.toString().lowercase().replace(" ", "")
-        val unitName = unitName
+        val unitName = unitText.text.toString()
         val installDate = 0
         val zoneId = zoneId
         val hwVersion = hwType
@@ -522,6 +522,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         jsonObj.accumulate("unitName", unitName)
         jsonObj.accumulate("tested_at", installDate)
         jsonObj.accumulate("zoneId", zoneId)
+        jsonObj.accumulate("zoneUUID", zoneUUID)
         jsonObj.accumulate("hwVersion", hwVersion)
         jsonObj.accumulate("installLocation", serverLocationString(selectedLocation))
         myObj.put(jsonObj)

@@ -17,7 +17,8 @@ import com.ixlatix.storagesmartentry.R
 class PickerDialogFragment : DialogFragment() {
     var delegate: PickerDialogDelegate? = null
     /**
-     * Both lists are read in onCreateView, so assign them before the dialog is shown.
+     * Both lists are read in onCreateView, so assign them before the dialog is shown. They are
+     * kept in the saved state for a recreated dialog.
      */
     var firstPickerValues: List<String> = emptyList()
     var secondPickerValues: List<String> = emptyList()
@@ -40,10 +41,23 @@ class PickerDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.picker_dialog_fragment_layout, container, false)
+        // A dialog the system recreates (after a rotation, say) gets its lists back from the saved
+        // state, and its host activity as delegate.
+        savedInstanceState?.let {
+            firstPickerValues = it.getStringArrayList("firstPickerValues") ?: firstPickerValues
+            secondPickerValues = it.getStringArrayList("secondPickerValues") ?: secondPickerValues
+            delegate = delegate ?: activity as? PickerDialogDelegate
+        }
         setViews(view)
         setPickerValues()
         setListeners()
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("firstPickerValues", ArrayList(firstPickerValues))
+        outState.putStringArrayList("secondPickerValues", ArrayList(secondPickerValues))
     }
 
     private fun setViews(view: View) {
