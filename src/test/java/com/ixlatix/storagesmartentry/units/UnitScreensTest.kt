@@ -65,4 +65,32 @@ class UnitScreensTest : UnitsTest() {
         waitUntil { activity.list().findViewHolderForAdapterPosition(0) != null }
         assertEquals("Tina Tenant", (activity.list().findViewHolderForAdapterPosition(0)!!.itemView as TitleCell).title.text.toString())
     }
+
+    /** Offline, a unit's activity list shows none of the logs that another unit's list has stored. */
+    @Test
+    fun unitActivityShowsNoOtherUnitsLog() {
+        stub.server.state.getJSONArray("activity").put(org.json.JSONObject(stored("activity", "act-2").toString())
+            .put("uuid", "act-3").put("unitUUID", "unit-102").put("unitName", "102"))
+        signIn("manager@example.com", "manager123")
+        val other = start(UnitActivity::class.java, Intent().putExtra("unitUUID", "unit-102"))
+        waitUntil { (other.list().adapter?.itemCount ?: 0) > 0 }
+        com.ixlatix.stubserver.StubServer.pointApp(app, "http://127.0.0.1:1/")
+        val activity = start(UnitActivity::class.java, Intent().putExtra("unitUUID", "unit-101"))
+        var failed = false
+        com.ixlatix.storagesmartentry.api.ApiClient(app).getLockInfo { failed = it != null }
+        waitUntil { failed }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertEquals(0, activity.list().adapter!!.itemCount)
+    }
+
+    @Test
+    fun addingUnitsForAUserPassesTheirPhoneAndCountryCode() {
+        signIn("tenant@example.com", "tenant123")
+        val activity = start(UnitsForUserActivity::class.java, Intent().putExtra("userUUID", "user-tenant2").putExtra("username", "Sam")
+            .putExtra("phone", "5557654321").putExtra("countryCode", "1"))
+        activity.findViewById<android.view.View>(R.id.add_btn).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf("5557654321", "1"), listOf(next.getStringExtra("phone"), next.getStringExtra("countryCode")))
+    }
 }

@@ -33,7 +33,6 @@ class UnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<Activi
             // one-element array holding "".
             fetchData(getQuery(it.getStringExtra("unitUUID") ?: ""))
         }
-        observeActivity()
     }
 
     private fun setViews() {
@@ -46,8 +45,8 @@ class UnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<Activi
 
     private fun observeActivity() {
         runOnUiThread {
-            // Observes every row from the activity-log DAO, not only this unit's. The observer is
-            // bound to this activity's lifecycle.
+            // Observes every row from the activity-log DAO, which the search has just replaced
+            // with this unit's logs. The observer is bound to this activity's lifecycle.
             AppDatabase.getAppDatabase(this).activityLogDao().all.observe(this as LifecycleOwner, { logs: List<ActivityLog> ->
                 logs?.let {
                     adapter.setItems(it)
@@ -60,7 +59,7 @@ class UnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<Activi
         ApiClient(this).activitySearch(query, true) {
             (it)?.let {
             } ?: runOnUiThread {
-
+                observeActivity()
             }
         }
     }

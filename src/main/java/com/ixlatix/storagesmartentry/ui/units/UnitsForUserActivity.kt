@@ -83,7 +83,7 @@ class UnitsForUserActivity : AppCompatActivity(), OnRecyclerViewItemClickListene
     private fun clickAddUnit() {
         val intent = Intent(this, SelectUnitActivity::class.java)
         intent.putExtra("phone", phoneNumber)
-        intent.putExtra("countryCode", "")
+        intent.putExtra("countryCode", countryCode)
         startActivity(intent)
     }
 
