@@ -139,4 +139,23 @@ class UnitDetailTest : UnitsTest() {
         activity.supportFragmentManager.findFragmentByTag("unlockMethod")!!.requireView().findViewById<View>(R.id.one_touch_button).performClick()
         assertEquals(UnlockMethod.OneStep.name, SharedPreferencesHelper(app).getUnlockMethodForMac("AA:BB:CC:00:01:01"))
     }
+
+    /** Scrolled down to as a user does, the unlock row binds before the unshackle row, which still unshackles the padlock. */
+    @Test
+    fun managerUnshacklesAPadlockInRange() {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        com.ixlatix.nokemobilelibrary.NokeRadio.shared().placeInRange("AA:BB:CC:00:01:03", "103", -60, "2P", false)
+        try {
+            signIn("manager@example.com", "manager123")
+            com.ixlatix.storagesmartentry.controllers.NokeDeviceController.getInstance(app).startScanning(3000)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000))
+            val activity = open("unit-103")
+            activity.row("unlock")
+            activity.row("unshackle").findViewById<View>(R.id.button).performClick()
+            waitUntil { stub.server.state.getJSONArray("activity").let { a -> (0 until a.length()).any { a.getJSONObject(it).optString("unitUUID") == "unit-103" } } }
+        } finally {
+            com.ixlatix.storagesmartentry.controllers.NokeDeviceController.getInstance(app).apply { stopScanning(app); clearDevices() }
+            com.ixlatix.nokemobilelibrary.NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:01:03")
+        }
+    }
 }

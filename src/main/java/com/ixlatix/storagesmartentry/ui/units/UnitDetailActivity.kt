@@ -416,9 +416,12 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                     toolbar.visibility = if (hideShare) { View.GONE } else { View.VISIBLE }
                 }
 
-                // devices is set before setRows() is posted, so the posted row build sees this
-                // unit's device list.
+                // devices and the first device are set before setRows() is posted, so the posted
+                // row build sees this unit's device list and reads the voltage, temperature and
+                // gateway rows from its first device.
                 devices = units.devices.map { it.device }
+                val firstDevice = units.getFirstDevice(this)
+                device = firstDevice
 
                 runOnUiThread {
                     setRows()
@@ -426,10 +429,8 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                     setupAdapter()
                 }
 
-                val firstDevice = units.getFirstDevice(this)
                 if (firstDevice != null) {
                     // If we can get the device, update it to show the current connection state
-                    device = firstDevice
                     debugLog("SETTINGS", "UPDATE BUTTON: ${unlockButton} CONNECTION STATE: ${firstDevice.connectionState.ordinal}")
                     runOnUiThread {
                         // The buttons may still be null here if their cells have not been bound yet.
@@ -754,8 +755,12 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 unshackleButton = it.button
                 it.button.setHardwareType(devices.firstOrNull()?.hwType ?: HardwareType.Unit)
                 // This reuses the unlock button cell, switched to the unshackle command. Its
-                // listener is set in setClickListeners() when the unlock row binds.
+                // listener is set in setClickListeners(), called again here because the unlock
+                // row binds first, while this button is still null.
                 it.button.setCommandType(ConnectionStateButton.CommandType.Unshackle)
+                devices.firstOrNull()?.let {
+                    setClickListeners(it)
+                }
             }
         } else if (row.title == getString(R.string.request_access)) {
             (holder as? UnlockCell)?.let {
