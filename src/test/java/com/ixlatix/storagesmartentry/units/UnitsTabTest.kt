@@ -104,4 +104,37 @@ class UnitsTabTest : UnitsTest() {
         confirm()
         waitUntil { stored("locks", "lock-101").optString("hwState") == "Unlocked" }
     }
+
+    /** Ticks the filter rows titled [titles] (zones load in after the filters) and taps Done. */
+    @Suppress("UNCHECKED_CAST")
+    private fun filterBy(vararg titles: String) {
+        tab.findViewById<ToggleView>(R.id.filter).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        val filters = main.supportFragmentManager.findFragmentByTag("filters")!!.requireView()
+        val rows = filters.findViewById<RecyclerView>(R.id.recycler_view)
+        for (title in titles) {
+            var at = -1
+            waitUntil { at = (rows.adapter as RecyclerViewAdapter<com.ixlatix.storagesmartentry.ui.units.FiltersFragment.Row>).items.indexOfFirst { it.title == title }; at >= 0 }
+            rows.scrollToPosition(at)
+            waitUntil { rows.findViewHolderForAdapterPosition(at) != null }
+            rows.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
+        }
+        filters.findViewById<View>(R.id.done_button).performClick()
+    }
+
+    @Test
+    fun lowBatteryFilterListsTheUnitsOfThoseLocks() {
+        openUnitsTab("manager@example.com", "manager123")
+        filterBy(main.getString(R.string.low_battery))
+        waitUntil { names() == listOf("102") }
+    }
+
+    /** Before any controller is installed, "no unit controller" in a zone lists every unit of that zone. */
+    @Test
+    fun noUnitControllerFilterInAZoneListsItsUnitsWhenNoneHasAController() {
+        stub.server.state.getJSONArray("locks").let { l -> (l.length() - 1 downTo 0).filter { l.getJSONObject(it).optString("unitUUID").isNotEmpty() }.forEach { l.remove(it) } }
+        openUnitsTab("manager@example.com", "manager123")
+        filterBy(main.getString(R.string.no_unit_controller), "Building B")
+        waitUntil { names() == listOf("103", "Front Gate") }
+    }
 }

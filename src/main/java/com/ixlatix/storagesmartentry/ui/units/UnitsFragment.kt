@@ -2,7 +2,6 @@ package com.ixlatix.storagesmartentry.ui.units
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.database.DatabaseUtils
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -419,10 +418,10 @@ class UnitsFragment : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDevic
 
                         var uuidString = "("
                         unitUUIDs.forEach {
-                            uuidString += DatabaseUtils.sqlEscapeString(it) + ", "
+                            uuidString += "?, "
                         }
                         // Removes the trailing ", " and closes the list, e.g. ["a1", "b2"] gives
-                        // "('a1', 'b2')".
+                        // "(?, ?)", which the query binds to the uuids.
                         uuidString = uuidString.dropLast(2) + ")"
 
                         query += if (it.getOtherFilters().contains(UnitFilter.Other(it).noUnitController)) {
@@ -439,7 +438,7 @@ class UnitsFragment : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDevic
                         // The previous units LiveData is detached first so results from an older
                         // query cannot overwrite the adapter after the new one lands.
                         this@UnitsFragment.stopObservingUnits()
-                        DatabaseHelper(it).unitsWithFilter(SimpleSQLiteQuery(query)) { liveData ->
+                        DatabaseHelper(it).unitsWithFilter(SimpleSQLiteQuery(query, unitUUIDs.toTypedArray())) { liveData ->
                             it.runOnUiThread {
                                 unitLiveData = liveData
                                 unitsObserver = UnitsObserver()
@@ -448,11 +447,15 @@ class UnitsFragment : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDevic
                         }
 
                     } else {
-                        // With no device-linked units, "uuid IN ()" matches no rows in SQLite, so
-                        // the list empties. This branch always uses IN, so the noUnitController
-                        // filter shows nothing here either.
+                        // With no device-linked units, "IN ()" matches no rows in SQLite, so the
+                        // list empties, and with the noUnitController filter "NOT IN ()" matches
+                        // every unit. The column is named as above.
                         query += if (!query.contains("WHERE")) "WHERE" else "AND"
-                        query += " uuid IN ()"
+                        query += if (it.getOtherFilters().contains(UnitFilter.Other(it).noUnitController)) {
+                            if (it.getSelectedZones().isNotEmpty()) " units.uuid NOT IN ()" else " uuid NOT IN ()"
+                        } else {
+                            if (it.getSelectedZones().isNotEmpty()) " units.uuid IN ()" else " uuid IN ()"
+                        }
 
                         this@UnitsFragment.stopObservingUnits()
                         DatabaseHelper(it).unitsWithFilter(SimpleSQLiteQuery(query)) { liveData ->
