@@ -243,7 +243,10 @@ class LockSettingsActivity : AppCompatActivity(), AdapterDataSource, AdapterDele
     private fun fetchSettings(lockUUID: String) {
         ApiClient(this@LockSettingsActivity).getLockSettings(lockUUID) { error, response ->
             if (error != null) {
-                // On a failed fetch the current settings and rows are left as they are.
+                // On a failed fetch the current settings and rows are left as they are; the
+                // spinner stops and the error shows.
+                runOnUiThread { swipeContainer.isRefreshing = false }
+                errorDialog(error)
                 return@getLockSettings
             }
             try {

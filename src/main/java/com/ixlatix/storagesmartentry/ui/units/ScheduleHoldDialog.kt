@@ -85,9 +85,9 @@ class ScheduleHoldDialog : BottomSheetDialogFragment() {
             val end = endDate
             val uuid = lockUUID
 
-            // If any value is missing, nothing is sent and the sheet stays open. lockUUID must be
-            // set by the caller.
-            if (start != null && end != null && uuid != null) {
+            // If any value is missing, or the start is after the end, nothing is sent and the
+            // sheet stays open. lockUUID must be set by the caller.
+            if (start != null && end != null && uuid != null && !start.after(end)) {
                 delegate?.datesSelected(uuid, start, end)
                 this.dismiss()
             }

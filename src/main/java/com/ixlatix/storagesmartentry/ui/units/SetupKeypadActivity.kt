@@ -37,7 +37,7 @@ class SetupKeypadActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.S
 
     /**
      * When the intent's setResult extra is true, saving returns the new keypad's uuid to the
-     * caller and finishes. Otherwise it opens MainActivity.
+     * caller and finishes. Otherwise it opens MainActivity and finishes.
      */
     private var setResult = false
 
@@ -415,6 +415,7 @@ class SetupKeypadActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.S
                         val mainIntent = Intent(this, MainActivity::class.java)
                         mainIntent.addFlags(0)
                         startActivity(mainIntent)
+                        finish()
                     }
 
                 }
