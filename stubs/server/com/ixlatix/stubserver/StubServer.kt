@@ -200,6 +200,7 @@ class StubServer private constructor(val state: JSONObject) {
                 if (path.endsWith("voice/") && t.optString("phone").isEmpty()) throw Fail(48, "This user has no phone number")
                 t.put("pinSentAt", now()).put("fobPin", (100000..999999).random().toString()); null }
             "/user/service/create/" -> { staff(u)
+                if (b.optString("email").isNotEmpty() && find("users", "email", b.optString("email")) != null) throw Fail(11, "A user with this email already exists")
                 add("users", copy(b).put("uuid", id()).put("id", a("users").length() + 1000).put("userType", "employee").put("password", "")
                     .put("siteUUIDs", arr(listOf(site(b, u)))).put("permissions", JSONArray()).put("featureFlags", JSONArray()).put("service", true)); null }
             "/roles/" -> data("roles" to a("roles"))

@@ -11,14 +11,19 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
 import com.ixlatix.storagesmartentry.api.ApiClient
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
+import com.ixlatix.storagesmartentry.database.entities.SEUser
 import com.ixlatix.storagesmartentry.ui.fobs.FobLookupScannerActivity
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.fobs.FobUserActivity
 import com.ixlatix.storagesmartentry.ui.fobs.ScanFobActivity
+import com.ixlatix.storagesmartentry.ui.fobs.SelectTenantActivity
 import com.ixlatix.storagesmartentry.ui.units.SelectItemActivity
 import com.ixlatix.storagesmartentry.ui.users.CreateUserActivity
 import com.ixlatix.storagesmartentry.ui.users.UsersForUnitActivity
@@ -100,6 +105,7 @@ class PeopleTest : UnitsTest() {
         scan.findViewById<View>(R.id.next).performClick()
         idleUntil { shadowOf(scan).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(scan).nextStartedActivity.component?.className)
+        assertTrue(scan.isFinishing)
         val fob = stub.server.state.getJSONArray("locks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .single { it.optString("mac") == "AA:BB:CC:00:0F:09" }
         assertEquals(listOf("Blue fob", "user-tenant"), listOf(fob.optString("name"), fob.optString("userUUID")))
@@ -121,6 +127,27 @@ class PeopleTest : UnitsTest() {
         assertTrue(generateSequence { shadowOf(scan).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name })
     }
 
+    /** A manager narrows the tenant list by typing; when the stored users change, the list shows the matches only. */
+    @Test
+    fun tenantSearchFollowsTheLastQueryOnly() {
+        signIn("manager@example.com", "manager123")
+        val select = Robolectric.buildActivity(SelectTenantActivity::class.java).setup().get()
+        val list = select.findViewById<RecyclerView>(R.id.recycler_view)
+        @Suppress("UNCHECKED_CAST")
+        val names = { (list.adapter as RecyclerViewAdapter<SEUser>).items.map { it.firstName } }
+        waitUntil { names() == listOf("Tina") }
+        val search = select.findViewById<SearchView>(R.id.search_bar)
+        val settle = { Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle() }
+        listOf("T", "Ti", "Tin", "Tina").forEach { search.setQuery(it, false) }
+        settle()
+        val shown = mutableListOf<List<String>>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { shown += names() } })
+        DatabaseHelper(app).saveUser(SEUser(uuid = "user-new", firstName = "Nora"))
+        waitUntil { shown.isNotEmpty() }
+        settle()
+        assertEquals(setOf(listOf("Tina")), shown.toSet())
+    }
+
     @Test
     fun managerCreatesAServiceUser() {
         signIn("manager@example.com", "manager123")
@@ -132,7 +159,8 @@ class PeopleTest : UnitsTest() {
         val list = create.findViewById<RecyclerView>(R.id.recycler_view)
         val cell = { row: Int -> waitUntil { list.scrollToPosition(row); list.findViewHolderForAdapterPosition(row) != null }; list.findViewHolderForAdapterPosition(row)!!.itemView }
         val field = { row: Int -> cell(row).findViewById<EditText>(R.id.edit_text) }
-        mapOf(0 to "Max", 1 to "Fixer", 6 to "97531").forEach { (row, text) -> field(row).setText(text) }
+        // The email is taken: the first save is refused, and Save is tapped again with another email.
+        mapOf(0 to "Max", 1 to "Fixer", 2 to "15557778888", 3 to "tenant@example.com", 6 to "97531").forEach { (row, text) -> field(row).setText(text) }
         for (row in listOf(4, 5)) {
             field(row).performClick()
             val started = shadowOf(create).nextStartedActivity
@@ -148,11 +176,15 @@ class PeopleTest : UnitsTest() {
         waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
         (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         cell(8).findViewById<View>(R.id.button).performClick()
+        waitUntil { dialogView("A user with this email already exists") != null }
+        confirm()
+        field(3).setText("max@example.com")
+        cell(8).findViewById<View>(R.id.button).performClick()
         waitUntil { create.isFinishing }
         val users = stub.server.state.getJSONArray("users")
         val made = (0 until users.length()).map { users.getJSONObject(it) }.single { it.optString("firstName") == "Max" }
-        assertEquals(listOf("Fixer", "97531", "role-1", "[\"zone-1\"]", "company-1"),
-            listOf("lastName", "accessCode", "roleUUID", "zoneUUIDs", "companyUUID").map { made.get(it).toString() })
+        assertEquals(listOf("Fixer", "97531", "role-1", "[\"zone-1\"]", "company-1", "5557778888", "+1"),
+            listOf("lastName", "accessCode", "roleUUID", "zoneUUIDs", "companyUUID", "phone", "countryCode").map { made.get(it).toString() })
         assertTrue(made.getString("expiration").isNotEmpty())
     }
 }

@@ -272,8 +272,9 @@ class ScanFobActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
     private fun navigateBack() {
         connectedNoke?.let { NokeDeviceController.getInstance(this).disconnectDevice(it) }
         val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(0)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+        finish()
 
     }
 

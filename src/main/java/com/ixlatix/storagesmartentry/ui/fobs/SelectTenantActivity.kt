@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
@@ -23,6 +24,7 @@ class SelectTenantActivity : AppCompatActivity(), OnRecyclerViewItemClickListene
     private lateinit var recyclerView: RecyclerView
     private lateinit var searchBar: SearchView
     private lateinit var adapter: RecyclerViewAdapter<SEUser>
+    private var tenants: LiveData<List<SEUser>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,12 +70,14 @@ class SelectTenantActivity : AppCompatActivity(), OnRecyclerViewItemClickListene
         // Wildcards on both sides match the text anywhere, so "ann" becomes "%ann%" and finds
         // "Joanna".
         val sqliteQuery: String = "%$query%"
-        // LiveData observers must be added on the main thread.
+        // LiveData observers must be added on the main thread. The previous query's observer is
+        // removed first, so only the latest query fills the list.
         this@SelectTenantActivity.runOnUiThread {
-            AppDatabase.getAppDatabase(this@SelectTenantActivity)
+            tenants?.removeObservers(this)
+            tenants = AppDatabase.getAppDatabase(this@SelectTenantActivity)
                 .seUserDao()
                 .searchByAndExclude(SharedPreferencesHelper(this@SelectTenantActivity).userUUID, sqliteQuery)
-                .observe(this) { items ->
+            tenants?.observe(this) { items ->
                 items?.let {
                     adapter.setItems(items)
                 }

@@ -332,8 +332,9 @@ class CreateUserActivity : AppCompatActivity(), AdapterDataSource, CountryCodeTa
 
     // --- ButtonTappedDelegate ---
     override fun buttonTapped() {
-        // userData is changed in place, so these keys stay set if the request fails and save is
-        // tapped again.
+        // The request is built on a copy of userData, so the form keeps the phone as typed if the
+        // request fails and save is tapped again.
+        val userData = JSONObject(this.userData.toString())
         userData.put("companyUUID", SharedPreferencesHelper(this).companyUUID)
         userData.put("dailyAccessCodes", false)
 
