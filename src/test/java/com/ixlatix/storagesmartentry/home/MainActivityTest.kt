@@ -11,7 +11,9 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
 import com.ixlatix.storagesmartentry.api.ApiClient
+import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.helpers.LoginHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.models.UnitFilter
@@ -155,6 +157,41 @@ class MainActivityTest : UnitsTest() {
         val cell = { (0 until grid.childCount).map { grid.getChildAt(it) as HomeGridCell }.firstOrNull { it.unitName.text == "101" } }
         waitFor { cell()?.outOfRangeTextView?.visibility == View.INVISIBLE }
         cell()!!.performClick()
+    }
+
+    /** A unit with two locks gets a cell per lock, each named after its own lock. */
+    @Test
+    fun aUnitWithTwoLocksGetsACellNamedAfterEachLock() {
+        val locks = stub.server.state.getJSONArray("locks")
+        locks.put(JSONObject(locks.getJSONObject(0).toString()).put("uuid", "lock-101b").put("id", 1019).put("name", "101 back").put("mac", "AA:BB:CC:00:01:09"))
+        val grid = start("tenant@example.com", "tenant123").tab<ClientGuideView>().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        @Suppress("UNCHECKED_CAST")
+        val names = { (grid.adapter as RecyclerViewAdapter<SEUnitandDevices>).items.map { it.unit.name }.sorted() }
+        waitFor { names().size == 4 }
+        assertEquals(listOf("101", "101 back", "103", "Front Gate"), names())
+    }
+
+    /** The home grid's users-saved receiver goes with its view: a closed main screen leaves none behind. */
+    @Test
+    fun theHomeGridsReceiverGoesWithItsView() {
+        start("tenant@example.com", "tenant123")
+        val receivers = { shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith(ClientGuideView::class.java.name) } }
+        val before = receivers()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(before, receivers())
+    }
+
+    /** A lock error alert closed with back, not OK, still lets the next error show. */
+    @Test
+    fun aLockErrorAlertClosedWithBackLetsTheNextOneShow() {
+        val home = start("tenant@example.com", "tenant123").tab<ClientGuideView>()
+        val alert = { message: String -> ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().firstOrNull { it.isShowing && shadowOf(it).message == message } }
+        home.showErrorDialog("Lock 101 did not answer")
+        waitFor { alert("Lock 101 did not answer") != null }
+        alert("Lock 101 did not answer")!!.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.showErrorDialog("Lock 103 did not answer")
+        waitFor { alert("Lock 103 did not answer") != null }
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import com.ixlatix.nokemobilelibrary.NokeDevice
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.adapters.OnRecyclerViewItemClickListener
@@ -33,6 +34,7 @@ import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.database.entities.AccessType
 import com.ixlatix.storagesmartentry.database.entities.ConnectionState
 import com.ixlatix.storagesmartentry.database.entities.DeviceType
+import com.ixlatix.storagesmartentry.database.entities.SEUnit
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.extensions.checkLockNoBluetooth
 import com.ixlatix.storagesmartentry.extensions.debugLog
@@ -115,6 +117,13 @@ class ClientGuideView : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDev
             onsiteUsersTapped()
         }
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The receiver registered for this view goes with it.
+        receiver?.let { activity?.unregisterReceiver(it) }
+        receiver = null
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -304,15 +313,15 @@ class ClientGuideView : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDev
                             var units = ArrayList<SEUnitandDevices>()
                             for (unit in result) {
                                 // Site units with devices stay one cell. Other units with several
-                                // devices become one cell per device, named after that device.
-                                // Units with no devices are dropped.
+                                // devices become one cell per device, each with its own copy of the
+                                // unit named after that device. Units with no devices are dropped.
                                 if (unit.unit.accessType == AccessType.Site && unit.devices.isNotEmpty()) {
                                     units.add(unit)
                                 } else {
                                     if (unit.devices.size > 1) {
                                         for (device in unit.devices) {
                                             var newUnit = SEUnitandDevices()
-                                            newUnit.unit = unit.unit
+                                            newUnit.unit = Gson().fromJson(Gson().toJson(unit.unit), SEUnit::class.java)
                                             newUnit.unit.name = device.device.name
 
                                             newUnit.devices = listOf(device)
@@ -373,7 +382,7 @@ class ClientGuideView : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDev
     override fun showErrorDialog(message: String) {
         debugLog("NokeDeviceController", "ERROR DELEGATE ALERT")
         // This flag keeps a second error alert from stacking on one already showing. It is cleared
-        // only by the OK button.
+        // when the alert closes, by OK, back or an outside tap.
         if (!displayingError) {
 
             activity?.let { activity ->
@@ -384,6 +393,7 @@ class ClientGuideView : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDev
                         .setNegativeButton(R.string.ok) { _, _ ->
                             displayingError = false
                         }
+                        .setOnDismissListener { displayingError = false }
                         .create()
 
                     // show() can throw if the activity's window is gone. The flag is set only
