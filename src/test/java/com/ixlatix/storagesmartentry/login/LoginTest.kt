@@ -13,6 +13,7 @@ import com.ixlatix.storagesmartentry.helpers.LoginMethod
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.login.FingerprintDialogFragment
 import com.ixlatix.storagesmartentry.ui.login.InstallerSiteSelectionActivity
 import com.ixlatix.storagesmartentry.ui.login.LoginActivity
 import com.ixlatix.storagesmartentry.ui.login.LoginValidateActivity
@@ -98,6 +99,16 @@ class LoginTest : UnitsTest() {
         assertEquals(app.getString(R.string.enter_password), password.error)
         assertFalse(activity.isFinishing)
         assertTrue(prefs.token.isNullOrEmpty())
+    }
+
+    /** The fingerprint dialog on the login screen shows the sensor's answer (this machine has no sensor). */
+    @Test
+    fun fingerprintDialogShowsTheSensorsAnswer() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val dialog = FingerprintDialogFragment().apply { purpose = FingerprintDialogFragment.Purpose.ENCRYPT }
+        dialog.show(login.supportFragmentManager, "fingerprint")
+        login.supportFragmentManager.executePendingTransactions()
+        assertEquals("Fingerprint not available", dialog.requireView().findViewById<TextView>(R.id.instructions).text.toString())
     }
 
     @Test

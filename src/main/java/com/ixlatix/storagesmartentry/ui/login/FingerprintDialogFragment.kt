@@ -1,5 +1,6 @@
 package com.ixlatix.storagesmartentry.ui.login
 
+import android.content.DialogInterface
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -51,12 +52,19 @@ class FingerprintDialogFragment : DialogFragment(), AuthenticationListener {
         }
     }
 
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        // However the dialog goes (cancel, back, an outside tap), authentication stops listening.
+        biometricUtils?.stopListeningAuthentication()
+    }
+
     /*==============================================================================================
     ** Private
     **=============================================================================================*/
 
     private fun View.setViews(): View {
         cancelButton = findViewById(R.id.cancel)
+        instructions = findViewById(R.id.instructions)
         setListeners()
         startBiometrics()
         return this
