@@ -51,6 +51,16 @@ class WelcomeIntroActivityTest {
         assertEquals(Intent.ACTION_VIEW to tutorial.externalLink, opened.action to opened.dataString)
     }
 
+    /** A server tutorial's page keeps its tutorial when the screen is recreated, e.g. on rotation. */
+    @Test
+    fun tutorialPageSurvivesRecreation() {
+        val tutorial = Tutorial("tutorial-html", "", "", "https://example.com/guide.pdf", "<p>Guide</p>", "")
+        val intent = Intent(RuntimeEnvironment.getApplication(), WelcomeIntroActivity::class.java).putParcelableArrayListExtra("tutorials", arrayListOf(tutorial))
+        val activity = Robolectric.buildActivity(WelcomeIntroActivity::class.java, intent).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(tutorial.externalLink, activity.findViewById<TextView>(R.id.external_link_tv).takeIf { it.isShown }?.text.toString())
+    }
+
     /** An installer's first start goes from the slides to the choice of site. */
     @Test
     fun installerSkipsTheSlidesToTheSiteChoice() {

@@ -1,5 +1,6 @@
 package com.ixlatix.storagesmartentry.ui.welcome
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -166,7 +167,11 @@ class WelcomeFragment : Fragment() {
 
     private fun externalLinkTapped(link: String) {
         val pdfIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        startActivity(pdfIntent)
+        // A link that no installed app opens does nothing.
+        try {
+            startActivity(pdfIntent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     /**
@@ -199,9 +204,9 @@ class WelcomeFragment : Fragment() {
         }
 
         fun newInstance(tutorial: Tutorial): WelcomeFragment {
-            // Sets the field without arguments, so the arguments block in onCreate is skipped and
-            // cannot overwrite the tutorial with null.
-            return WelcomeFragment().apply { this.tutorial = tutorial }
+            // The tutorial goes in the arguments, so onCreate reads it back when the system
+            // recreates the fragment.
+            return WelcomeFragment().apply { arguments = Bundle().apply { putParcelable("tutorial", tutorial) } }
         }
     }
 }
