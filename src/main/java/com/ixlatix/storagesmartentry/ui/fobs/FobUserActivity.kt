@@ -149,7 +149,7 @@ class FobUserActivity : AppCompatActivity() {
         // On error the request view stays visible, so the user can tap again.
         client.userPin(userUUID) { error ->
             error?.let {
-                // errors are ignored here
+                errorDialog(it)
             } ?: run {
                 // display pin view
                 runOnUiThread {

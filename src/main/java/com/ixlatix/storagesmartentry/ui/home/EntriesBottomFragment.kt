@@ -64,6 +64,14 @@ class EntriesBottomFragment : BottomSheetDialogFragment(), OnRecyclerViewItemCli
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The shared controller lets go of this sheet once it is gone.
+        activity?.let {
+            if (NokeDeviceController.getInstance(it).errorDelegate === this) NokeDeviceController.getInstance(it).setErrorDelegate(null)
+        }
+    }
+
     private fun setViews(view: View) {
         close = view.findViewById(R.id.close)
 
