@@ -112,6 +112,32 @@ class InstallToolsTest : UnitsTest() {
     }
 
     @Test
+    fun checklistKeepsThePickedListAndItsNotesWhenTurnedWhilePicking() {
+        signIn("installer@example.com", "installer123")
+        open(MainActivity::class.java, Intent(app, MainActivity::class.java).setAction("ShowInstallChecklistIntentFilter"))
+        val controller = Robolectric.buildActivity(InstallChecklistDetailActivity::class.java, started(InstallChecklistDetailActivity::class.java)).setup()
+        val screen = controller.get()
+        fun checklist() = stub.server.state.getJSONArray("installChecklists").getJSONObject(0)
+
+        row(list(screen), app.getString(R.string.complete_unit_notes)).findViewById<EditText>(R.id.edit_text).apply {
+            setText("Wired"); onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+        waitUntil { screen.checklist?.completeNotes == "Wired" }
+        row(list(screen), app.getString(R.string.incomplete_units) + ": 2").performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult.intent
+        val picker = open(SelectUnitsActivity::class.java, pick)
+        waitUntil { rows(list(picker)).size > 1 }
+        rows(list(picker)).first().performClick()
+        picker.findViewById<View>(R.id.done_button).performClick()
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        waitUntil { checklist().getJSONArray("incompleteUnits").length() == 1 }
+        assertEquals("""[{"id":102}]""", checklist().getJSONArray("incompleteUnits").toString())
+        assertEquals(0, checklist().getJSONArray("completeUnits").length())
+        assertEquals("Wired", checklist().optString("completeNotes"))
+    }
+
+    @Test
     fun startedAuditIsCreatedAndOpened() {
         signIn("installer@example.com", "installer123")
         val audits = open(SiteAuditsActivity::class.java)

@@ -79,8 +79,8 @@ class InstallChecklistDetailActivity : AppCompatActivity(), AdapterDataSource, A
                             newUnits.put(unit)
                         }
 
-                        // currentSelectType was set in itemTapped before launching, so it says
-                        // which list this selection belongs to.
+                        // currentSelectType was set in itemTapped before launching (and kept across
+                        // recreation), so it says which list this selection belongs to.
                         when (currentSelectType) {
                             // Example: selecting ids 3 and 5 here when incompleteUnits holds ids 2
                             // and 3 gives completeUnits [3, 5] and incompleteUnits [2].
@@ -144,11 +144,19 @@ class InstallChecklistDetailActivity : AppCompatActivity(), AdapterDataSource, A
         setListeners()
         setAdapter()
 
+        // A recreated screen takes back the list being picked and the checklist as last answered.
+        savedInstanceState?.getString("currentSelectType")?.let { currentSelectType = InstallChecklistStatus.valueOf(it) }
         val extras = intent
         if (extras != null) {
-            checklist = extras.getParcelableExtra("checklist")
+            checklist = savedInstanceState?.getParcelable("checklist") ?: extras.getParcelableExtra("checklist")
             setRows()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentSelectType", currentSelectType.name)
+        outState.putParcelable("checklist", checklist)
     }
 
     private fun setViews() {
