@@ -3,7 +3,9 @@ package com.ixlatix.storagesmartentry.install
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.database.DatabaseHelper
@@ -11,6 +13,7 @@ import com.ixlatix.storagesmartentry.ui.notes.AddUnitNoteActivity
 import com.ixlatix.storagesmartentry.ui.notes.NoteCommentsActivity
 import com.ixlatix.storagesmartentry.ui.sitemap.ManageSiteMapsActivity
 import com.ixlatix.storagesmartentry.ui.sitemap.SiteMapActivity
+import com.ixlatix.storagesmartentry.ui.sitemap.SiteMapLegendDialogFragment
 import com.ixlatix.storagesmartentry.units.UnitsTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Creating a task, its comments, a site map and managing downloaded maps: screens started as their callers start them. */
+/** Creating a task, its comments, a site map and its legend, and managing downloaded maps: screens started as their callers start them. */
 @RunWith(RobolectricTestRunner::class)
 class InstallTest : UnitsTest() {
 
@@ -94,5 +97,24 @@ class InstallTest : UnitsTest() {
         assert(web.lastLoadDataWithBaseURL.data.contains("[id=\"unit-101\"]{fill:#2B70C6}"))
         activity.statusChanged(com.ixlatix.storagesmartentry.ui.sitemap.SiteMapStatusType.LockStatus)
         waitUntil { web.lastLoadDataWithBaseURL.data.contains("[id=\"unit-101\"]{fill:#D11717}") }
+    }
+
+    @Test
+    fun legendClosedBeforeItsSignalTimestampArrives() {
+        stored("gateways", "gw-1").put("diagExpiration", "2030-01-01T00:00:00Z")
+        signIn("manager@example.com", "manager123")
+        var done = false
+        ApiClient(app).gatewayStats { done = true }
+        waitUntil { done }
+        val activity = Robolectric.buildActivity(SiteMapActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.legend_button).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        val legend = activity.supportFragmentManager.findFragmentByTag("legend") as SiteMapLegendDialogFragment
+        val updated = legend.requireView().findViewById<TextView>(R.id.last_updated_tv)
+        legend.requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.select()
+        legend.dismiss()
+        activity.supportFragmentManager.executePendingTransactions()
+        // The timestamp arrives after the legend closed: it lands on the closed legend's view.
+        waitUntil { updated.text.startsWith(app.getString(R.string.updated)) }
     }
 }

@@ -88,12 +88,14 @@ class SiteMapLegendDialogFragment : BottomSheetDialogFragment(), TabLayout.OnTab
             SiteMapStatusType.SignalStrength -> {
                 activity?.let {
                     // The result is applied on the UI thread because the callback's thread is not
-                    // assumed. A null result hides the timestamp.
+                    // assumed. A null result, or a legend switched away meanwhile, hides the
+                    // timestamp. The text comes from the activity, as the dialog may be closed by
+                    // then.
                     DatabaseHelper(it).gatewayDiagExpiration { updated ->
                         it.runOnUiThread {
-                            if (updated != null) {
+                            if (updated != null && statusType == SiteMapStatusType.SignalStrength) {
                                 lastUpdatedTextView.visibility = View.VISIBLE
-                                lastUpdatedTextView.text = getString(R.string.updated) + ": " + updated
+                                lastUpdatedTextView.text = it.getString(R.string.updated) + ": " + updated
                             } else {
                                 lastUpdatedTextView.visibility = View.GONE
                             }
