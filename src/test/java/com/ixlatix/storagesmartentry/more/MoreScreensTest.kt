@@ -5,12 +5,19 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.api.ApiClient
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
+import com.ixlatix.storagesmartentry.models.AccountSetupProgressItem
 import com.ixlatix.storagesmartentry.models.Tutorial
 import com.ixlatix.storagesmartentry.ui.MainActivity
 import com.ixlatix.storagesmartentry.ui.feedback.FeedbackActivity
+import com.ixlatix.storagesmartentry.ui.more.AccessCodesActivity
 import com.ixlatix.storagesmartentry.ui.more.AccountSetupProgressActivity
 import com.ixlatix.storagesmartentry.ui.more.AddGatewayActivity
 import com.ixlatix.storagesmartentry.ui.more.AdvancedAccountSettingsActivity
@@ -20,8 +27,10 @@ import com.ixlatix.storagesmartentry.ui.more.TutorialsActivity
 import com.ixlatix.storagesmartentry.ui.qrscanner.ScanQrActivity
 import com.ixlatix.storagesmartentry.ui.welcome.WelcomeIntroActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +38,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
-/** Moving out, one-touch setup, calling support, security, tutorials, adding a gateway, feedback and the support user's installer mode: More rows of MainActivity and the screens they lead to, against the stand-in. */
+/** Moving out, one-touch setup, a failed map download, searching access codes, calling support, security, tutorials, adding a gateway, feedback and the support user's installer mode: More rows of MainActivity and the screens they lead to, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MoreScreensTest : UnitsTest() {
 
@@ -75,6 +85,36 @@ class MoreScreensTest : UnitsTest() {
         assertEquals("enabled_one_step", step.getString("name"))
         assertTrue(step.getBoolean("complete"))
         assertTrue(SharedPreferencesHelper(app).oneTouchEnabled)
+    }
+
+    @Test
+    fun failedMapDownloadLeavesTheSetupStepOpen() {
+        signIn("manager@example.com", "manager123")
+        stored("users", "user-manager").put("siteUUIDs", JSONArray())
+        val activity = Robolectric.buildActivity(AccountSetupProgressActivity::class.java).setup().get()
+        rowWithText(activity.findViewById(R.id.recycler_view), R.id.text_view, activity.getString(R.string.setup_step_download_map)).performClick()
+        confirm()
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == "You do not have access to this site" }
+        var steps: List<AccountSetupProgressItem>? = null
+        ApiClient(app).getUserAccountSetupStatus { _, list -> steps = list }
+        waitUntil { steps != null }
+        assertFalse(steps!!.single { it.name == "download_map" }.complete)
+    }
+
+    @Test
+    fun accessCodeSearchTypedFastObservesOnlyTheLastQuery() {
+        signIn("manager@example.com", "manager123")
+        val activity = Robolectric.buildActivity(AccessCodesActivity::class.java).setup().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 }
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        // Two characters typed while the database thread is still busy: both queries wait for it.
+        val busy = CountDownLatch(1)
+        DatabaseHelper(app).fetchAllShares { busy.await() }
+        activity.findViewById<SearchView>(R.id.search_view).setQuery("1", false)
+        activity.findViewById<SearchView>(R.id.search_view).setQuery("19", false)
+        busy.countDown()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 0 }
+        assertEquals(observers, (activity.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test

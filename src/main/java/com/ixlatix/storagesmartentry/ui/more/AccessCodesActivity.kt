@@ -82,17 +82,17 @@ class AccessCodesActivity : AppCompatActivity(), OnRecyclerViewItemClickListener
     }
 
     private fun setUpObserver(searchText: String? = null) {
-        // Detach the previous query's LiveData first so that only the latest search feeds the
-        // adapter. liveData is assigned only once the database callback runs, so this removes only
-        // a query that has already been delivered.
-        liveData?.removeObservers(this)
         // A null query (the first load) uses the unfiltered query. An empty string from clearing
         // the search box takes the filtered branch.
         if (searchText != null) {
             DatabaseHelper(this).observeAccessCodes(searchText) { data ->
-                liveData = data
                 data?.let {
                     runOnUiThread {
+                        // The previous query's LiveData is detached here on the main thread, where
+                        // queries arrive in the order they were started, so only the latest search
+                        // feeds the adapter.
+                        liveData?.removeObservers(this)
+                        liveData = it
                         // LiveData.observe must be called on the main thread. The observer is
                         // bound to this activity's lifecycle, so it stops delivering once the
                         // activity is destroyed.
@@ -106,9 +106,10 @@ class AccessCodesActivity : AppCompatActivity(), OnRecyclerViewItemClickListener
             }
         } else {
             DatabaseHelper(this).observeAccessCodes { data ->
-                liveData = data
                 data?.let {
                     runOnUiThread {
+                        liveData?.removeObservers(this)
+                        liveData = it
                         it.observe(this, {
                             runOnUiThread {
                                 adapter.setItems(it)

@@ -158,12 +158,13 @@ class AccountSetupProgressActivity : AppCompatActivity(), AdapterDataSource, Ada
 
         val client = ApiClient(this)
         client.getSiteMap { error, siteMap ->
-            setItemToComplete(progressItem)
             hideLoading()
 
             if (error != null) {
                 errorDialog(error)
             } else {
+                // Only a download that went through completes the step.
+                setItemToComplete(progressItem)
                 runOnUiThread { mapUnavailableDialog() }
             }
         }
