@@ -43,9 +43,9 @@ class GatewaysActivity: AppCompatActivity(), OnRecyclerViewItemClickListener<SEG
 
         val api = ApiClient(this)
         // The list is observed only after the first stats fetch returns, even on error, so it
-        // starts from refreshed data.
+        // starts from refreshed data, filtered by whatever was typed in the meantime.
         api.gatewayStats { error: SEError? ->
-            setupObserver()
+            onQueryTextChange(searchView.query.toString())
         }
 
         swipeContainer.setOnRefreshListener {

@@ -17,20 +17,27 @@ import com.ixlatix.storagesmartentry.R
  * Shows a title over a list of titles; tapping a row reports that row's index and closes the
  * dialog.
  */
-class SelectItemDialogFragment : DialogFragment, AdapterView.OnItemClickListener {
+class SelectItemDialogFragment() : DialogFragment(), AdapterView.OnItemClickListener {
 
     private lateinit var nameTextView: TextView
     private lateinit var listView: ListView
     private lateinit var cancelButton: TextView
 
-    private val title: String
-    private val titles: List<String>
-    val listener: ItemSelectedListener
+    private var title = ""
+    private var titles = listOf<String>()
+    lateinit var listener: ItemSelectedListener
 
-    constructor(title: String, titles: List<String>, listener: ItemSelectedListener) {
+    constructor(title: String, titles: List<String>, listener: ItemSelectedListener) : this() {
         this.title = title
         this.titles = titles
         this.listener = listener
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The fragment manager recreates the dialog through the empty constructor, without the
+        // titles or a listener to report to, so a recreated dialog closes.
+        if (!this::listener.isInitialized) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
