@@ -291,4 +291,23 @@ class MainActivityTest : UnitsTest() {
         switchSite(main, "Lakeside Storage")
         waitFor { counts() == main.getString(R.string.install_counts, 1, 1, 0, 0) }
     }
+
+    @Test
+    fun aSearchTypedFastObservesOnlyTheLastText() {
+        val main = start("manager@example.com", "manager123")
+        main.findViewById<View>(R.id.tab_search).performClick()
+        waitFor { main.supportFragmentManager.fragments.any { it is SearchFragment } }
+        val search = main.tab<SearchFragment>()
+        val field = search.requireView().findViewById<TextView>(R.id.search_field)
+        // A text's unit and user queries have both answered once two database tasks queued after them have run.
+        fun settle() = repeat(2) { var done = false; com.ixlatix.storagesmartentry.database.DatabaseHelper(app).fetchAllShares { done = true }; waitUntil { done } }
+        field.text = "10"
+        settle()
+        waitFor { search.mUnitsSearchTableAdapter.itemCount == 3 }
+        val observers = (search.lifecycle as androidx.lifecycle.LifecycleRegistry).observerCount
+        field.text = "1"
+        field.text = "10"
+        settle()
+        assertEquals(observers, (search.lifecycle as androidx.lifecycle.LifecycleRegistry).observerCount)
+    }
 }

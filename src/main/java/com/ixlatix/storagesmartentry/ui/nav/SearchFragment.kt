@@ -114,7 +114,8 @@ class SearchFragment : DialogFragment(), OnRecyclerViewItemClickListener<Any> {
     @Suppress("LiftReturnOrAssignment")
     private fun observeModels(searchText: String) {
         // Drop observers from the previous query first, so results for older text can't overwrite
-        // the lists after the text changes.
+        // the lists after the text changes (a query still on its way is dropped when the next
+        // query's answer arrives).
         mCurrentLiveUnitData?.removeObservers(this)
         mCurrentLiveUserData?.removeObservers(this)
 
@@ -131,6 +132,9 @@ class SearchFragment : DialogFragment(), OnRecyclerViewItemClickListener<Any> {
                 DatabaseHelper(activity).observeSearchUnits(searchQuery) {
                     it?.let { liveUnitData ->
                         activity.runOnUiThread {
+                            // Queries answer in the order they were started, so the previous one
+                            // is dropped here too: it may have arrived after the text changed.
+                            mCurrentLiveUnitData?.removeObservers(this)
                             mCurrentLiveUnitData = liveUnitData
                             liveUnitData.observe(this) {
                                 it?.let {
@@ -144,9 +148,10 @@ class SearchFragment : DialogFragment(), OnRecyclerViewItemClickListener<Any> {
                     // callback runs.
                     DatabaseHelper(activity).observeSearchUsers(searchQueryEntry) {
                         it?.let { liveEntryData ->
-                            mCurrentLiveUserData = liveEntryData
                             val userUUID = SharedPreferencesHelper(activity).userUUID as String
                             activity.runOnUiThread {
+                                mCurrentLiveUserData?.removeObservers(this)
+                                mCurrentLiveUserData = liveEntryData
                                 liveEntryData.observe(this) {
                                     it?.let { list ->
                                         mUsersSearchTableAdapter.setItems(list.filter {
