@@ -188,7 +188,7 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
 
         val preference = notificationPreferences[inSection - 1].type
         if (PermissionHelper(this).isClient()) {
-            when(preference) {
+            return when(preference) {
                 NotificationPreferenceType.OtherNotifications -> getString(R.string.notifications)
                 else -> getString(R.string.facility_messages)
             }

@@ -103,9 +103,9 @@ class NoteCommentsActivity : AppCompatActivity(), OnRecyclerViewItemClickListene
                 // The API callback may run off the main thread, so the adapter is only touched
                 // inside runOnUiThread.
                 runOnUiThread { adapter.setItems(result) }
-                // The completion runs only after a successful read.
-                completion?.invoke()
             }
+            // Runs after a failed read too, so the refresh spinner always stops.
+            completion?.invoke()
         }
     }
 
