@@ -68,6 +68,9 @@ class ShareUnitTest : UnitsTest() {
         waitUntil { dialogView(app.getString(R.string.yes)) != null }
         dialogView(app.getString(R.string.yes))!!.performClick()
         waitUntil { activity.isFinishing }
+        // The screen's closing refresh stores the recipient; it lands before the database is deleted.
+        var stored = false
+        waitUntil { DatabaseHelper(app).fetchUser("user-tenant2") { stored = it != null }; stored }
         val shares = stub.server.state.getJSONArray("shares").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         assertTrue(shares.any { it.optString("recipientUUID") == "user-tenant2" && it.optString("unitUUID") == "unit-101" })
     }
