@@ -28,6 +28,7 @@ import com.ixlatix.storagesmartentry.ui.more.ScanLockActivity
 import com.ixlatix.storagesmartentry.ui.units.AddLockActivity
 import com.ixlatix.storagesmartentry.ui.units.DeviceDetailActivity
 import com.ixlatix.storagesmartentry.ui.units.SelectDemoModeUnitActivity
+import com.ixlatix.storagesmartentry.ui.units.SelectDeviceUnitActivity
 import com.ixlatix.storagesmartentry.ui.units.SelectItemActivity
 import com.ixlatix.storagesmartentry.ui.units.SetupKeypadActivity
 import com.ixlatix.storagesmartentry.units.UnitsTest
@@ -316,7 +317,7 @@ class DeviceScreensTest : UnitsTest() {
     @Test
     fun addedControllerGoesToThePickedUnit() {
         val add = addLock("AA:BB:CC:00:09:05", "105")
-        pick(add, R.id.unit_edit_text, com.ixlatix.storagesmartentry.ui.units.SelectDeviceUnitActivity::class.java, "102")
+        pick(add, R.id.unit_edit_text, SelectDeviceUnitActivity::class.java, "102")
         add.findViewById<View>(R.id.save_btn).performClick()
         waitUntil { add.isFinishing }
         assertEquals("unit-102", locks().first { it.optString("mac") == "AA:BB:CC:00:09:05" }.optString("unitUUID"))

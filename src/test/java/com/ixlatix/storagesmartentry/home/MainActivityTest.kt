@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
 import com.ixlatix.storagesmartentry.api.ApiClient
+import com.ixlatix.storagesmartentry.database.DatabaseHelper
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.helpers.LoginHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
@@ -337,7 +338,7 @@ class MainActivityTest : UnitsTest() {
         val search = main.tab<SearchFragment>()
         val field = search.requireView().findViewById<TextView>(R.id.search_field)
         // A text's unit and user queries have both answered once two database tasks queued after them have run.
-        fun settle() = repeat(2) { var done = false; com.ixlatix.storagesmartentry.database.DatabaseHelper(app).fetchAllShares { done = true }; waitUntil { done } }
+        fun settle() = repeat(2) { var done = false; DatabaseHelper(app).fetchAllShares { done = true }; waitUntil { done } }
         field.text = "10"
         settle()
         waitFor { search.mUnitsSearchTableAdapter.itemCount == 3 }

@@ -3,7 +3,9 @@ package com.ixlatix.storagesmartentry.units
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import com.ixlatix.nokemobilelibrary.NokeRadio
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.entities.UnlockMethod
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.ui.units.UnitDetailActivity
@@ -144,18 +146,18 @@ class UnitDetailTest : UnitsTest() {
     @Test
     fun managerUnshacklesAPadlockInRange() {
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        com.ixlatix.nokemobilelibrary.NokeRadio.shared().placeInRange("AA:BB:CC:00:01:03", "103", -60, "2P", false)
+        NokeRadio.shared().placeInRange("AA:BB:CC:00:01:03", "103", -60, "2P", false)
         try {
             signIn("manager@example.com", "manager123")
-            com.ixlatix.storagesmartentry.controllers.NokeDeviceController.getInstance(app).startScanning(3000)
+            NokeDeviceController.getInstance(app).startScanning(3000)
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000))
             val activity = open("unit-103")
             activity.row("unlock")
             activity.row("unshackle").findViewById<View>(R.id.button).performClick()
             waitUntil { stub.server.state.getJSONArray("activity").let { a -> (0 until a.length()).any { a.getJSONObject(it).optString("unitUUID") == "unit-103" } } }
         } finally {
-            com.ixlatix.storagesmartentry.controllers.NokeDeviceController.getInstance(app).apply { stopScanning(app); clearDevices() }
-            com.ixlatix.nokemobilelibrary.NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:01:03")
+            NokeDeviceController.getInstance(app).apply { stopScanning(app); clearDevices() }
+            NokeRadio.shared().takeOutOfRange("AA:BB:CC:00:01:03")
         }
     }
 }

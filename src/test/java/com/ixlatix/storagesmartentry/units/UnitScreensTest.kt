@@ -3,14 +3,18 @@ package com.ixlatix.storagesmartentry.units
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.api.ApiClient
 import com.ixlatix.storagesmartentry.ui.units.OnSiteUsersActivity
 import com.ixlatix.storagesmartentry.ui.units.SelectItemActivity
 import com.ixlatix.storagesmartentry.ui.units.UnitActivity
 import com.ixlatix.storagesmartentry.ui.units.UnitsForUserActivity
 import com.ixlatix.storagesmartentry.views.TitleCell
+import com.ixlatix.stubserver.StubServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,15 +73,15 @@ class UnitScreensTest : UnitsTest() {
     /** Offline, a unit's activity list shows none of the logs that another unit's list has stored. */
     @Test
     fun unitActivityShowsNoOtherUnitsLog() {
-        stub.server.state.getJSONArray("activity").put(org.json.JSONObject(stored("activity", "act-2").toString())
+        stub.server.state.getJSONArray("activity").put(JSONObject(stored("activity", "act-2").toString())
             .put("uuid", "act-3").put("unitUUID", "unit-102").put("unitName", "102"))
         signIn("manager@example.com", "manager123")
         val other = start(UnitActivity::class.java, Intent().putExtra("unitUUID", "unit-102"))
         waitUntil { (other.list().adapter?.itemCount ?: 0) > 0 }
-        com.ixlatix.stubserver.StubServer.pointApp(app, "http://127.0.0.1:1/")
+        StubServer.pointApp(app, "http://127.0.0.1:1/")
         val activity = start(UnitActivity::class.java, Intent().putExtra("unitUUID", "unit-101"))
         var failed = false
-        com.ixlatix.storagesmartentry.api.ApiClient(app).getLockInfo { failed = it != null }
+        ApiClient(app).getLockInfo { failed = it != null }
         waitUntil { failed }
         Thread.sleep(500)
         waitUntil { true }
@@ -89,7 +93,7 @@ class UnitScreensTest : UnitsTest() {
         signIn("tenant@example.com", "tenant123")
         val activity = start(UnitsForUserActivity::class.java, Intent().putExtra("userUUID", "user-tenant2").putExtra("username", "Sam")
             .putExtra("phone", "5557654321").putExtra("countryCode", "1"))
-        activity.findViewById<android.view.View>(R.id.add_btn).performClick()
+        activity.findViewById<View>(R.id.add_btn).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(listOf("5557654321", "1"), listOf(next.getStringExtra("phone"), next.getStringExtra("countryCode")))
     }

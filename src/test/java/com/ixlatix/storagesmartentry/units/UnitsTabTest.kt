@@ -11,6 +11,7 @@ import com.ixlatix.storagesmartentry.adapters.RecyclerViewAdapter
 import com.ixlatix.storagesmartentry.controllers.NokeDeviceController
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.ui.MainActivity
+import com.ixlatix.storagesmartentry.ui.units.FiltersFragment
 import com.ixlatix.storagesmartentry.ui.units.UnitsFragment
 import com.ixlatix.storagesmartentry.views.ClientUnitCell
 import com.ixlatix.storagesmartentry.views.TitleCell
@@ -114,7 +115,7 @@ class UnitsTabTest : UnitsTest() {
         val rows = filters.findViewById<RecyclerView>(R.id.recycler_view)
         for (title in titles) {
             var at = -1
-            waitUntil { at = (rows.adapter as RecyclerViewAdapter<com.ixlatix.storagesmartentry.ui.units.FiltersFragment.Row>).items.indexOfFirst { it.title == title }; at >= 0 }
+            waitUntil { at = (rows.adapter as RecyclerViewAdapter<FiltersFragment.Row>).items.indexOfFirst { it.title == title }; at >= 0 }
             rows.scrollToPosition(at)
             waitUntil { rows.findViewHolderForAdapterPosition(at) != null }
             rows.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
