@@ -1288,18 +1288,18 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
             runOnUiThread {
                 // The listener is replaced on each update, so it always carries the latest hold.
                 holdOpenButton?.setOnClickListener { holdButtonTapped(hold,getHoldDevice(this)?.uuid) }
-            }
-            if (hold != null) {
-                if (hold.isInFuture) {
-                    holdOpenButton?.background?.setColorFilter(getColorHelper(this, R.color.warningYellow), PorterDuff.Mode.SRC_ATOP)
-                    holdOpenButton?.setText(R.string.scheduled)
+                if (hold != null) {
+                    if (hold.isInFuture) {
+                        holdOpenButton?.background?.setColorFilter(getColorHelper(this, R.color.warningYellow), PorterDuff.Mode.SRC_ATOP)
+                        holdOpenButton?.setText(R.string.scheduled)
+                    } else {
+                        holdOpenButton?.background?.setColorFilter(getColorHelper(this, R.color.unlockedGreen), PorterDuff.Mode.SRC_ATOP)
+                        holdOpenButton?.setText(R.string.close)
+                    }
                 } else {
-                    holdOpenButton?.background?.setColorFilter(getColorHelper(this, R.color.unlockedGreen), PorterDuff.Mode.SRC_ATOP)
-                    holdOpenButton?.setText(R.string.close)
+                    holdOpenButton?.background?.setColorFilter(getColorHelper(this,R.color.nokeRed), PorterDuff.Mode.SRC_ATOP)
+                    holdOpenButton?.setText(R.string.hold_open)
                 }
-            } else {
-                holdOpenButton?.background?.setColorFilter(getColorHelper(this,R.color.nokeRed), PorterDuff.Mode.SRC_ATOP)
-                holdOpenButton?.setText(R.string.hold_open)
             }
         }
     }
