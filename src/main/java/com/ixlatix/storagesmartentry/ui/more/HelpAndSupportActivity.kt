@@ -143,7 +143,7 @@ class HelpAndSupportActivity : AppCompatActivity(), AdapterDataSource, AdapterDe
         }
     }
 
-    override fun viewTenantSupportTappped() {
+    override fun viewTenantSupportTapped() {
         // not implemented
     }
 

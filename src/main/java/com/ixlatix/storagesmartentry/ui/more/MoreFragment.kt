@@ -571,7 +571,7 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
         context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    override fun viewTenantSupportTappped() {
+    override fun viewTenantSupportTapped() {
         activity?.apply {
             val intent = Intent(getActivity(), HelpAndSupportActivity::class.java)
             startActivity(intent)

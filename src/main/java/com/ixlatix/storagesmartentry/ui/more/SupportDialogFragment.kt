@@ -70,7 +70,7 @@ class SupportDialogFragment : DialogFragment() {
 
     private fun setListeners() {
         faqs.setOnClickListener { faqsTapped() }
-        viewTenantSupport.setOnClickListener { viewTentantSupportTapped() }
+        viewTenantSupport.setOnClickListener { viewTenantSupportTapped() }
         callFrontDesk.setOnClickListener { callFrontDeskTapped() }
         callSupport.setOnClickListener { callUsTapped() }
         submitTicket.setOnClickListener { submitTicketTapped() }
@@ -84,8 +84,8 @@ class SupportDialogFragment : DialogFragment() {
         dismiss()
     }
 
-    private fun viewTentantSupportTapped() {
-        delegate?.viewTenantSupportTappped()
+    private fun viewTenantSupportTapped() {
+        delegate?.viewTenantSupportTapped()
         dismiss()
     }
 
@@ -140,7 +140,7 @@ class SupportDialogFragment : DialogFragment() {
 
     interface SupportDialogListener {
         fun faqsTapped()
-        fun viewTenantSupportTappped()
+        fun viewTenantSupportTapped()
         fun callSupportTapped()
         fun callFrontDeskTapped()
         fun submitTicketTapped()
