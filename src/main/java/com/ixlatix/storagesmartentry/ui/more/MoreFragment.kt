@@ -389,10 +389,10 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
                         .setPositiveButton(R.string.yes) { _, _ ->
                             ApiClient(context).onSite(false)
                             ApiClient(context).unregisterDevice("TOKEN_NOT_REQUIRED")
-                            val sharedPefHelper = SharedPreferencesHelper(context)
+                            val sharedPrefHelper = SharedPreferencesHelper(context)
                             val intent = Intent(context, LoginValidateActivity::class.java)
 
-                            sharedPefHelper.logout()
+                            sharedPrefHelper.logout()
                             SiteHelper.clearSite()
                             WeatherRefreshCache.setLastRefreshTime(null)
 

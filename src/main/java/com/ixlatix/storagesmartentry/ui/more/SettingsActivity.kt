@@ -83,14 +83,14 @@ class SettingsActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.Swit
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        val notiifications = DetailObject(getString(R.string.notifications), false, "")
+        val notifications = DetailObject(getString(R.string.notifications), false, "")
         val notifLanguage = DetailObject(getString(R.string.notif_language), true, SharedPreferencesHelper(this).getNotificationLanguage().capitalize())
         val displayTime = DetailObject(getString(R.string.display_time), false, "")
         val oneTouch = DetailObject(getString(R.string.one_touch_unlock), false, "")
         val showFirmware = DetailObject(getString(R.string.show_firmware_version), false, "")
         val tempDisplay = DetailObject(getString(R.string.temp_display), true, SharedPreferencesHelper(this).getTemperatureDisplay().capitalize())
 
-        rows = mutableListOf(notiifications, notifLanguage, displayTime, oneTouch, showFirmware, tempDisplay)
+        rows = mutableListOf(notifications, notifLanguage, displayTime, oneTouch, showFirmware, tempDisplay)
         // Removal matches by equality with a newly built DetailObject, so its title, flag and
         // value must equal the row built above. The notifications switch is swapped for a
         // notification settings row at index 0, which itemTapped opens.
@@ -105,8 +105,8 @@ class SettingsActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.Swit
 
         // Clients keep every row except firmware version. Other accounts lose language,
         // temperature, one-touch and display time, keeping notification settings and firmware.
-        val accountType = PermissionHelper(this).isClient()
-        if (accountType) {
+        val isClient = PermissionHelper(this).isClient()
+        if (isClient) {
             rows.remove(DetailObject(getString(R.string.show_firmware_version), false, ""))
         } else {
             // These removal arguments re-read the same preferences used at construction, so their
@@ -362,8 +362,8 @@ class SettingsActivity : AppCompatActivity(), AdapterDataSource, SwitchCell.Swit
             // EditText, which setSettings then reads back.
             SELECT_LANGUAGE -> if (data != null) {
                 if (data.hasExtra("selectedType")) {
-                    val selectedLanguag = data.getStringExtra("selectedType")
-                    selectedLanguage?.setText(selectedLanguag)
+                    val selectedLang = data.getStringExtra("selectedType")
+                    selectedLanguage?.setText(selectedLang)
                     setSettings()
                 }
             }
