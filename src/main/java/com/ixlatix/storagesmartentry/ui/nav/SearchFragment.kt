@@ -73,12 +73,12 @@ class SearchFragment : DialogFragment(), OnRecyclerViewItemClickListener<Any> {
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         searchField = view.findViewById(R.id.search_field)
         searchField.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 observeModels(s.toString())
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun afterTextChanged(s: Editable?) {}
         })
         searchTabLayout = view.findViewById(R.id.tab_layout)
         searchTabLayout.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab?> {
