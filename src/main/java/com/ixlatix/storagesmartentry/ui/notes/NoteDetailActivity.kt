@@ -79,8 +79,8 @@ class NoteDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                     data?.let {
                         // Only a Uri under "uri" is used. toFile() throws unless the Uri has the
                         // file scheme.
-                        val r = it.extras?.get("uri") as? Uri
-                        r?.let {image ->
+                        val uri = it.extras?.get("uri") as? Uri
+                        uri?.let {image ->
                             uploadImage(image.toFile())
                         }
                     }
@@ -189,10 +189,10 @@ class NoteDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
     }
 
     private fun editNote(message: String) {
-        val t = note.toDict()
+        val noteJson = note.toDict()
         // Only "description" is replaced. Every other key from toDict is sent unchanged.
-        t.put("description", message)
-        ApiClient(this).editNote(t) {error ->
+        noteJson.put("description", message)
+        ApiClient(this).editNote(noteJson) {error ->
             error?.let {
                 errorDialog(it)
             }
