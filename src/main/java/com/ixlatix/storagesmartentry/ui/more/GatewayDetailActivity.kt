@@ -12,10 +12,6 @@ import com.ixlatix.storagesmartentry.database.entities.SEGateway
 /** A gateway's details, lock stats and photo (extra "gateway"). */
 class GatewayDetailActivity : AppCompatActivity() {
 
-    companion object {
-        val CAPTURE_IMAGE = 12
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help_detail)

@@ -28,7 +28,6 @@ import com.ixlatix.storagesmartentry.models.IndexPath
 import com.ixlatix.storagesmartentry.models.UnitNote
 import com.ixlatix.storagesmartentry.ui.images.CaptureImageActivity
 import com.ixlatix.storagesmartentry.ui.images.ImageDetailDialogFragment
-import com.ixlatix.storagesmartentry.ui.more.GatewayDetailActivity
 import com.ixlatix.storagesmartentry.views.DetailCell
 import com.ixlatix.storagesmartentry.views.DetailCellDelegate
 import com.ixlatix.storagesmartentry.views.EditImageCell
@@ -335,7 +334,7 @@ class NoteDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
         val intent = Intent(this@NoteDetailActivity, CaptureImageActivity::class.java)
         // onActivityResult uploads only when the returned request code equals this class's
         // CAPTURE_IMAGE.
-        startActivityForResult(intent, GatewayDetailActivity.CAPTURE_IMAGE)
+        startActivityForResult(intent, CAPTURE_IMAGE)
     }
 
     override fun deleteImageTapped() {
