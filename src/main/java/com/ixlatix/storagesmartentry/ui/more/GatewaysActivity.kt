@@ -2,7 +2,6 @@ package com.ixlatix.storagesmartentry.ui.more
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.LiveData
@@ -83,8 +82,7 @@ class GatewaysActivity: AppCompatActivity(), OnRecyclerViewItemClickListener<SEG
 
     override fun onItemClick(item: SEGateway, position: Int?) {
         val intent = Intent(this, GatewayDetailActivity::class.java)
-        // The cast selects the Parcelable overload of putExtra.
-        intent.putExtra("gateway", item as Parcelable)
+        intent.putExtra("gateway", item)
         startActivity(intent)
     }
 

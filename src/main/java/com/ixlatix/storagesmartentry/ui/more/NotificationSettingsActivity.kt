@@ -125,7 +125,7 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
             }
         }
 
-        (holder as NotificationPreferenceViewHolder).infoButton.setOnClickListener { preferenceTooltipDialog(preference) }
+        headerHolder.infoButton.setOnClickListener { preferenceTooltipDialog(preference) }
     }
 
     override fun bindData(holder: RecyclerView.ViewHolder, indexPath: IndexPath) {

@@ -2,7 +2,6 @@ package com.ixlatix.storagesmartentry.ui.qrscanner
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 
@@ -104,7 +103,7 @@ class QRLocksActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<QRL
 
     override fun onItemClick(item: QRLock, position: Int?) {
         val intent = Intent(this, QRLockDetailActivity::class.java)
-        intent.putExtra("lock", item as Parcelable)
+        intent.putExtra("lock", item)
         startActivity(intent)
     }
 
