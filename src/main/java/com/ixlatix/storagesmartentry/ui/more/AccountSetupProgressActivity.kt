@@ -98,10 +98,10 @@ class AccountSetupProgressActivity : AppCompatActivity(), AdapterDataSource, Ada
             // API 26+ uses the public action and package extra. API 21–25 take the same action
             // string with "app_package" and "app_uid" extras. Older versions fall back to the app
             // details screen, addressed by a package: URI.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                 intent.putExtra("app_package", packageName)
                 intent.putExtra("app_uid", applicationInfo.uid)

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -74,17 +75,17 @@ class QRLockDetailActivity : AppCompatActivity() {
         isExitSwitch = findViewById(R.id.is_exit_switch)
 
         // Input type 0 keeps the keyboard from opening, so a tap only opens the picker.
-        deviceText.setInputType(0);
+        deviceText.setInputType(InputType.TYPE_NULL);
         deviceText.setOnClickListener { _ ->
             selectItemTapped("Hardware")
         }
 
-        unitText.setInputType(0);
+        unitText.setInputType(InputType.TYPE_NULL);
         unitText.setOnClickListener {
             clickEditUnit()
         }
 
-        zoneText.setInputType(0);
+        zoneText.setInputType(InputType.TYPE_NULL);
         zoneText.setOnClickListener { _ ->
             selectItemTapped("Zone")
         }
