@@ -146,9 +146,8 @@ class InstallChecklistDetailActivity : AppCompatActivity(), AdapterDataSource, A
 
         // A recreated screen takes back the list being picked and the checklist as last answered.
         savedInstanceState?.getString("currentSelectType")?.let { currentSelectType = InstallChecklistStatus.valueOf(it) }
-        val extras = intent
-        if (extras != null) {
-            checklist = savedInstanceState?.getParcelable("checklist") ?: extras.getParcelableExtra("checklist")
+        if (intent != null) {
+            checklist = savedInstanceState?.getParcelable("checklist") ?: intent.getParcelableExtra("checklist")
             setRows()
         }
     }

@@ -20,8 +20,7 @@ class HelpDetailActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help_detail)
         setViews()
-        val bundle = intent
-        bundle?.let {
+        intent?.let {
             // The key and the parcelable type must match what HelpAndSupportActivity puts into the
             // intent.
             helpModel = it.getParcelableExtra("helpModel")

@@ -298,7 +298,7 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
     private fun allowedPreferences(): List<NotificationPreferenceType> {
         // Users without the site notification permission only get tenant-facing types: other and
         // targeted.
-        val arr = if (PermissionHelper(this).has(PermissionHelper.Permission.ReceiveSiteNotifications)) {
+        return if (PermissionHelper(this).has(PermissionHelper.Permission.ReceiveSiteNotifications)) {
             val siteList = mutableListOf(
                 NotificationPreferenceType.MotionNotifications,
                 NotificationPreferenceType.EntryNotifications,
@@ -330,8 +330,6 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
                 NotificationPreferenceType.TargetedNotifications
             )
         }
-
-        return arr
     }
 
     private fun deliveryMethodEnabled(): Boolean {
