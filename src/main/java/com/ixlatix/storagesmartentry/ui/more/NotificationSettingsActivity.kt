@@ -186,9 +186,9 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
     override fun titleForHeader(inSection: Int): String? {
         if (inSection == 0) return null
 
-        val preference = notificationPreferences[inSection - 1].type
+        val preferenceType = notificationPreferences[inSection - 1].type
         if (PermissionHelper(this).isClient()) {
-            return when(preference) {
+            return when(preferenceType) {
                 NotificationPreferenceType.OtherNotifications -> getString(R.string.notifications)
                 else -> getString(R.string.facility_messages)
             }
