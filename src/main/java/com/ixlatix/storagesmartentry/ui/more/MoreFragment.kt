@@ -389,10 +389,10 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
                         .setPositiveButton(R.string.yes) { _, _ ->
                             ApiClient(context).onSite(false)
                             ApiClient(context).unregisterDevice("TOKEN_NOT_REQUIRED")
-                            val sharedPefHelper = SharedPreferencesHelper(context)
+                            val sharedPrefHelper = SharedPreferencesHelper(context)
                             val intent = Intent(context, LoginValidateActivity::class.java)
 
-                            sharedPefHelper.logout()
+                            sharedPrefHelper.logout()
                             SiteHelper.clearSite()
                             WeatherRefreshCache.setLastRefreshTime(null)
 
@@ -571,7 +571,7 @@ class MoreFragment : Fragment(), AdapterDataSource, AdapterDelegate, SupportDial
         context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    override fun viewTenantSupportTappped() {
+    override fun viewTenantSupportTapped() {
         activity?.apply {
             val intent = Intent(getActivity(), HelpAndSupportActivity::class.java)
             startActivity(intent)

@@ -125,7 +125,7 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
             }
         }
 
-        (holder as NotificationPreferenceViewHolder).infoButton.setOnClickListener { preferenceTooltipDialog(preference) }
+        headerHolder.infoButton.setOnClickListener { preferenceTooltipDialog(preference) }
     }
 
     override fun bindData(holder: RecyclerView.ViewHolder, indexPath: IndexPath) {
@@ -186,9 +186,9 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
     override fun titleForHeader(inSection: Int): String? {
         if (inSection == 0) return null
 
-        val preference = notificationPreferences[inSection - 1].type
+        val preferenceType = notificationPreferences[inSection - 1].type
         if (PermissionHelper(this).isClient()) {
-            return when(preference) {
+            return when(preferenceType) {
                 NotificationPreferenceType.OtherNotifications -> getString(R.string.notifications)
                 else -> getString(R.string.facility_messages)
             }
@@ -298,7 +298,7 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
     private fun allowedPreferences(): List<NotificationPreferenceType> {
         // Users without the site notification permission only get tenant-facing types: other and
         // targeted.
-        val arr = if (PermissionHelper(this).has(PermissionHelper.Permission.ReceiveSiteNotifications)) {
+        return if (PermissionHelper(this).has(PermissionHelper.Permission.ReceiveSiteNotifications)) {
             val siteList = mutableListOf(
                 NotificationPreferenceType.MotionNotifications,
                 NotificationPreferenceType.EntryNotifications,
@@ -330,8 +330,6 @@ class NotificationSettingsActivity: AppCompatActivity(), AdapterDataSource, Swit
                 NotificationPreferenceType.TargetedNotifications
             )
         }
-
-        return arr
     }
 
     private fun deliveryMethodEnabled(): Boolean {

@@ -28,7 +28,6 @@ import com.ixlatix.storagesmartentry.models.IndexPath
 import com.ixlatix.storagesmartentry.models.UnitNote
 import com.ixlatix.storagesmartentry.ui.images.CaptureImageActivity
 import com.ixlatix.storagesmartentry.ui.images.ImageDetailDialogFragment
-import com.ixlatix.storagesmartentry.ui.more.GatewayDetailActivity
 import com.ixlatix.storagesmartentry.views.DetailCell
 import com.ixlatix.storagesmartentry.views.DetailCellDelegate
 import com.ixlatix.storagesmartentry.views.EditImageCell
@@ -79,8 +78,8 @@ class NoteDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                     data?.let {
                         // Only a Uri under "uri" is used. toFile() throws unless the Uri has the
                         // file scheme.
-                        val r = it.extras?.get("uri") as? Uri
-                        r?.let {image ->
+                        val uri = it.extras?.get("uri") as? Uri
+                        uri?.let {image ->
                             uploadImage(image.toFile())
                         }
                     }
@@ -189,10 +188,10 @@ class NoteDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
     }
 
     private fun editNote(message: String) {
-        val t = note.toDict()
+        val noteJson = note.toDict()
         // Only "description" is replaced. Every other key from toDict is sent unchanged.
-        t.put("description", message)
-        ApiClient(this).editNote(t) {error ->
+        noteJson.put("description", message)
+        ApiClient(this).editNote(noteJson) {error ->
             error?.let {
                 errorDialog(it)
             }
@@ -335,7 +334,7 @@ class NoteDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
         val intent = Intent(this@NoteDetailActivity, CaptureImageActivity::class.java)
         // onActivityResult uploads only when the returned request code equals this class's
         // CAPTURE_IMAGE.
-        startActivityForResult(intent, GatewayDetailActivity.CAPTURE_IMAGE)
+        startActivityForResult(intent, CAPTURE_IMAGE)
     }
 
     override fun deleteImageTapped() {
