@@ -141,8 +141,7 @@ class DateFormatHelper {
                 }
             }
         }
-        val result = dateFormat.format(fromDate).toString()
-        return result
+        return dateFormat.format(fromDate)
     }
 
     private fun dateFormat(context: Context): String {

@@ -16,7 +16,7 @@ class DiffUtilHelper {
         // read inside the callback.
         val items = oldItems as List<SEUnitandDevices>
 
-        val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+        return DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize(): Int {
                 return items.size
             }
@@ -44,7 +44,6 @@ class DiffUtilHelper {
                 }
             }
         })
-        return result
     }
 
     companion object {

@@ -47,8 +47,7 @@ class ImageResizer {
         if (sourceWidth > destWidth || degrees != 0f) {
             // Keep the aspect ratio without truncating the scale factor
             val width = minOf(destWidth, sourceWidth)
-            val destHeight = (sourceHeight.toLong() * width / sourceWidth).toInt()
-            val height = destHeight
+            val height = (sourceHeight.toLong() * width / sourceWidth).toInt()
 
             scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, width, height, false)
 

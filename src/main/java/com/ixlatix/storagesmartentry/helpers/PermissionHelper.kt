@@ -182,8 +182,7 @@ class PermissionHelper(val context : Context) {
         if(permission == Permission.InstallerAccount && SharedPreferencesHelper(context).simulatedInstallerMode) {
             return true
         }
-        val ret = SharedPreferencesHelper(context).permissions.contains(permission.name)
-        return ret
+        return SharedPreferencesHelper(context).permissions.contains(permission.name)
     }
 
     /**
@@ -193,8 +192,7 @@ class PermissionHelper(val context : Context) {
      */
     fun has(permission : String) : Boolean {
         val name = permissionName(permission)
-        val ret = SharedPreferencesHelper(context).permissions.contains(name)
-        return ret
+        return SharedPreferencesHelper(context).permissions.contains(name)
     }
 
     /**
