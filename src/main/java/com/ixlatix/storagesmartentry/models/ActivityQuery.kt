@@ -42,8 +42,7 @@ class ActivityQuery {
             // Any failure is logged and becomes null rather than being thrown, so callers must
             // handle a missing body.
             return try {
-                val me = Gson().toJson(query)
-                JSONObject(me)
+                JSONObject(Gson().toJson(query))
             } catch (exception: Exception) {
                 Log.e(TAG, "Exception", exception)
                 null

@@ -222,10 +222,9 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
             ActivityType.TransferAssign -> this.context.getString(R.string.transfer_assign)
             ActivityType.TransferUnassign -> this.context.getString(R.string.transfer_unassign)
             else -> {
-                var detailString = "D:<"
                debugLog(TAG, "Unaccounted for activity")
                debugLog(TAG, this.log.activityType.toString())
-                detailString
+                "D:<"
             }
         }
     }

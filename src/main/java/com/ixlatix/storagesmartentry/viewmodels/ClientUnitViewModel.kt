@@ -222,16 +222,15 @@ class ClientUnitViewModel(private val unit: SEUnitandDevices, private val contex
      */
     val primaryOpenAnim: Int
         get() {
-            val resourceId = when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
+            return when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
                 HardwareType.Gate, HardwareType.ExitGate -> R.anim.left_gate_open
                 else -> -1
             }
-            return resourceId
         }
 
     val secondaryOpenAnim: Int
         get() {
-            val resourceId = when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
+            return when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
                 HardwareType.Gate, HardwareType.ExitGate -> R.anim.right_gate_open
                 HardwareType.Elevator, HardwareType.Door -> R.anim.elevator_open
                 HardwareType.Slidingdoor -> R.anim.left_door_open
@@ -239,7 +238,6 @@ class ClientUnitViewModel(private val unit: SEUnitandDevices, private val contex
                 HardwareType.Unit -> R.anim.unit_door_open
                 else -> -1
             }
-            return resourceId
         }
 
     /**
@@ -247,31 +245,28 @@ class ClientUnitViewModel(private val unit: SEUnitandDevices, private val contex
      */
     val secondaryCloseAnim: Int
         get() {
-            val resourceId = when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
+            return when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
                 HardwareType.Elevator, HardwareType.Door -> R.anim.elevator_close
                 HardwareType.Slidingdoor -> R.anim.left_door_close
                 HardwareType.Unit -> R.anim.unit_door_close
                 else -> -1
             }
-            return resourceId
         }
 
     val tertiaryOpenAnim: Int
         get() {
-            val resourceId = when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
+            return when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
                 HardwareType.Slidingdoor -> R.anim.right_door_open
                 else -> -1
             }
-            return resourceId
         }
 
     val tertiaryCloseAnim: Int
         get() {
-            val resourceId = when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
+            return when (unit.getFirstDevice(context)?.hwType ?: HardwareType.Unit) {
                 HardwareType.Slidingdoor -> R.anim.right_door_close
                 else -> -1
             }
-            return resourceId
         }
 
     val offlineString: String
