@@ -30,7 +30,7 @@ class SmartEntryFirebaseMessagingService : FirebaseMessagingService() {
         remoteMessage.data.isEmpty()
         debugLog(TAG, "Message data payload: " + remoteMessage.data)
 
-        debugLog(TAG, "click action: ${remoteMessage?.notification?.clickAction}")
+        debugLog(TAG, "click action: ${remoteMessage.notification?.clickAction}")
 
         if (remoteMessage.data.containsKey("unitUUID")) {
         }
@@ -60,7 +60,7 @@ class SmartEntryFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Check if message contains a notification payload.
-        remoteMessage?.notification?.let {
+        remoteMessage.notification?.let {
             debugLog(TAG, "Message Notification Body: ${it.body} AND ID: ${remoteMessage.messageId}")
             displayNotification(remoteMessage)
         }
@@ -86,7 +86,7 @@ class SmartEntryFirebaseMessagingService : FirebaseMessagingService() {
     private fun displayNotification(message: RemoteMessage) {
         val notificationManager = (getSystemService(Context.NOTIFICATION_SERVICE)) as NotificationManager
 
-        message?.notification?.run {
+        message.notification?.run {
             val builder = NotificationCompat.Builder(this@SmartEntryFirebaseMessagingService)
                     .setContentTitle(title)
                     .setContentText(body)

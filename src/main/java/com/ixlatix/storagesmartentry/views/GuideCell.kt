@@ -45,10 +45,10 @@ class GuideCell : LinearLayout, RecyclerViewCell<SEUnitandDevices> {
         val clientUnitViewModel = ClientUnitViewModel(item, context);
         unitName.text = clientUnitViewModel.name
         unitName.setTextColor(clientUnitViewModel.fontColor)
-        // The button takes the connection state as its enum ordinal. With no first device or no
-        // state, the button keeps whatever state it last showed.
+        // The button takes the connection state as its enum ordinal. With no first device, the
+        // button keeps whatever state it last showed.
         item.getFirstDevice(context)?.let {
-            it.connectionState?.let { connectionState ->
+            it.connectionState.let { connectionState ->
                 unlockButton.setConnectionState(connectionState.ordinal)
             }
         }

@@ -109,7 +109,7 @@ class GeofenceHelper(val context: Context) {
                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
          ) {
             geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent)
-               ?.run {
+               .run {
                   addOnSuccessListener {
                      debugLog(TAG, "Successfully added geofence")
                   }
@@ -238,7 +238,7 @@ class GeofenceHelper(val context: Context) {
 
    fun stopMonitoringAllRegions() {
       geofencingClient.removeGeofences(geofencePendingIntent)
-         ?.run {
+         .run {
             addOnSuccessListener {
                debugLog(TAG, "Successfully removed geofence")
             }
