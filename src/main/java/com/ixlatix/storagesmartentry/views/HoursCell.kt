@@ -9,6 +9,7 @@ import com.ixlatix.storagesmartentry.R
 import com.ixlatix.storagesmartentry.adapters.RecyclerViewCell
 import com.ixlatix.storagesmartentry.models.SiteHours
 
+import java.util.Calendar
 import java.util.Date
 
 class HoursCell : LinearLayout, RecyclerViewCell<Any> {
@@ -50,13 +51,13 @@ class HoursCell : LinearLayout, RecyclerViewCell<Any> {
         // Matching ignores case; an unrecognized name gives 0, which is outside Calendar's 1 to 7
         // range.
         return when(dayString.lowercase()){
-            "monday" -> 2
-            "tuesday" -> 3
-            "wednesday" -> 4
-            "thursday" -> 5
-            "friday" -> 6
-            "saturday" -> 7
-            "sunday" -> 1
+            "monday" -> Calendar.MONDAY
+            "tuesday" -> Calendar.TUESDAY
+            "wednesday" -> Calendar.WEDNESDAY
+            "thursday" -> Calendar.THURSDAY
+            "friday" -> Calendar.FRIDAY
+            "saturday" -> Calendar.SATURDAY
+            "sunday" -> Calendar.SUNDAY
             else -> 0
         }
     }

@@ -79,9 +79,8 @@ class ToggleView : RelativeLayout {
 
     private fun init(attrs: AttributeSet) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.ToggleView)
-        // The indexes match the attribute order in the ToggleView styleable: 1 is the type, 0 is
-        // the text. Missing means 0, which gives Sort. A value past the enum's size throws.
-        val type = ToggleViewType.values()[array.getInt(1, 0)]
+        // A missing type means 0, which gives Sort. A value past the enum's size throws.
+        val type = ToggleViewType.values()[array.getInt(R.styleable.ToggleView_type, 0)]
         debugLog(TAG, type.toString())
         when(type) {
             ToggleViewType.Sort -> {
@@ -96,7 +95,7 @@ class ToggleView : RelativeLayout {
         textView = this.findViewById(R.id.text_view)
         imageView = this.findViewById(R.id.image_view)
         viewBackground = this.findViewById(R.id.view_background)
-        textView.text = array.getString(0)
+        textView.text = array.getString(R.styleable.ToggleView_text)
 
         // Every read from the TypedArray must happen before this recycle.
         array.recycle()

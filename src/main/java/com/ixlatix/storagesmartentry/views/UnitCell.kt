@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixlatix.storagesmartentry.R
+import com.ixlatix.storagesmartentry.database.entities.ConnectionState
 import com.ixlatix.storagesmartentry.database.entities.SEUnitandDevices
 import com.ixlatix.storagesmartentry.viewmodels.ClientUnitViewModel
 
@@ -26,6 +27,6 @@ class UnitCell(val view: View) : RecyclerView.ViewHolder(view) {
         unlock.hardwareType = unit.unit.iconType
         // Resets the button state on each bind so a reused holder does not show the previous
         // unit's connection.
-        unlock.connectionState = 0
+        unlock.connectionState = ConnectionState.Disconnected.ordinal
     }
 }

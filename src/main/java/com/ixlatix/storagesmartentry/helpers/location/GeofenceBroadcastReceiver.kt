@@ -13,6 +13,7 @@ import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingEvent
 import com.ixlatix.storagesmartentry.extensions.debugLog
 import com.ixlatix.storagesmartentry.helpers.Environment
+import com.ixlatix.storagesmartentry.helpers.JobSchedulerService
 import com.ixlatix.storagesmartentry.helpers.PermissionHelper
 import com.ixlatix.storagesmartentry.helpers.SharedPreferencesHelper
 import com.ixlatix.storagesmartentry.helpers.SiteHelper
@@ -72,8 +73,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
    fun cancelInstallChecklistJob(context: Context?) {
       context?.let {
          if (PermissionHelper(it).has(PermissionHelper.Permission.ViewUnitInstallChecklist)) {
-            // 110 is the install checklist job id
-            jobScheduler(it).cancel(110)
+            jobScheduler(it).cancel(JobSchedulerService.INSTALL_CHECKLIST_JOB_ID)
          }
       }
    }
@@ -88,7 +88,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
             // Scheduling with an existing id replaces that job and restarts its delay. Repeated
             // dwells are skipped here so the first countdown keeps running.
-            val jobs = mJobScheduler.allPendingJobs.filter { it.id == 110 }
+            val jobs = mJobScheduler.allPendingJobs.filter { it.id == JobSchedulerService.INSTALL_CHECKLIST_JOB_ID }
             if (jobs.isEmpty()) {
 
                val prefs = SharedPreferencesHelper(it)
@@ -97,7 +97,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                val delay = if (prefs.environment == Environment.Main || !prefs.fiveMinuteChecklistTimer) twoHours else 300_000L
 
                val resultCode = mJobScheduler.schedule(
-                  JobInfo.Builder(110, ComponentName(it.packageName, "com.ixlatix.storagesmartentry.helpers.JobSchedulerService"))
+                  JobInfo.Builder(JobSchedulerService.INSTALL_CHECKLIST_JOB_ID, ComponentName(it.packageName, "com.ixlatix.storagesmartentry.helpers.JobSchedulerService"))
                      .setMinimumLatency(delay)
                      .build()
                )
