@@ -79,23 +79,24 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
     val unitName: String get() { return this.log.unitName }
     val icon: Drawable? get() {
         return try {
-            // Branches are keyed by the position of the activity type in the enum
             var iconName =
-                    when (this.log.activityType.ordinal) {
-                        // These ordinals depend on the declaration order of ActivityType.
-                        // Inserting or reordering entries silently changes which icon a type gets.
-                        // Any ordinal not listed falls through to "unit_icon".
-                        1, 42 -> "padlock_icon"
-                        16 -> "act_motion"
-                        6 -> "act_alarm"
-                        4, 44 -> "act_add_user"
-                        0, 13, 14, 17, 18, 19, 20, 21, 22, 31, 37, 38, 41, 43 -> "act_unlocked"
-                        7, 8, 9 -> "act_remove_user"
-                        2, 3 -> "act_user"
-                        39, 40 -> "ic_baseline_cloud_download_24"
+                    when (this.log.activityType) {
+                        // Any type not listed falls through to "unit_icon".
+                        ActivityType.LockLocked, ActivityType.LockBatteryReplace -> "padlock_icon"
+                        ActivityType.LockMotionStart -> "act_motion"
+                        ActivityType.LockAlarm -> "act_alarm"
+                        ActivityType.ShareCreate -> "act_add_user"
+                        ActivityType.LockUnlock, ActivityType.HoldOpenStart, ActivityType.HoldOpenEnd,
+                        ActivityType.LockOverrideRequest, ActivityType.LockOverrideUse, ActivityType.Overlocked,
+                        ActivityType.Blacklisted, ActivityType.OutOfSchedule, ActivityType.InvalidCode,
+                        ActivityType.Gatelocked, ActivityType.LockUnlockManual, ActivityType.LockLimited,
+                        ActivityType.EmergencyButton, ActivityType.ForcedEntry -> "act_unlocked"
+                        ActivityType.ShareDelete, ActivityType.UserDelete, ActivityType.SitemanagerDelete -> "act_remove_user"
+                        ActivityType.UserConfirm, ActivityType.UserPasswordUpdate -> "act_user"
+                        ActivityType.SiteDataExport, ActivityType.ActivityDataExport -> "ic_baseline_cloud_download_24"
                         else -> "unit_icon"
                     }
-            // The overrides below run after the ordinal lookup, and later ones win. A support
+            // The overrides below run after the type lookup, and later ones win. A support
             // entry that is also a note, manager-share-delete or auction type ends up with that
             // type's icon, not support_icon.
             if (this.log.isSupport) {
@@ -240,19 +241,20 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
         }
     }
     val detail: String get() {
-        // A non-empty deviceName selects the device wording, ordered by ordinal. An empty one
+        // A non-empty deviceName selects the device wording, by activity type. An empty one
         // selects the unit and user wording below.
         return if (this.deviceName != "") {
-            // Branches are keyed by the position of the activity type in the enum
-            when (this.log.activityType.ordinal) {
-                // Only the action text is shown for these ordinals; the device name is left out.
-                1, 6, 12, 14, 23, 44 -> { this.action }
+            when (this.log.activityType) {
+                // Only the action text is shown for these types; the device name is left out.
+                ActivityType.LockLocked, ActivityType.LockAlarm, ActivityType.TemperatureOutOfBounds,
+                ActivityType.HoldOpenEnd, ActivityType.LockMotionStop -> { this.action }
                 // The device name comes first here, then the action.
-                17, 43 -> { this.deviceName + " " + this.action }
-                // Every ordinal here is also matched in subDetail, which supplies the failure
+                ActivityType.LockOverrideRequest, ActivityType.ForcedEntry -> { this.deviceName + " " + this.action }
+                // Every type here is also matched in subDetail, which supplies the failure
                 // reason. The access-code line is appended only when accessCode is non-empty,
                 // giving "<action> <device> - <reason>\n<code_used>: <code>".
-                19, 20, 21, 22, 31 -> {
+                ActivityType.Overlocked, ActivityType.Blacklisted, ActivityType.OutOfSchedule,
+                ActivityType.InvalidCode, ActivityType.Gatelocked -> {
                     if (this.log.accessCode == "") {
                         this.action + " " + this.deviceName + " - " + this.subDetail
                     } else {
@@ -263,7 +265,7 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
                 else -> { this.action + " " + this.deviceName }
             }
         } else {
-            // For the else branch, subDetail is empty for most ordinals, so the text ends in a
+            // For the else branch, subDetail is empty for most types, so the text ends in a
             // trailing space.
             when (this.log.activityType) {
                 ActivityType.ShareCreate -> {
@@ -277,29 +279,27 @@ class ActivityLogViewModel(private val log: ActivityLog, private val context: Co
         }
     }
     /**
-     * Keyed by enum position like icon and detail, so it must be kept in step with them when
-     * ActivityType changes. Ordinal 0 yields a leading space, "with" and deviceUsed; a few
-     * ordinals yield a reason string; all others yield "".
+     * Kept in step with detail, which appends it. LockUnlock yields a leading space, "with" and
+     * deviceUsed; a few types yield a reason string; all others yield "".
      */
     private val subDetail: String get() {
-        // Branches are keyed by the position of the activity type in the enum
-        return when (this.log.activityType.ordinal) {
-            0 -> {
+        return when (this.log.activityType) {
+            ActivityType.LockUnlock -> {
                 " " + this.context.getString(R.string.with) + " " + this.deviceUsed
             }
-            20 -> {
+            ActivityType.Blacklisted -> {
                 this.context.getString(R.string.blacklisted)
             }
-            21 -> {
+            ActivityType.OutOfSchedule -> {
                 this.context.getString(R.string.out_of_schedule)
             }
-            19 -> {
+            ActivityType.Overlocked -> {
                 this.context.getString(R.string.overlocked)
             }
-            22 -> {
+            ActivityType.InvalidCode -> {
                 this.context.getString(R.string.invalid_code)
             }
-            31 -> {
+            ActivityType.Gatelocked -> {
                 this.context.getString(R.string.gatelocked)
             }
             else -> {

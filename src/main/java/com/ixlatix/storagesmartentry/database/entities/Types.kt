@@ -39,7 +39,6 @@ fun stringValue(method: UnlockMethod, context: Context): String = context.getStr
     }
 )
 
-// ActivityLogViewModel picks icons and texts by ordinal: 0 LockUnlock, 19-22 and 31 the failure reasons.
 enum class ActivityType {
     LockUnlock, LockLocked, UserConfirm, UserPasswordUpdate, ShareCreate, UnitEdit, LockAlarm, ShareDelete,
     UserDelete, SitemanagerDelete, NoteCreate, NoteDelete, TemperatureOutOfBounds, HoldOpenStart, HoldOpenEnd,
