@@ -42,10 +42,10 @@ data class CountryCode(
         /**
          * Expects a top-level JSON array of country objects.
          */
-        fun deserializeArray(context: String): Array<CountryCode>? {
+        fun deserializeArray(content: String): Array<CountryCode>? {
             return try {
                 Gson().fromJson(
-                    context,
+                    content,
                     Array<CountryCode>::class.java
                 )
             } catch (exception: JsonSyntaxException) {

@@ -121,8 +121,8 @@ class ClientUnitCell : LinearLayout, RecyclerViewCell<Any> {
         button.setHardwareType(unit.unit.iconType)
         // When the unit has no device, the button keeps whatever state an earlier binding of this
         // recycled cell gave it.
-        val type = unit.getFirstDevice(context)?.connectionState
-        type?.let {
+        val connectionState = unit.getFirstDevice(context)?.connectionState
+        connectionState?.let {
             // Tenants with remote unlock see Noke One locks as available even when out of range
             if (SharedPreferencesHelper(context).hasOpenedEntry && unit.getFirstDevice(context)
                       ?.isNokeOne == true
@@ -133,13 +133,13 @@ class ClientUnitCell : LinearLayout, RecyclerViewCell<Any> {
                         // button looks tappable even out of range.
                         button.setConnectionState(ConnectionState.Discovered.ordinal)
                     } else {
-                        button.setConnectionState(type.ordinal)
+                        button.setConnectionState(connectionState.ordinal)
                     }
                 } else {
-                    button.setConnectionState(type.ordinal)
+                    button.setConnectionState(connectionState.ordinal)
                 }
             } else {
-                button.setConnectionState(type.ordinal)
+                button.setConnectionState(connectionState.ordinal)
             }
         }
 
@@ -268,20 +268,20 @@ class ClientUnitCell : LinearLayout, RecyclerViewCell<Any> {
 
         locateButton.visibility = vm.locateButtonVisibility
 
-        var type = device.connectionState
+        var connectionState = device.connectionState
         // Same rule as the unit row: a client tenant with remote unlock sees a Noke One as
         // Discovered.
         if (SharedPreferencesHelper(context).hasOpenedEntry && device.isNokeOne) {
             if (FeatureFlagHelper(context).has(FeatureFlagHelper.Feature.TenantRemoteUnlock)) {
                 if (PermissionHelper(context).isClient) {
-                    type = ConnectionState.Discovered
+                    connectionState = ConnectionState.Discovered
                 }
             }
         }
 
         // The state goes over as an ordinal, so reordering ConnectionState changes what the button
         // shows for every value after the change.
-        button.setConnectionState(type.ordinal)
+        button.setConnectionState(connectionState.ordinal)
         button.setOnClickListener {
             // Only a Disconnected Noke One goes to remote unlock; every other case uses the
             // Bluetooth controller.

@@ -232,8 +232,8 @@ class GeofenceHelper(val context: Context) {
     * Cancels every job of this app, including the install checklist job (110) and both warnings.
     */
    fun removeAllJobs() {
-      val tm = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-      tm.cancelAll()
+      val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+      jobScheduler.cancelAll()
    }
 
    fun stopMonitoringAllRegions() {
@@ -250,7 +250,7 @@ class GeofenceHelper(val context: Context) {
 
    companion object {
       val TAG = GeofenceHelper::class.java.simpleName
-      private val locationCallback = mLocationCallback()
+      private val locationCallback = LocationUpdatesCallback()
       /**
        * These job ids must stay distinct from each other and from 110, since a shared id replaces
        * the other job.
@@ -259,5 +259,5 @@ class GeofenceHelper(val context: Context) {
       val HOUR_WARNING_JOB_ID = 2
    }
 
-   class mLocationCallback : LocationCallback()
+   class LocationUpdatesCallback : LocationCallback()
 }

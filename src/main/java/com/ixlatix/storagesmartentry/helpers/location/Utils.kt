@@ -193,10 +193,10 @@ fun sendInstallChecklistNotification(context: Context, title: String, message: S
 
 fun sendActionableNotification(id: Int, context: Context, title: String, message: String,
                                pendingIntent: PendingIntent, actionName: String) {
-    val fFg = foregrounded()
+    val isForeground = foregrounded()
     // Nothing is posted while this process is foreground or visible; the call only logs in that
     // case.
-    if (!fFg) {
+    if (!isForeground) {
         debugLog("UTILS", "NOT FOREGROUNDED!")
         val notificationManager = context.getSystemService(AppCompatActivity.NOTIFICATION_SERVICE) as NotificationManager
 
