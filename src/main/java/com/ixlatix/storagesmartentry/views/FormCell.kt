@@ -6,7 +6,6 @@ import android.telephony.PhoneNumberUtils
 import android.text.Editable
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
@@ -213,7 +212,7 @@ class FormCell(val view: View) : RecyclerView.ViewHolder(view) {
 
                     // Moves the cursor past the pre-filled dial code.
                     val position = editText.getText().length
-                    Selection.setSelection(editText.text as Spannable, position)
+                    Selection.setSelection(editText.text, position)
                 } ?: run {
                     countryCodeLayout.visibility = View.GONE
                 }
