@@ -109,7 +109,7 @@ class GeofenceHelper(val context: Context) {
                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
          ) {
             geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent)
-               ?.run {
+               .run {
                   addOnSuccessListener {
                      debugLog(TAG, "Successfully added geofence")
                   }
@@ -232,13 +232,13 @@ class GeofenceHelper(val context: Context) {
     * Cancels every job of this app, including the install checklist job (110) and both warnings.
     */
    fun removeAllJobs() {
-      val tm = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-      tm.cancelAll()
+      val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+      jobScheduler.cancelAll()
    }
 
    fun stopMonitoringAllRegions() {
       geofencingClient.removeGeofences(geofencePendingIntent)
-         ?.run {
+         .run {
             addOnSuccessListener {
                debugLog(TAG, "Successfully removed geofence")
             }
@@ -250,7 +250,7 @@ class GeofenceHelper(val context: Context) {
 
    companion object {
       val TAG = GeofenceHelper::class.java.simpleName
-      private val locationCallback = mLocationCallback()
+      private val locationCallback = LocationUpdatesCallback()
       /**
        * These job ids must stay distinct from each other and from 110, since a shared id replaces
        * the other job.
@@ -259,5 +259,5 @@ class GeofenceHelper(val context: Context) {
       val HOUR_WARNING_JOB_ID = 2
    }
 
-   class mLocationCallback : LocationCallback()
+   class LocationUpdatesCallback : LocationCallback()
 }
