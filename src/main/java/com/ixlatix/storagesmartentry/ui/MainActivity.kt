@@ -33,6 +33,7 @@ import com.ixlatix.storagesmartentry.helpers.SortDirection
 import com.ixlatix.storagesmartentry.models.Filter
 import com.ixlatix.storagesmartentry.models.InstallChecklistStatus
 import com.ixlatix.storagesmartentry.models.UnitFilter
+import com.ixlatix.storagesmartentry.ui.activity.ActivityFiltersActivity
 import com.ixlatix.storagesmartentry.ui.activity.ActivityFragment
 import com.ixlatix.storagesmartentry.ui.activity.FilterType
 import com.ixlatix.storagesmartentry.ui.feedback.FeedbackActivity
@@ -252,7 +253,7 @@ class MainActivity : AppCompatActivity(), AddItemFragment.AddFragmentListener, S
             HomeFragment.SELECT_SITE_ACTIVITY -> siteChanged()
             // Account / advanced settings: a move-out names the unit to open.
             120 -> data?.getStringExtra("unitUUID")?.let { startActivity(Intent(this, UnitDetailActivity::class.java).putExtra("unitUUID", it)) }
-            404 -> data?.let {
+            ActivityFiltersActivity.ACTIVITY_FILTERS -> data?.let {
                 activityLog.filtersSelected((it.getSerializableExtra("selectedTypes") as? ArrayList<FilterType>).orEmpty(),
                     it.getStringArrayListExtra("selectedUserUUIDs").orEmpty(), it.getStringArrayListExtra("selectedUnitUUIDs").orEmpty(),
                     it.getStringArrayListExtra("selectedEntryUUIDs").orEmpty())

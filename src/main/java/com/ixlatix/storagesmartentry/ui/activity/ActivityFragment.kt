@@ -3,6 +3,7 @@ package com.ixlatix.storagesmartentry.ui.activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -260,7 +261,7 @@ class ActivityFragment : Fragment(), OnRecyclerViewItemClickListener<ActivityLog
 
             // Launched from the host activity, so the result is delivered to the activity rather
             // than this fragment.
-            context.startActivityForResult(intent, 404)
+            context.startActivityForResult(intent, ActivityFiltersActivity.ACTIVITY_FILTERS)
         }
     }
 
@@ -287,7 +288,7 @@ class ActivityFragment : Fragment(), OnRecyclerViewItemClickListener<ActivityLog
             }, year, month, day)
 
             // Neutral button clears the date
-            dialog.setButton(-3, getString(R.string.clear)) { _, _ -> completion(null) }
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.clear)) { _, _ -> completion(null) }
             // The bounds are in epoch milliseconds.
             minDate?.let { dialog.datePicker.minDate = it.time }
             maxDate?.let { dialog.datePicker.maxDate = it.time }
