@@ -342,7 +342,7 @@ class ScanFobActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         // requestSetup through didConnect.
         setupState = SetupState.Setup
         connectedNoke?.let { noke ->
-            if (noke.getConnectionState() == 0) {
+            if (noke.getConnectionState() == NokeDevice.DISCONNECTED) {
                 showDisconnectDialog()
                 showSyncUI()
             } else {

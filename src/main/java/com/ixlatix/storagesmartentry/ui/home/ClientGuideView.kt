@@ -178,8 +178,8 @@ class ClientGuideView : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDev
                 override fun getSpanSize(position: Int): Int {
 
                     return when (adapter.getItemViewType(position)) {
-                        0 ->  12
-                        1 -> {
+                        RecyclerViewAdapter.HEADER ->  12
+                        RecyclerViewAdapter.CELL -> {
                             when (adapter.itemCount) {
                                 1, 2 -> 6
                                 3 -> 4
