@@ -751,13 +751,11 @@ class HomeFragment : Fragment(), FeedbackPromptView.FeedbackPromptViewDelegate,
     private fun downloadTapped() {
         activity?.apply {
             // The store target depends on this build's application id.
-            val appToDownload = when {
+            val appPackageName = when {
                 BuildConfig.APPLICATION_ID == "com.ixlatix.extraspace" -> "com.extraspace.aspen"
                 BuildConfig.APPLICATION_ID == "com.ixlatix.onguardstorage" -> "com.ixlatix.nokeaccess"
                 else -> ""
             }
-
-            val appPackageName = appToDownload
 
             val uri = Uri.parse("market://details?id=" + appPackageName)
             debugLog("ESSAPPTRANS", "GOT URI: $uri")

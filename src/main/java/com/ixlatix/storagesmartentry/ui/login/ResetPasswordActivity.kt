@@ -62,8 +62,7 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
         setListeners()
         // This runs after the watcher is attached, so a username put into the phone field replaces
         // the dial-code prefix and then goes through the watcher.
-        val extras = intent
-        extras?.let {
+        intent?.let {
             val username = it.getStringExtra("username")
             if (SharedPreferencesHelper(this).loginMethod == LoginMethod.Email) {
                 emailEditText.setText(username)
@@ -308,7 +307,7 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
             }
             val companyIdDictIterator = companyIdDict.keys()
             while (companyIdDictIterator.hasNext()) {
-                val companyID = companyIdDictIterator.next() as String
+                val companyID = companyIdDictIterator.next()
                 val companyName = companyIdDict.getString(companyID)
                 val company = Company(companyName, companyID)
                 companyList.add(company)

@@ -86,7 +86,6 @@ class WelcomeIntroActivity : AppCompatActivity(), WelcomeFragment.OnFragmentInte
         // getColor(int) and statusBarColor need API 23, so older devices keep the theme's status
         // bar color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = getColor(R.color.colorPrimary);
 
