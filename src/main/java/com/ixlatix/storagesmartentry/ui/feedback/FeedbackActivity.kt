@@ -127,10 +127,10 @@ class FeedbackActivity : AppCompatActivity() {
             obj.accumulate("rating", rating)
             obj.accumulate("forFacility", forFacility)
 
-            ApiClient(this).submitFeedback(obj) { se, jsonString ->
-                if (se != null) {
+            ApiClient(this).submitFeedback(obj) { error, jsonString ->
+                if (error != null) {
                     // On error the activity stays open, so the user can submit again.
-                    runOnUiThread { errorDialog(se) }
+                    runOnUiThread { errorDialog(error) }
                 } else {
                     // UI work is posted to the main thread rather than assuming which thread the
                     // callback runs on.

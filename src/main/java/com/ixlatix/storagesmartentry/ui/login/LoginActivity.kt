@@ -74,10 +74,10 @@ class LoginActivity : AppCompatActivity(), CompanySelectedListener {
 
     private fun setUpLoginView() {
         val prefs = SharedPreferencesHelper(this)
-        val email = prefs.loginMethod == LoginMethod.Email
-        emailLayout.visibility = if (email) View.VISIBLE else View.GONE
-        phoneLayout.visibility = if (email) View.GONE else View.VISIBLE
-        loginMethodText.text = getString(if (email) R.string.use_mobile_number else R.string.use_email)
+        val byEmail = prefs.loginMethod == LoginMethod.Email
+        emailLayout.visibility = if (byEmail) View.VISIBLE else View.GONE
+        phoneLayout.visibility = if (byEmail) View.GONE else View.VISIBLE
+        loginMethodText.text = getString(if (byEmail) R.string.use_mobile_number else R.string.use_email)
         val dialCode = "+" + prefs.countryDialCode
         flagImage.setImageDrawable(CountryCodeViewModel(CountryCode("", prefs.countryAbbreviation, dialCode), this).flagImage)
         dialCodeText.text = dialCode

@@ -292,10 +292,10 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
             .show()
     }
 
-    private fun showCompanyPicker(rawJOSN: String?) {
+    private fun showCompanyPicker(rawJSON: String?) {
         try {
             val companyList: MutableList<Company> = ArrayList()
-            val jsonObj = JSONObject(rawJOSN!!)
+            val jsonObj = JSONObject(rawJSON!!)
             val data = jsonObj.getJSONObject("data")
 
             // Takes either "CompanyUUIDs" or "CompanyIds". Each key is an id and each value is the

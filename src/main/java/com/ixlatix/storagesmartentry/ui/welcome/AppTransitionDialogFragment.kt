@@ -75,15 +75,15 @@ class AppTransitionDialogFragment : BottomSheetDialogFragment() {
         activity?.let {
             // Maps this build's application id to the package to open. Ids not listed give an
             // empty id in both URLs.
-            val appName = when(BuildConfig.APPLICATION_ID) {
+            val appPackageName = when(BuildConfig.APPLICATION_ID) {
                 "com.ixlatix.extraspace" -> "com.extraspace.aspen"
                 "com.ixlatix.onguardstorage" -> "com.ixlatix.nokeaccess"
                 else -> ""
             }
 
-            val urlString: Uri = Uri.parse("market://details?id=$appName")
-            debugLog("ESSAPPTRANS", "GOT URI: $urlString")
-            val intent = Intent(Intent.ACTION_VIEW, urlString)
+            val uri: Uri = Uri.parse("market://details?id=$appPackageName")
+            debugLog("ESSAPPTRANS", "GOT URI: $uri")
+            val intent = Intent(Intent.ACTION_VIEW, uri)
             // NO_HISTORY keeps the store screen out of the back stack once the user leaves it.
             // NEW_DOCUMENT with MULTIPLE_TASK opens it in a task of its own.
             val flags: Int =
@@ -96,7 +96,7 @@ class AppTransitionDialogFragment : BottomSheetDialogFragment() {
             } ?: run {
                 val browseIntent = Intent(
                     Intent.ACTION_VIEW, Uri.parse(
-                        "http://play.google.com/store/apps/details?id=$appName"
+                        "http://play.google.com/store/apps/details?id=$appPackageName"
                     )
                 )
 

@@ -45,8 +45,8 @@ class WelcomeIntroActivity : AppCompatActivity(), WelcomeFragment.OnFragmentInte
                 nextBtn.text = getString(R.string.next)
             }
         }
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) { }
-        override fun onPageScrollStateChanged(arg0: Int) { }
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+        override fun onPageScrollStateChanged(state: Int) { }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
