@@ -56,9 +56,9 @@ class ActivityFiltersActivity : AppCompatActivity(), AdapterDataSource, AdapterD
             // The unchecked cast falls back to an empty list when the extra is missing or is not
             // an ArrayList. toMutableList copies it, so later toggles never change the list held
             // by the intent.
-            val mutableList = (objectToBeChecked as? ArrayList<FilterType>) ?: emptyList()
+            val types = (objectToBeChecked as? ArrayList<FilterType>) ?: emptyList()
 
-            selectedTypes = mutableList.toMutableList()
+            selectedTypes = types.toMutableList()
 
             selectedUserUUIDs =
                     it.getStringArrayListExtra("selectedUserUUIDs") ?: emptyList()
@@ -84,23 +84,23 @@ class ActivityFiltersActivity : AppCompatActivity(), AdapterDataSource, AdapterD
             RESULT_OK -> {
                 when (requestCode) {
                     SELECT_USERS -> {
-                        val strs = data?.getStringArrayListExtra("uuids")
-                        if (strs != null) {
-                            selectedUserUUIDs = strs.toList()
+                        val uuids = data?.getStringArrayListExtra("uuids")
+                        if (uuids != null) {
+                            selectedUserUUIDs = uuids.toList()
                             adapter.notifyDataSetChanged()
                         }
                     }
                     SELECT_UNITS -> {
-                        val strs = data?.getStringArrayListExtra("uuids")
-                        if (strs != null) {
-                            selectedUnitUUIDs = strs.toList()
+                        val uuids = data?.getStringArrayListExtra("uuids")
+                        if (uuids != null) {
+                            selectedUnitUUIDs = uuids.toList()
                             adapter.notifyDataSetChanged()
                         }
                     }
                     SELECT_ENTRIES -> {
-                        val strs = data?.getStringArrayListExtra("uuids")
-                        if (strs != null) {
-                            selectedEntryUUIDs = strs.toList()
+                        val uuids = data?.getStringArrayListExtra("uuids")
+                        if (uuids != null) {
+                            selectedEntryUUIDs = uuids.toList()
                             adapter.notifyDataSetChanged()
                         }
                     }
@@ -300,14 +300,14 @@ class ActivityFiltersActivity : AppCompatActivity(), AdapterDataSource, AdapterD
     }
 
     private fun doneTapped() {
-        val viewUnitsIntent = Intent()
+        val resultIntent = Intent()
         // Lists are wrapped in ArrayList because Intent extras need that type. The keys match the
         // ones onCreate reads, so the result can be passed straight back in.
-        viewUnitsIntent.putExtra("selectedTypes", ArrayList(selectedTypes))
-        viewUnitsIntent.putExtra("selectedUserUUIDs", ArrayList(selectedUserUUIDs))
-        viewUnitsIntent.putExtra("selectedEntryUUIDs", ArrayList(selectedEntryUUIDs))
-        viewUnitsIntent.putExtra("selectedUnitUUIDs", ArrayList(selectedUnitUUIDs))
-        setResult(RESULT_OK, viewUnitsIntent)
+        resultIntent.putExtra("selectedTypes", ArrayList(selectedTypes))
+        resultIntent.putExtra("selectedUserUUIDs", ArrayList(selectedUserUUIDs))
+        resultIntent.putExtra("selectedEntryUUIDs", ArrayList(selectedEntryUUIDs))
+        resultIntent.putExtra("selectedUnitUUIDs", ArrayList(selectedUnitUUIDs))
+        setResult(RESULT_OK, resultIntent)
         finish()
     }
 
@@ -322,12 +322,12 @@ class ActivityFiltersActivity : AppCompatActivity(), AdapterDataSource, AdapterD
         selectedEntryUUIDs = emptyList()
         adapter.notifyDataSetChanged()
 
-        val viewUnitsIntent = Intent()
-        viewUnitsIntent.putExtra("selectedTypes", ArrayList(selectedTypes))
-        viewUnitsIntent.putExtra("selectedUserUUIDs", ArrayList(selectedUserUUIDs))
-        viewUnitsIntent.putExtra("selectedEntryUUIDs", ArrayList(selectedEntryUUIDs))
-        viewUnitsIntent.putExtra("selectedUnitUUIDs", ArrayList(selectedUnitUUIDs))
-        setResult(RESULT_OK, viewUnitsIntent)
+        val resultIntent = Intent()
+        resultIntent.putExtra("selectedTypes", ArrayList(selectedTypes))
+        resultIntent.putExtra("selectedUserUUIDs", ArrayList(selectedUserUUIDs))
+        resultIntent.putExtra("selectedEntryUUIDs", ArrayList(selectedEntryUUIDs))
+        resultIntent.putExtra("selectedUnitUUIDs", ArrayList(selectedUnitUUIDs))
+        setResult(RESULT_OK, resultIntent)
         finish()
     }
 }

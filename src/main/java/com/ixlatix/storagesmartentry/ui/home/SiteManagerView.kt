@@ -198,7 +198,7 @@ class SiteManagerView : Fragment(), PieChartOnValueSelectListener, SliceSelected
     private var isUpdatingPie = false
 
     internal fun fetchChartData() {
-        val colors = mutableListOf<SliceValue>()
+        val slices = mutableListOf<SliceValue>()
         // sliceTypes and the slice list are rebuilt together, so index i in sliceTypes names slice
         // i in the chart.
         sliceTypes.clear()
@@ -219,29 +219,29 @@ class SiteManagerView : Fragment(), PieChartOnValueSelectListener, SliceSelected
 
                 // Handle rented slices data
                 if (rented != 0) {
-                    colors.add(SliceValue(rented.toFloat(), ContextCompat.getColor(activity, R.color.warningYellow)))
+                    slices.add(SliceValue(rented.toFloat(), ContextCompat.getColor(activity, R.color.warningYellow)))
                     sliceTypes.add(activity.getString(R.string.rented))
                 }
 
                 // Handle vacant slices data
                 if (vacant != 0) {
-                    colors.add(SliceValue(vacant.toFloat(), ContextCompat.getColor(activity, R.color.nokeBlue)))
+                    slices.add(SliceValue(vacant.toFloat(), ContextCompat.getColor(activity, R.color.nokeBlue)))
                     sliceTypes.add(activity.getString(R.string.vacant))
                 }
 
                 // Handle overlock slices data
                 if (overlock != 0) {
-                    colors.add(SliceValue(overlock.toFloat(), ContextCompat.getColor(activity, R.color.nokeRed)))
+                    slices.add(SliceValue(overlock.toFloat(), ContextCompat.getColor(activity, R.color.nokeRed)))
                     sliceTypes.add(activity.getString(R.string.overlock))
                 }
 
                 // Handle other slices data
                 if (other != 0) {
-                    colors.add(SliceValue(other.toFloat(), ContextCompat.getColor(activity, R.color.subtlePurple)))
+                    slices.add(SliceValue(other.toFloat(), ContextCompat.getColor(activity, R.color.subtlePurple)))
                     sliceTypes.add(activity.getString(R.string.other))
                 }
 
-                updateChart(colors)
+                updateChart(slices)
             }
         }
     }

@@ -218,9 +218,9 @@ class CreateUserActivity : AppCompatActivity(), AdapterDataSource, CountryCodeTa
     private fun isSaveEnabled(): Boolean {
         var valid = true
         for (key in requiredRows()) {
-            val v = userData.getOptionalString(key)
+            val value = userData.getOptionalString(key)
             // Only spaces are removed, so "  " counts as empty but a tab does not.
-            if (v == null || v.replace(" ", "") == "") valid = false
+            if (value == null || value.replace(" ", "") == "") valid = false
         }
         // Email is optional and is validated only when present.
         userData.getOptionalString("email")?.let { if (!validateEmail(it)) valid = false }

@@ -141,8 +141,8 @@ class SelectUnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<
         val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(getString(R.string.share_units))
             .setMessage(getString(R.string.share_access_confirm, getString(R.string.these_units)))
-            .setPositiveButton(getString(R.string.yes)) { dialog1, _ ->
-                dialog1.dismiss()
+            .setPositiveButton(getString(R.string.yes)) { dialogInterface, _ ->
+                dialogInterface.dismiss()
                 if (SharedPreferencesHelper(this).demoMode) {
                     createDemoShare(unitUUIDs, endDate)
                 } else {
