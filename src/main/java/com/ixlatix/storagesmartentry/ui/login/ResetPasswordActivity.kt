@@ -62,8 +62,7 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
         setListeners()
         // This runs after the watcher is attached, so a username put into the phone field replaces
         // the dial-code prefix and then goes through the watcher.
-        val extras = intent
-        extras?.let {
+        intent?.let {
             val username = it.getStringExtra("username")
             if (SharedPreferencesHelper(this).loginMethod == LoginMethod.Email) {
                 emailEditText.setText(username)
@@ -293,10 +292,10 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
             .show()
     }
 
-    private fun showCompanyPicker(rawJOSN: String?) {
+    private fun showCompanyPicker(rawJSON: String?) {
         try {
             val companyList: MutableList<Company> = ArrayList()
-            val jsonObj = JSONObject(rawJOSN!!)
+            val jsonObj = JSONObject(rawJSON!!)
             val data = jsonObj.getJSONObject("data")
 
             // Takes either "CompanyUUIDs" or "CompanyIds". Each key is an id and each value is the
@@ -308,7 +307,7 @@ class ResetPasswordActivity : AppCompatActivity(), CompanySelectedListener {
             }
             val companyIdDictIterator = companyIdDict.keys()
             while (companyIdDictIterator.hasNext()) {
-                val companyID = companyIdDictIterator.next() as String
+                val companyID = companyIdDictIterator.next()
                 val companyName = companyIdDict.getString(companyID)
                 val company = Company(companyName, companyID)
                 companyList.add(company)

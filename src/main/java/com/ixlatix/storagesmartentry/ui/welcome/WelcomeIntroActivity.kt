@@ -45,8 +45,8 @@ class WelcomeIntroActivity : AppCompatActivity(), WelcomeFragment.OnFragmentInte
                 nextBtn.text = getString(R.string.next)
             }
         }
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) { }
-        override fun onPageScrollStateChanged(arg0: Int) { }
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+        override fun onPageScrollStateChanged(state: Int) { }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +86,6 @@ class WelcomeIntroActivity : AppCompatActivity(), WelcomeFragment.OnFragmentInte
         // getColor(int) and statusBarColor need API 23, so older devices keep the theme's status
         // bar color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = getColor(R.color.colorPrimary);
 
