@@ -137,14 +137,13 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
         setContentView(R.layout.activity_unit_detail)
 
         setViews()
-        val unitUUID = intent
-        if (unitUUID == null) {
+        if (intent == null) {
             debugLog(TAG, "No unit uuid")
             return
         } else {
             // A missing "unitUUID" extra becomes an empty string, so the lookup runs but finds
             // nothing.
-            fetchUnit(unitUUID.getStringExtra("unitUUID") ?: "")
+            fetchUnit(intent.getStringExtra("unitUUID") ?: "")
         }
     }
 
@@ -636,9 +635,9 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
     private fun setupAdapter() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         val adapter = SectionedAdapter(this, this)
-        adapter?.setDelegate(this)
+        adapter.setDelegate(this)
         recyclerView.adapter = adapter
-        adapter?.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     /**
@@ -747,7 +746,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 it.setup(row)
                 unlockMethodIndex = indexPath
                 // The label is kept so methodChanged() can show the new method without rebinding.
-                unlockMethodLabel = (holder as? DetailCell)?.editText
+                unlockMethodLabel = it.editText
             }
         } else if (row.title == "unshackle") {
             (holder as? UnlockCell)?.let {
@@ -856,8 +855,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 .setTitle(getString(R.string.remove_access))
                 .setMessage(getString(R.string.remove_access_facility_confirm, unit.name))
                 .setPositiveButton(getString(R.string.yes), { dialog, which ->
-                    val unitUUID = unit.uuid
-                    ApiClient(this).shareWithManager(listOf(unitUUID), false, UnitDetailRevokeCallback(this))
+                    ApiClient(this).shareWithManager(listOf(unit.uuid), false, UnitDetailRevokeCallback(this))
                 })
                 .setNegativeButton(getString(R.string.no), { dialog, which ->
                     // Dismiss the dialog
@@ -873,8 +871,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 .setTitle(getString(R.string.share_unit))
                 .setMessage(getString(R.string.share_access_facility_confirm, unit.name))
                 .setPositiveButton(getString(R.string.yes), { dialog, which ->
-                    val unitUUID = unit.uuid
-                    ApiClient(this).shareWithManager(listOf(unitUUID), callback = UnitDetailShareCallback(this))
+                    ApiClient(this).shareWithManager(listOf(unit.uuid), callback = UnitDetailShareCallback(this))
                 })
                 .setNegativeButton(getString(R.string.no), { dialog, which ->
                     // Dismiss the dialog
