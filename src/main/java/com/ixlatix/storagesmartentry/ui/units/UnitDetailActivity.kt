@@ -504,11 +504,11 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
     }
 
     private fun observeDevice(device: PersistedNokeDevice) {
-        DatabaseHelper(this).observeDeviceWithUUID(device.uuid) { firstDevice ->
+        DatabaseHelper(this).observeDeviceWithUUID(device.uuid) { liveDevice ->
             runOnUiThread {
                 // The observer is tied to this activity as lifecycle owner, so updates stop when
                 // the screen is destroyed.
-                firstDevice?.observe(this) {
+                liveDevice?.observe(this) {
                     if (it != null) {
                         unlockButton?.setConnectionState(getConnectionState(it).ordinal)
                         unshackleButton?.setConnectionState(it.connectionState.ordinal)
@@ -888,7 +888,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
      */
     override fun viewType(indexPath: IndexPath): Int {
         val row = rows[indexPath.row]
-        val isTextureView = row.title == getLocksString() ||
+        val isNextCell = row.title == getLocksString() ||
                 row.title == getString(R.string.users) ||
                 row.title == getString(R.string.activity ) ||
                 row.title == getString(R.string.share) ||
@@ -904,7 +904,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
 
         return when {
             row.title == getString(R.string.is_exit) -> SWITCH_CELL
-            isTextureView -> BASIC_CELL
+            isNextCell -> BASIC_CELL
             isUnlockCell -> UNLOCK_BUTTON
             row.title == getString(R.string.request_access) -> UNLOCK_BUTTON
             row.title == getString(R.string.checkout) -> DELETE_CELL
