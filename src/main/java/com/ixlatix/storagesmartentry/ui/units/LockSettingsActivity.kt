@@ -169,12 +169,12 @@ class LockSettingsActivity : AppCompatActivity(), AdapterDataSource, AdapterDele
         val row = rows[indexPath.row]
         when (row) {
             LockSetting.fireTime, LockSetting.capFireVoltage -> {
-                val editText = (holder as? DetailCell)
-                editText?.setAccessoryType(AccessoryType.Info, indexPath, this@LockSettingsActivity)
+                val detailCell = (holder as? DetailCell)
+                detailCell?.setAccessoryType(AccessoryType.Info, indexPath, this@LockSettingsActivity)
                 // A setting missing from the fetched JSON is shown as "0".
-                editText?.setup(row.rawValue, title(row), settings.getOptionalInt(row.rawValue)?.toString() ?: "0", this@LockSettingsActivity)
-                editText?.setEditable(true)
-                editText?.editText?.inputType = InputType.TYPE_CLASS_NUMBER
+                detailCell?.setup(row.rawValue, title(row), settings.getOptionalInt(row.rawValue)?.toString() ?: "0", this@LockSettingsActivity)
+                detailCell?.setEditable(true)
+                detailCell?.editText?.inputType = InputType.TYPE_CLASS_NUMBER
             }
             LockSetting.radioStrength, LockSetting.bleTxPower -> {
                 val slider = (holder as? SliderCell)
