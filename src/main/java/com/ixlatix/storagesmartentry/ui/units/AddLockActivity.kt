@@ -76,7 +76,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
     private var zoneUUID: String = ""
     private var zoneName: String = ""
     private var newNoke: NokeDevice? = null
-    private var hwType = ""
+    private var hwVersion = ""
     private var setResult = false
     private var selectedLocation = ""
 
@@ -110,12 +110,12 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         // With unitName "A12" and deviceCount 2, the name becomes "A12 (2)". A count of 0 leaves
         // the name equal to the unit.
         unitText.text = unitName
-        val unitCount = intent.getIntExtra("deviceCount", 0)
+        val deviceCount = intent.getIntExtra("deviceCount", 0)
 
-        if (unitCount == 0) {
+        if (deviceCount == 0) {
             nameText.setText(unitName)
         } else {
-            nameText.setText("$unitName ($unitCount)")
+            nameText.setText("$unitName ($deviceCount)")
         }
 
         macText.text = mac
@@ -129,24 +129,24 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
 
         // A missing "type" extra becomes the text "null", which matches none of the checks below,
         // so the device label stays "unit".
-        hwType = intent.getStringExtra("type").toString()
-        // This repeats the setViews assignment because hwType was still empty when setViews ran.
-        instructionsTextView.text = if (hwType.contains("K")) getString(R.string.fill_out_below_add_keypad) else getString(R.string.fill_out_below_add_unit_controller)
+        hwVersion = intent.getStringExtra("type").toString()
+        // This repeats the setViews assignment because hwVersion was still empty when setViews ran.
+        instructionsTextView.text = if (hwVersion.contains("K")) getString(R.string.fill_out_below_add_keypad) else getString(R.string.fill_out_below_add_unit_controller)
 
         deviceText.text = getString(R.string.unit)
 
         // Order matters because each match overwrites deviceText. "K" wins over "I"/"P", and
         // "1A"/"2A" wins over both and also hides the access, type and exit rows.
-        if (hwType.contains("I") || hwType.contains("P")) {
+        if (hwVersion.contains("I") || hwVersion.contains("P")) {
             deviceText.text = getString(R.string.padlock)
         }
 
-        if (hwType.contains("K")) {
+        if (hwVersion.contains("K")) {
             deviceText.text = getString(R.string.gate)
             accessSwitch.isChecked = true
         }
 
-        if (hwType.contains("1A") || hwType.contains("2A")) {
+        if (hwVersion.contains("1A") || hwVersion.contains("2A")) {
             deviceText.text = QRLockViewModel.displayString("unit", this)
             sitewideAccessLayout.visibility = View.GONE
             deviceTypeLayout.visibility = View.GONE
@@ -226,7 +226,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         deviceTypeLayout = findViewById(R.id.device_type_layout)
 
         instructionsTextView = findViewById(R.id.instructions_tv)
-        instructionsTextView.text = if (hwType.contains("K")) getString(R.string.fill_out_below_add_keypad) else getString(R.string.fill_out_below_add_unit_controller)
+        instructionsTextView.text = if (hwVersion.contains("K")) getString(R.string.fill_out_below_add_keypad) else getString(R.string.fill_out_below_add_unit_controller)
     }
 
     override fun onResume() {
@@ -246,7 +246,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
     private fun selectItemTapped(type: String) {
         val intent = Intent(this, SelectItemActivity::class.java)
         intent.putExtra("selectType", type)
-        intent.putExtra("hwVersion", hwType)
+        intent.putExtra("hwVersion", hwVersion)
 
         startActivityForResult(intent, SELECT_ITEM)
     }
@@ -269,7 +269,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         val type = if (accessSwitch.isChecked) "site" else "rentable"
 
         val lock = QRLock(macText.text.toString(), type, nameText.text.toString(), 0, QRLockViewModel.serverString(deviceText.text.toString(), this), unitText.text.toString(), zoneId, zoneUUID, zoneName,
-                serverLocationString(selectedLocation), hwType, isExitSwitch.isChecked)
+                serverLocationString(selectedLocation), hwVersion, isExitSwitch.isChecked)
 
         debugLog(TAG, "DEVICE TYPE: ${lock.type}")
         DatabaseHelper(this).saveQrLock(lock)
@@ -509,11 +509,10 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         val unitName = unitText.text.toString()
         val installDate = 0
         val zoneId = zoneId
-        val hwVersion = hwType
 
         // The payload is an array holding a single object, and both create endpoints receive this
         // same shape.
-        val myObj = JSONArray()
+        val locks = JSONArray()
         val jsonObj = JSONObject()
         jsonObj.accumulate("mac", mac)
         jsonObj.accumulate("name", name)
@@ -525,14 +524,14 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         jsonObj.accumulate("zoneUUID", zoneUUID)
         jsonObj.accumulate("hwVersion", hwVersion)
         jsonObj.accumulate("installLocation", serverLocationString(selectedLocation))
-        myObj.put(jsonObj)
+        locks.put(jsonObj)
 
         if (setResult) {
             this.showLoading()
 
             // On success the new lock's uuid is passed back to the caller as the "uuid" extra with
             // RESULT_OK.
-            ApiClient(this).createSingleLock(myObj) { e: SEError?, uuid: String? ->
+            ApiClient(this).createSingleLock(locks) { e: SEError?, uuid: String? ->
                 e?.let {
                     this.runOnUiThread {
                         errorDialog(it)
@@ -551,7 +550,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         } else {
             // This branch does not call showLoading. When reached from removeDevice, the HUD shown
             // there is still up, and it is dismissed here.
-            ApiClient(this).createLocks(myObj) {
+            ApiClient(this).createLocks(locks) {
                 it?.let {
                     this.runOnUiThread {
                         errorDialog(it)
