@@ -373,7 +373,7 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
                             if (data.hasExtra("selectedZoneName") && data.hasExtra("selectedZoneUUID")) {
                                 zoneUUID = data.getStringExtra("selectedZoneUUID") ?: ""
                                 zoneText.text = data.getStringExtra("selectedZoneName")
-                                zoneName = data.getStringExtra("selectedZoneName")!!.toString()
+                                zoneName = data.getStringExtra("selectedZoneName")!!
                             }
                         }
                     }
@@ -508,7 +508,6 @@ class AddLockActivity : AppCompatActivity(), NokeDeviceController.DeviceControll
         val typeString = deviceText.text.toString().lowercase().replace(" ", "")
         val unitName = unitText.text.toString()
         val installDate = 0
-        val zoneId = zoneId
 
         // The payload is an array holding a single object, and both create endpoints receive this
         // same shape.
