@@ -125,8 +125,6 @@ class DeviceDetailActivity: AppCompatActivity(),
 
         NokeDeviceController.getInstance(this@DeviceDetailActivity).setRssiDelegate(this)
 
-        val intent = intent
-
         if (intent != null) {
             // Compared against RentalState ordinals in setRows, so the sender must pass an
             // ordinal; a missing extra yields 0.
