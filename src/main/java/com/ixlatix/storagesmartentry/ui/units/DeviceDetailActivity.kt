@@ -1064,8 +1064,8 @@ class DeviceDetailActivity: AppCompatActivity(),
         }
     }
 
-    private fun getManufacturingData(mac: String, hwType: String) {
-        ApiClient(this).getManufacturingData(mac, hwType) { error, data ->
+    private fun getManufacturingData(mac: String, hwVersion: String) {
+        ApiClient(this).getManufacturingData(mac, hwVersion) { error, data ->
             if (data != null) {
                 if (data.length() > 0) {
                     // Only the first entry is used; an empty array or a null result leaves
