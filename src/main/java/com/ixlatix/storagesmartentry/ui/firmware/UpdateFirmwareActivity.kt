@@ -375,11 +375,9 @@ class UpdateFirmwareActivity: AppCompatActivity(), NokeDeviceController.Firmware
         // For a lock update, report the new firmware version before closing
         if(fob == null && fwVersionName != null) {
             device?.let { device ->
-                val deviceUuid = device.uuid!!
+                val deviceUuid = device.uuid
                 val savedVersion = fwVersionName!!
-                val uuid = device.uuid ?: ""
-                val fwVersion = fwVersionName ?: ""
-                ApiClient(this).lockUpdateFirmwareVersion(uuid, fwVersion) {error ->
+                ApiClient(this).lockUpdateFirmwareVersion(deviceUuid, savedVersion) {error ->
                     DatabaseHelper(this).updateFwVersion(deviceUuid, savedVersion)
                     finish()
                 }
