@@ -196,8 +196,8 @@ class UpdateFirmwareActivity: AppCompatActivity(), NokeDeviceController.Firmware
      * last observed.
      */
     private inner class DeviceObserver: Observer<PersistedNokeDevice?> {
-        override fun onChanged(pDevice: PersistedNokeDevice?) {
-            pDevice?.let {device ->
+        override fun onChanged(observedDevice: PersistedNokeDevice?) {
+            observedDevice?.let {device ->
                 this@UpdateFirmwareActivity.device = device
                 updateUI(device)
             }
