@@ -2,7 +2,6 @@ package com.ixlatix.storagesmartentry.ui.units
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -47,7 +46,7 @@ class UnitActivity : AppCompatActivity(), OnRecyclerViewItemClickListener<Activi
         runOnUiThread {
             // Observes every row from the activity-log DAO, which the search has just replaced
             // with this unit's logs. The observer is bound to this activity's lifecycle.
-            AppDatabase.getAppDatabase(this).activityLogDao().all.observe(this as LifecycleOwner, { logs: List<ActivityLog> ->
+            AppDatabase.getAppDatabase(this).activityLogDao().all.observe(this, { logs: List<ActivityLog> ->
                 logs?.let {
                     adapter.setItems(it)
                 }
