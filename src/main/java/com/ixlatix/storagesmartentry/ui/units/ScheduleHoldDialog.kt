@@ -53,17 +53,17 @@ class ScheduleHoldDialog : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val dialog = inflater.inflate(R.layout.schedule_hold_dialog, container, false)
-        setViews(dialog)
+        val view = inflater.inflate(R.layout.schedule_hold_dialog, container, false)
+        setViews(view)
         setListeners()
-        return dialog
+        return view
     }
 
-    private fun setViews(dialog: View){
-        cancelButton = dialog.findViewById(R.id.cancel_button)
-        doneButton = dialog.findViewById(R.id.done_button)
-        startTime = dialog.findViewById(R.id.start_date_tv)
-        endTime = dialog.findViewById(R.id.end_date_tv)
+    private fun setViews(view: View){
+        cancelButton = view.findViewById(R.id.cancel_button)
+        doneButton = view.findViewById(R.id.done_button)
+        startTime = view.findViewById(R.id.start_date_tv)
+        endTime = view.findViewById(R.id.end_date_tv)
 
         // Only the labels show the current time; startDate and endDate stay null until a pick, so
         // Done does nothing before one.
