@@ -84,11 +84,11 @@ class PickerDialogFragment : DialogFragment() {
             dismiss()
         }
         doneButton.setOnClickListener {
-            val str1 = firstPickerValues[picker1.value]
-            val str2 = secondPickerValues[picker2.value]
+            val firstValue = firstPickerValues[picker1.value]
+            val secondValue = secondPickerValues[picker2.value]
             // The two choices are joined with one space, e.g. "A" and "B" give "A B". With no
             // delegate the choice is dropped, but the dialog still closes.
-            delegate?.valueSelected("$str1 $str2")
+            delegate?.valueSelected("$firstValue $secondValue")
             dismiss()
         }
     }
