@@ -165,8 +165,8 @@ class UnitsFragment : Fragment(), OnRecyclerViewItemClickListener<SEUnitandDevic
         (activity as? MainActivity)?.let {
             val count = it.activeFilterCount()
             // With no active filters the label shows no count; e.g. 2 filters give " (2)".
-            val string = if (count < 1) "" else " ($count)"
-            filterView.text = this.getString(R.string.filters) + string
+            val countSuffix = if (count < 1) "" else " ($count)"
+            filterView.text = this.getString(R.string.filters) + countSuffix
             filterView.setActive(count > 0)
         }
     }
