@@ -92,8 +92,7 @@ class UnitsForUserActivity : AppCompatActivity(), OnRecyclerViewItemClickListene
      */
     override fun onItemClick(item: SEUnitandDevices, position: Int?) {
         clickedItem = item
-        val arr = arrayOf(getString(R.string.remove_unit))
-        MoreListDialogFragment.newInstance(arrayListOf(*arr)).show(supportFragmentManager, "more_list")
+        MoreListDialogFragment.newInstance(arrayListOf(getString(R.string.remove_unit))).show(supportFragmentManager, "more_list")
     }
 
     /**
