@@ -196,8 +196,8 @@ class UpdateFirmwareActivity: AppCompatActivity(), NokeDeviceController.Firmware
      * last observed.
      */
     private inner class DeviceObserver: Observer<PersistedNokeDevice?> {
-        override fun onChanged(pDevice: PersistedNokeDevice?) {
-            pDevice?.let {device ->
+        override fun onChanged(observedDevice: PersistedNokeDevice?) {
+            observedDevice?.let {device ->
                 this@UpdateFirmwareActivity.device = device
                 updateUI(device)
             }
@@ -375,11 +375,9 @@ class UpdateFirmwareActivity: AppCompatActivity(), NokeDeviceController.Firmware
         // For a lock update, report the new firmware version before closing
         if(fob == null && fwVersionName != null) {
             device?.let { device ->
-                val deviceUuid = device.uuid!!
+                val deviceUuid = device.uuid
                 val savedVersion = fwVersionName!!
-                val uuid = device.uuid ?: ""
-                val fwVersion = fwVersionName ?: ""
-                ApiClient(this).lockUpdateFirmwareVersion(uuid, fwVersion) {error ->
+                ApiClient(this).lockUpdateFirmwareVersion(deviceUuid, savedVersion) {error ->
                     DatabaseHelper(this).updateFwVersion(deviceUuid, savedVersion)
                     finish()
                 }

@@ -125,8 +125,6 @@ class DeviceDetailActivity: AppCompatActivity(),
 
         NokeDeviceController.getInstance(this@DeviceDetailActivity).setRssiDelegate(this)
 
-        val intent = intent
-
         if (intent != null) {
             // Compared against RentalState ordinals in setRows, so the sender must pass an
             // ordinal; a missing extra yields 0.
@@ -1066,8 +1064,8 @@ class DeviceDetailActivity: AppCompatActivity(),
         }
     }
 
-    private fun getManufacturingData(mac: String, hwType: String) {
-        ApiClient(this).getManufacturingData(mac, hwType) { error, data ->
+    private fun getManufacturingData(mac: String, hwVersion: String) {
+        ApiClient(this).getManufacturingData(mac, hwVersion) { error, data ->
             if (data != null) {
                 if (data.length() > 0) {
                     // Only the first entry is used; an empty array or a null result leaves

@@ -137,14 +137,13 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
         setContentView(R.layout.activity_unit_detail)
 
         setViews()
-        val unitUUID = intent
-        if (unitUUID == null) {
+        if (intent == null) {
             debugLog(TAG, "No unit uuid")
             return
         } else {
             // A missing "unitUUID" extra becomes an empty string, so the lookup runs but finds
             // nothing.
-            fetchUnit(unitUUID.getStringExtra("unitUUID") ?: "")
+            fetchUnit(intent.getStringExtra("unitUUID") ?: "")
         }
     }
 
@@ -505,11 +504,11 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
     }
 
     private fun observeDevice(device: PersistedNokeDevice) {
-        DatabaseHelper(this).observeDeviceWithUUID(device.uuid) { firstDevice ->
+        DatabaseHelper(this).observeDeviceWithUUID(device.uuid) { liveDevice ->
             runOnUiThread {
                 // The observer is tied to this activity as lifecycle owner, so updates stop when
                 // the screen is destroyed.
-                firstDevice?.observe(this) {
+                liveDevice?.observe(this) {
                     if (it != null) {
                         unlockButton?.setConnectionState(getConnectionState(it).ordinal)
                         unshackleButton?.setConnectionState(it.connectionState.ordinal)
@@ -636,9 +635,9 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
     private fun setupAdapter() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         val adapter = SectionedAdapter(this, this)
-        adapter?.setDelegate(this)
+        adapter.setDelegate(this)
         recyclerView.adapter = adapter
-        adapter?.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     /**
@@ -747,7 +746,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 it.setup(row)
                 unlockMethodIndex = indexPath
                 // The label is kept so methodChanged() can show the new method without rebinding.
-                unlockMethodLabel = (holder as? DetailCell)?.editText
+                unlockMethodLabel = it.editText
             }
         } else if (row.title == "unshackle") {
             (holder as? UnlockCell)?.let {
@@ -856,8 +855,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 .setTitle(getString(R.string.remove_access))
                 .setMessage(getString(R.string.remove_access_facility_confirm, unit.name))
                 .setPositiveButton(getString(R.string.yes), { dialog, which ->
-                    val unitUUID = unit.uuid
-                    ApiClient(this).shareWithManager(listOf(unitUUID), false, UnitDetailRevokeCallback(this))
+                    ApiClient(this).shareWithManager(listOf(unit.uuid), false, UnitDetailRevokeCallback(this))
                 })
                 .setNegativeButton(getString(R.string.no), { dialog, which ->
                     // Dismiss the dialog
@@ -873,8 +871,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
                 .setTitle(getString(R.string.share_unit))
                 .setMessage(getString(R.string.share_access_facility_confirm, unit.name))
                 .setPositiveButton(getString(R.string.yes), { dialog, which ->
-                    val unitUUID = unit.uuid
-                    ApiClient(this).shareWithManager(listOf(unitUUID), callback = UnitDetailShareCallback(this))
+                    ApiClient(this).shareWithManager(listOf(unit.uuid), callback = UnitDetailShareCallback(this))
                 })
                 .setNegativeButton(getString(R.string.no), { dialog, which ->
                     // Dismiss the dialog
@@ -891,7 +888,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
      */
     override fun viewType(indexPath: IndexPath): Int {
         val row = rows[indexPath.row]
-        val isTextureView = row.title == getLocksString() ||
+        val isNextCell = row.title == getLocksString() ||
                 row.title == getString(R.string.users) ||
                 row.title == getString(R.string.activity ) ||
                 row.title == getString(R.string.share) ||
@@ -907,7 +904,7 @@ class UnitDetailActivity : AppCompatActivity(), AdapterDataSource, AdapterDelega
 
         return when {
             row.title == getString(R.string.is_exit) -> SWITCH_CELL
-            isTextureView -> BASIC_CELL
+            isNextCell -> BASIC_CELL
             isUnlockCell -> UNLOCK_BUTTON
             row.title == getString(R.string.request_access) -> UNLOCK_BUTTON
             row.title == getString(R.string.checkout) -> DELETE_CELL
