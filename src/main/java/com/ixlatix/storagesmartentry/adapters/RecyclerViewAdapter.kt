@@ -76,9 +76,8 @@ class RecyclerViewAdapter<T>(
         // Must match getItemCount's condition. Here position 0 has no item, so items[position]
         // would be out of range.
         if (items.isEmpty() && headerString != null) {
-            val magicCell = holder.cell as? NoUnitsFoundCell
-            val textView = magicCell?.textView
-            textView?.text = headerString
+            val noUnitsFoundCell = holder.cell as? NoUnitsFoundCell
+            noUnitsFoundCell?.textView?.text = headerString
         } else if (dataBinder != null) {
             // With a dataBinder, the binder fills the cell alone. The sharing flag and the
             // ClientUnitCell delegates are not applied.
