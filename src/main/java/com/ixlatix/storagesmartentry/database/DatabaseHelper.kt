@@ -94,8 +94,8 @@ class DatabaseHelper(val context: Context) {
                         val existingUnit = database?.seUnitDao()?.unitWithUUID(unit.uuid)
                         // Keeps the stored useCount so the upsert doesn't overwrite it with the
                         // incoming value.
-                        existingUnit?.let { e ->
-                            unit.useCount = e.useCount
+                        existingUnit?.let { existing ->
+                            unit.useCount = existing.useCount
                         }
                         database?.seUnitDao()?.upsert(unit)
                     }
@@ -296,8 +296,8 @@ class DatabaseHelper(val context: Context) {
         // A null list posts no task at all.
         if (tenants == null) return
         postTask {
-            tenants.forEach { t: SEUser ->
-                database?.seUserDao()?.insert(t)
+            tenants.forEach { tenant: SEUser ->
+                database?.seUserDao()?.insert(tenant)
             }
         }
     }
@@ -305,8 +305,8 @@ class DatabaseHelper(val context: Context) {
     fun loadDevices() {
         postTask {
             val devices = database?.persistedNokeDeviceDao()?.all
-            devices?.forEach { d: PersistedNokeDevice ->
-                NokeDeviceController.getInstance(context).addDevice(d)
+            devices?.forEach { device: PersistedNokeDevice ->
+                NokeDeviceController.getInstance(context).addDevice(device)
             }
         }
     }
