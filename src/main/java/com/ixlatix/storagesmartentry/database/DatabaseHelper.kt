@@ -860,15 +860,15 @@ class DatabaseHelper(val context: Context) {
             for (i in 0 until lockData.length()) {
                 // A non-object entry or a missing lockUUID or batteryStatus throws here, and the
                 // completion below is then not reached.
-                val obj = lockData.get(i) as JSONObject
-                var uuid = obj.getString("lockUUID")
-                val batteryStatus = obj.getString("batteryStatus")
+                val lock = lockData.get(i) as JSONObject
+                var uuid = lock.getString("lockUUID")
+                val batteryStatus = lock.getString("batteryStatus")
                 database?.persistedNokeDeviceDao()?.updateBatteryStatusByUUID(batteryStatus,uuid)
 
-                val linkQuality = obj.getOptionalInt("linkQuality") ?: null
-                val linkCost = obj.getOptionalInt("linkCost") ?: null
-                val radioPower = obj.getOptionalInt("radioPower") ?: null
-                val nextHopRssi = obj.getOptionalInt("nextHopRssi") ?: null
+                val linkQuality = lock.getOptionalInt("linkQuality") ?: null
+                val linkCost = lock.getOptionalInt("linkCost") ?: null
+                val radioPower = lock.getOptionalInt("radioPower") ?: null
+                val nextHopRssi = lock.getOptionalInt("nextHopRssi") ?: null
                 // Mesh info is written only when all four values are present; a partial set leaves
                 // the stored values unchanged.
                 if (linkQuality != null &&
@@ -880,8 +880,8 @@ class DatabaseHelper(val context: Context) {
                         ?.updateMeshNetworkInfo(uuid,linkQuality,linkCost,radioPower,nextHopRssi)
                 }
 
-                val fwVersions = obj.getOptionalString("bleAppVersion") ?: null
-                fwVersions?.let {
+                val fwVersion = lock.getOptionalString("bleAppVersion") ?: null
+                fwVersion?.let {
                     Log.d("UPDATEFWVERSION",it)
                     // An empty version string is skipped, so a blank value never overwrites a
                     // stored firmware version.
@@ -891,8 +891,8 @@ class DatabaseHelper(val context: Context) {
                 }
 
 
-                val wpFwVersions = obj.getOptionalString("wpAppVersion") ?: null
-                wpFwVersions?.let {
+                val wpFwVersion = lock.getOptionalString("wpAppVersion") ?: null
+                wpFwVersion?.let {
                     Log.d("UPDATEFWVERSION",it)
                     if (it != "") {
                         database?.persistedNokeDeviceDao()?.updateWpVersion(it,uuid)
