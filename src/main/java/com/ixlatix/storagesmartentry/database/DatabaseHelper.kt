@@ -865,10 +865,10 @@ class DatabaseHelper(val context: Context) {
                 val batteryStatus = lock.getString("batteryStatus")
                 database?.persistedNokeDeviceDao()?.updateBatteryStatusByUUID(batteryStatus,uuid)
 
-                val linkQuality = lock.getOptionalInt("linkQuality") ?: null
-                val linkCost = lock.getOptionalInt("linkCost") ?: null
-                val radioPower = lock.getOptionalInt("radioPower") ?: null
-                val nextHopRssi = lock.getOptionalInt("nextHopRssi") ?: null
+                val linkQuality = lock.getOptionalInt("linkQuality")
+                val linkCost = lock.getOptionalInt("linkCost")
+                val radioPower = lock.getOptionalInt("radioPower")
+                val nextHopRssi = lock.getOptionalInt("nextHopRssi")
                 // Mesh info is written only when all four values are present; a partial set leaves
                 // the stored values unchanged.
                 if (linkQuality != null &&
@@ -880,7 +880,7 @@ class DatabaseHelper(val context: Context) {
                         ?.updateMeshNetworkInfo(uuid,linkQuality,linkCost,radioPower,nextHopRssi)
                 }
 
-                val fwVersion = lock.getOptionalString("bleAppVersion") ?: null
+                val fwVersion = lock.getOptionalString("bleAppVersion")
                 fwVersion?.let {
                     Log.d("UPDATEFWVERSION",it)
                     // An empty version string is skipped, so a blank value never overwrites a
@@ -891,7 +891,7 @@ class DatabaseHelper(val context: Context) {
                 }
 
 
-                val wpFwVersion = lock.getOptionalString("wpAppVersion") ?: null
+                val wpFwVersion = lock.getOptionalString("wpAppVersion")
                 wpFwVersion?.let {
                     Log.d("UPDATEFWVERSION",it)
                     if (it != "") {
