@@ -836,8 +836,7 @@ class DatabaseHelper(val context: Context) {
     fun lowBatteryDevices(completion: (List<PersistedNokeDevice>?) -> Unit) {
         postTask {
             database?.persistedNokeDeviceDao()?.lowBatteryDevices().let {
-                val models = it
-                completion(models)
+                completion(it)
             }
         }
     }
