@@ -162,11 +162,11 @@ fun Activity.locationDeniedDialog() {
 
 fun Activity.checkLockNoBluetooth(mac: String) {
     val dbHelper = DatabaseHelper(this)
-    dbHelper.deviceByMac(mac) { obj: PersistedNokeDevice? ->
-        if (obj != null && obj.gwDelinquent == 1) {
+    dbHelper.deviceByMac(mac) { device: PersistedNokeDevice? ->
+        if (device != null && device.gwDelinquent == 1) {
             noBluetoothUnlockDialog()
         } else {
-            remoteUnlockDialog(mac, obj != null && obj.isNokeOne())
+            remoteUnlockDialog(mac, device != null && device.isNokeOne())
         }
     }
 }
