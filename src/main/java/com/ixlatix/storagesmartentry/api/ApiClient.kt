@@ -82,11 +82,11 @@ class ApiClient(private val context: Context) {
 
     private fun send(path: String, body: JSONObject, completion: (SEError?) -> Unit) = call(path, body) { e, _, _ -> ui { completion(e) } }
 
-    private fun json(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { putOpt(it.first, it.second) } }
+    private fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { putOpt(it.first, it.second) } }
 
-    private fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+    private fun objects(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
 
-    private inline fun <reified T> list(a: JSONArray?): List<T> = objects(a).map { gson.fromJson(it.toString(), T::class.java) }
+    private inline fun <reified T> list(array: JSONArray?): List<T> = objects(array).map { gson.fromJson(it.toString(), T::class.java) }
 
     // -- Session and user
 
@@ -388,8 +388,8 @@ class ApiClient(private val context: Context) {
         call("activity/search/", json("query" to ActivityQuery.Serializer().serialize(query))) { e, data, _ ->
             if (e == null) {
                 if (clearOldActivity) db.deleteAllActivity()
-                db.saveActivity(objects(data.optJSONArray("activity")).map { o ->
-                    gson.fromJson(o.toString(), ActivityLog::class.java).also { it.activityType = ActivityLogViewModel.activityType(o.optString("subtype")) }
+                db.saveActivity(objects(data.optJSONArray("activity")).map { entry ->
+                    gson.fromJson(entry.toString(), ActivityLog::class.java).also { it.activityType = ActivityLogViewModel.activityType(entry.optString("subtype")) }
                 })
             }
             afterStoring { completion(e) }
@@ -436,7 +436,7 @@ class ApiClient(private val context: Context) {
 
     /** Access codes to try on a keypad (its device uuid). */
     fun getTestAccessCodes(lockUUID: String, completion: (SEError?, List<String>) -> Unit) = call("lock/accesscodes/test/", json("lockUUID" to lockUUID)) { e, data, _ ->
-        ui { completion(e, data.optJSONArray("codes")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()) }
+        ui { completion(e, data.optJSONArray("codes")?.let { codes -> (0 until codes.length()).map { codes.getString(it) } } ?: emptyList()) }
     }
 
     fun getFailedHardwareReasons(completion: (SEError?, List<FailedHardwareReason>) -> Unit) = call("hardware/failed/reasons/") { e, data, _ ->
