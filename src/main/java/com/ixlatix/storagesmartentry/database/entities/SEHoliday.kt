@@ -100,7 +100,7 @@ data class SEHoliday(
          */
         fun deserializeList(content: String) : List<SEHoliday>? {
             return try {
-                val arr = mutableListOf<SEHoliday>()
+                val holidays = mutableListOf<SEHoliday>()
                 val json = JSONArray(content)
                 (0 until json.length()).forEach {
                     val jsonObject = json.get(it) as JSONObject
@@ -108,10 +108,10 @@ data class SEHoliday(
                     // A null result leaves that entry out, so the list may be shorter than the
                     // array.
                     if(item != null) {
-                        arr += item
+                        holidays += item
                     }
                 }
-                arr
+                holidays
             } catch (e : Exception) {
                 e.printStackTrace()
                 null
@@ -123,15 +123,15 @@ data class SEHoliday(
          */
         fun deserializeList(jsonArray : JSONArray) : List<SEHoliday>? {
             return try {
-                val arr = mutableListOf<SEHoliday>()
+                val holidays = mutableListOf<SEHoliday>()
                 (0 until jsonArray.length()).forEach {
                     val jsonObject = jsonArray.get(it) as JSONObject
                     val item = parse(jsonObject)
                     if(item != null) {
-                        arr += item
+                        holidays += item
                     }
                 }
-                arr
+                holidays
             } catch (e : Exception) {
                 e.printStackTrace()
                 null

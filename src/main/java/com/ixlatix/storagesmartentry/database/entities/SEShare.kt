@@ -32,7 +32,7 @@ class SEShare (
 
         fun deserializeArray(content: String) : Array<SEShare>? {
             return try {
-                val shareArr = mutableListOf<SEShare>()
+                val shares = mutableListOf<SEShare>()
                 // Expects the shares under {"data": {"shares": [...]}}. A missing level throws and
                 // returns null.
                 val shareArray = JSONObject(content).getJSONObject("data").getJSONArray("shares")
@@ -58,10 +58,10 @@ class SEShare (
 
                     share.endDate = shareObj.getOptionalString("endDate")
 
-                    shareArr += share
+                    shares += share
                 }
 
-                return shareArr.toTypedArray()
+                return shares.toTypedArray()
             } catch (e: Exception) {
                 debugLog(TAG, "Exception: ${e}")
                 null
