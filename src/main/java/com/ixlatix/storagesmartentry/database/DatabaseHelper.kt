@@ -94,8 +94,8 @@ class DatabaseHelper(val context: Context) {
                         val existingUnit = database?.seUnitDao()?.unitWithUUID(unit.uuid)
                         // Keeps the stored useCount so the upsert doesn't overwrite it with the
                         // incoming value.
-                        existingUnit?.let { e ->
-                            unit.useCount = e.useCount
+                        existingUnit?.let { existing ->
+                            unit.useCount = existing.useCount
                         }
                         database?.seUnitDao()?.upsert(unit)
                     }
@@ -296,8 +296,8 @@ class DatabaseHelper(val context: Context) {
         // A null list posts no task at all.
         if (tenants == null) return
         postTask {
-            tenants.forEach { t: SEUser ->
-                database?.seUserDao()?.insert(t)
+            tenants.forEach { tenant: SEUser ->
+                database?.seUserDao()?.insert(tenant)
             }
         }
     }
@@ -305,8 +305,8 @@ class DatabaseHelper(val context: Context) {
     fun loadDevices() {
         postTask {
             val devices = database?.persistedNokeDeviceDao()?.all
-            devices?.forEach { d: PersistedNokeDevice ->
-                NokeDeviceController.getInstance(context).addDevice(d)
+            devices?.forEach { device: PersistedNokeDevice ->
+                NokeDeviceController.getInstance(context).addDevice(device)
             }
         }
     }
@@ -836,8 +836,7 @@ class DatabaseHelper(val context: Context) {
     fun lowBatteryDevices(completion: (List<PersistedNokeDevice>?) -> Unit) {
         postTask {
             database?.persistedNokeDeviceDao()?.lowBatteryDevices().let {
-                val models = it
-                completion(models)
+                completion(it)
             }
         }
     }
@@ -860,15 +859,15 @@ class DatabaseHelper(val context: Context) {
             for (i in 0 until lockData.length()) {
                 // A non-object entry or a missing lockUUID or batteryStatus throws here, and the
                 // completion below is then not reached.
-                val obj = lockData.get(i) as JSONObject
-                var uuid = obj.getString("lockUUID")
-                val batteryStatus = obj.getString("batteryStatus")
+                val lock = lockData.get(i) as JSONObject
+                var uuid = lock.getString("lockUUID")
+                val batteryStatus = lock.getString("batteryStatus")
                 database?.persistedNokeDeviceDao()?.updateBatteryStatusByUUID(batteryStatus,uuid)
 
-                val linkQuality = obj.getOptionalInt("linkQuality") ?: null
-                val linkCost = obj.getOptionalInt("linkCost") ?: null
-                val radioPower = obj.getOptionalInt("radioPower") ?: null
-                val nextHopRssi = obj.getOptionalInt("nextHopRssi") ?: null
+                val linkQuality = lock.getOptionalInt("linkQuality")
+                val linkCost = lock.getOptionalInt("linkCost")
+                val radioPower = lock.getOptionalInt("radioPower")
+                val nextHopRssi = lock.getOptionalInt("nextHopRssi")
                 // Mesh info is written only when all four values are present; a partial set leaves
                 // the stored values unchanged.
                 if (linkQuality != null &&
@@ -880,8 +879,8 @@ class DatabaseHelper(val context: Context) {
                         ?.updateMeshNetworkInfo(uuid,linkQuality,linkCost,radioPower,nextHopRssi)
                 }
 
-                val fwVersions = obj.getOptionalString("bleAppVersion") ?: null
-                fwVersions?.let {
+                val fwVersion = lock.getOptionalString("bleAppVersion")
+                fwVersion?.let {
                     Log.d("UPDATEFWVERSION",it)
                     // An empty version string is skipped, so a blank value never overwrites a
                     // stored firmware version.
@@ -891,8 +890,8 @@ class DatabaseHelper(val context: Context) {
                 }
 
 
-                val wpFwVersions = obj.getOptionalString("wpAppVersion") ?: null
-                wpFwVersions?.let {
+                val wpFwVersion = lock.getOptionalString("wpAppVersion")
+                wpFwVersion?.let {
                     Log.d("UPDATEFWVERSION",it)
                     if (it != "") {
                         database?.persistedNokeDeviceDao()?.updateWpVersion(it,uuid)
