@@ -48,9 +48,7 @@ class GuideCell : LinearLayout, RecyclerViewCell<SEUnitandDevices> {
         // The button takes the connection state as its enum ordinal. With no first device, the
         // button keeps whatever state it last showed.
         item.getFirstDevice(context)?.let {
-            it.connectionState.let { connectionState ->
-                unlockButton.setConnectionState(connectionState.ordinal)
-            }
+            unlockButton.setConnectionState(it.connectionState.ordinal)
         }
 
         primaryImage.imageTintList = ColorStateList.valueOf(clientUnitViewModel.fontColor)
